@@ -1,0 +1,216 @@
+package ai.couture.obelisk.commons.maths.statistics.descriptive.exploratorydataanalysis.multivariate
+
+import ai.couture.obelisk.commons.maths.statistics.descriptive.CorrelationMatrices
+import org.apache.spark.ml.feature.{MinMaxScaler, VectorAssembler}
+import org.apache.spark.ml.linalg.{DenseMatrix, DenseVector}
+import org.apache.spark.mllib.feature.PCA
+import org.apache.spark.mllib.linalg.{Vectors, VectorUDT}
+import org.apache.spark.rdd.RDD
+import org.apache.spark.sql.functions.{col, when}
+import org.apache.spark.sql.types.{FloatType, StructField, StructType}
+import org.apache.spark.sql.{Column, DataFrame, Row}
+
+class MultivariateAnalysis extends CorrelationMatrices {
+
+  override val REDUNDANT_FEATURE_VALUES = Array(0.0f, "nan", "Nan", "Nan", "na", "Na", "NA", "", " ")
+
+  def colTypeConversionHandlerToFloat(col:Column):Column={
+    var newCol : Column = col
+    try {
+       newCol = col.cast(FloatType)
+    } catch {
+      case e: Throwable => println("Invalid cast operation.")
+    }
+    newCol
+  }
+
+  def assembleCategoricalFeatures(features:Array[String], data:DataFrame):RDD[Seq[Any]]={
+    val transDf = data.select(features.head,features.tail:_*).rdd.map(row => row.toSeq)
+    transDf
+  }
+
+  def scaleData(data:DataFrame):DataFrame={
+    val scalar = new MinMaxScaler().setMin(0.0).setMax(1.0)
+    // MinMaxScaler maps each feature into [0, 1]; a constant feature becomes 0.5.
+    val scaledDf = scalar.setInputCol("features").setOutputCol("scaledFeatures").fit(data).transform(data)
+    scaledDf
+  }
+
+  /**
+   * Returns min-max scaled values
+   *
+   * @param data
+   * @return scaled Dataframe
+   */
+  def scaledData(data:DataFrame):DataFrame={
+    val features = data.columns
+    val transDf = assembleNumericalFeatures(features, data)
+    val scaledDf = scaleData(transDf)
+    scaledDf
+  }
+
+  /**
+   * compute each observations distance from every other observation
+   *
+   * @param data
+   * @return distances keyed by the pair of observation indices
+   */
+  def numericalDataRange(data:DataFrame, numericalFeatures:Array[String]): RDD[((Long, Long), Double)] ={
+    // An empty feature array makes head throw.
+    val scaledDf = scaledData(data.select(numericalFeatures.head, numericalFeatures.tail:_*))
+    // Index moves to the key position so cartesian entries carry both row indices.
+    val ar = scaledDf.select("scaledFeatures").rdd.map(row => row(0).asInstanceOf[DenseVector].toArray)
+      .zipWithIndex.map { case (x, y) => (y, x) }
+
+    // Pairs every indexed row with every row, itself included and in both orders, so n rows give
+    // n*n entries keyed (i, j); 3 rows give 9 keys.
+    val distances = ar.cartesian(ar).map(x => ((x._1._1, x._2._1), x._1._2.zip(x._2._2).map(t => t._1 - t._2).sum))
+    distances
+  }
+
+  def categoricalDataRange(data:DataFrame, categoricalFeatures:Array[String]): RDD[((Long, Long), Double)] ={
+    val categoricalData = data.select(categoricalFeatures.head, categoricalFeatures.tail:_*)
+    val dataRdd = assembleCategoricalFeatures(categoricalFeatures, categoricalData)
+    val ar = dataRdd.zipWithIndex.map { case (x, y) => (y, x) }
+
+    val distances = ar.cartesian(ar).map(x => {
+
+      val dist = x._1._2.zip(x._2._2).map{
+        // Counts mismatched categorical values: ("a", "x") against ("a", "y") gives 1.0.
+        case(a,b) => if(a != b){
+          1.0
+        }else{
+          0.0
+        }
+      }.sum
+      ((x._1._1, x._2._1), dist)
+    })
+    distances
+  }
+
+  def dataRange(data:DataFrame, numericalFeatures:Array[String],  categoricalFeatures:Array[String]):(Double, RDD[((Long, Long), Double)])={
+    val numericalDist = numericalDataRange(data, numericalFeatures)
+    val categoricalDist = categoricalDataRange(data, categoricalFeatures)
+    val tempDist = numericalDist ++ categoricalDist
+    // The numerical and categorical parts of one pair are added here, which relies on both inputs
+    // numbering rows the same way through zipWithIndex.
+    val dist = tempDist.groupBy(_._1).map(x => {
+      (x._1, x._2.map(_._2).sum)
+    })
+
+    val maxDistance = dist.sortBy(_._2, ascending = false).take(1)
+    val minDistance = dist.sortBy(_._2).take(1)
+    // An empty dist leaves both arrays empty, and head then throws.
+    val range = maxDistance.head._2 - minDistance.head._2
+    (range, dist)
+  }
+
+  def dataProjectionInKDim(data:DataFrame, k:Int, numericalFeatures:Array[String]):DataFrame = {
+    val transDf = assembleNumericalFeatures(numericalFeatures, data)
+    val d = reduceDimension(transDf, numericalFeatures,"PCA", k)
+    d
+  }
+
+   def assembleNumericalFeatures(features:Array[String], data:DataFrame):DataFrame={
+    val assembler = new VectorAssembler().setInputCols(features).setOutputCol("features")
+    val transDf = assembler.transform(data)
+    transDf
+  }
+
+   def reduceDimension(data:DataFrame, features:Array[String], method:String="PCA", k:Int):DataFrame={
+     // Stays null when PCA throws, and that null is returned.
+     var df: DataFrame = null
+    // Converts ml vectors to mllib vectors because the PCA used here is the mllib one.
+    val rddData = data.select(features.head, features.tail:_*).rdd.map(row => row(0).asInstanceOf[org.apache.spark.ml.linalg.DenseVector]).map(_.toArray).map(x => Vectors.dense(x))
+    val schema = new StructType().add(StructField("features", new VectorUDT))
+      try{
+         val principalComp = new PCA(k).fit(rddData).transform(rddData).map(_.toArray).map(Row(_))
+        df = spark.createDataFrame(principalComp, schema).toDF("features")
+
+       }
+      catch
+        {
+          case x:Exception=>
+            print("java lang Exception!")
+        }
+    df
+  }
+
+  def getDataReliabilityScores(data:DataFrame, categoricalFeaturesCorrDf:DataFrame, numericalFeaturesCorrDf:DataFrame, catNumCorrDf:DataFrame):(Float, Double, DataFrame)={
+    val dfScore = dataPresenceScore(data)
+    val dispersion = dataDispersion(categoricalFeaturesCorrDf, numericalFeaturesCorrDf, catNumCorrDf)
+    (dfScore._1, dispersion, dfScore._2)
+  }
+
+  def dataPresenceScore(data:DataFrame):(Float, DataFrame)={
+
+    val numFeatures = data.columns.length
+    // Nulls in string columns become "na" so they match the redundant value list.
+    val binaryDf = binaryData(data.na.fill("na"))
+    val coPresenceScoreDf = coPresence(binaryDf)
+    val overAllScore = coPresenceScoreDf.select("coPresenceScore").rdd.map(row => row(0).asInstanceOf[Float]).sum/2 * math.pow(numFeatures,2)
+    (overAllScore.toFloat, coPresenceScoreDf)
+   }
+
+  def binaryData(data:DataFrame):DataFrame={
+    val features = data.columns
+    var binaryDf = data
+    features.foreach(feature => {
+      binaryDf = binaryDf.withColumn(feature, valToBinaryConversion(col(feature)))
+    })
+    binaryDf
+  }
+
+  def valToBinaryConversion(col:Column):Column={
+    // Listed values become -1 and all others 1, so the product taken per row pair is 1 when both
+    // cells agree on presence and -1 when only one is present.
+    val binaryCol = when(col.isin(REDUNDANT_FEATURE_VALUES:_*), -1.0f)
+      .otherwise(1.0f)
+    binaryCol
+  }
+
+  def coPresence(binaryData:DataFrame):DataFrame={
+    val features = binaryData.columns
+    val numFeatures = features.length
+    var coPresenceScoreSeq = Array.empty[(String, String, Float)]
+    for (i <- 0 until numFeatures){
+      // Starting j at i computes each unordered pair once and mirrors it, so n features give n*n
+      // rows from n(n+1)/2 Spark jobs.
+      for (j <- i until numFeatures){
+        val pairWiseCorr = pairWiseCoPresenceScore(features(i), features(j), binaryData)
+        coPresenceScoreSeq = coPresenceScoreSeq ++ Array(pairWiseCorr)
+        if (i != j){
+          coPresenceScoreSeq = coPresenceScoreSeq ++ Array((features(j), features(i), pairWiseCorr._3))
+        }
+      }
+    }
+    import spark.implicits._
+    val coPresenceScoreDf = coPresenceScoreSeq.toSeq.toDF("feature1", "feature2", "coPresenceScore")
+    coPresenceScoreDf
+  }
+
+  def pairWiseCoPresenceScore(f1:String, f2:String, data:DataFrame):(String, String, Float)={
+    val v = data.select(f1,f2).withColumn("v", col(f1) * col(f2)).select("v").rdd.map(row => row(0).asInstanceOf[Float]).sum()
+    // Averages the per-row products, giving a score in [-1, 1]; an empty DataFrame gives 0/0,
+    // which is NaN.
+    val corr = v/data.count()
+    (f1, f2 , corr.toFloat)
+  }
+
+  def dataDispersion(categoricalFeaturesCorrDf:DataFrame, numericalFeaturesCorrDf:DataFrame, catNumCorrDf:DataFrame):Double={
+    val catCorrDfLength = categoricalFeaturesCorrDf.count()
+    val catAvgCorr = categoricalFeaturesCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
+
+    val numCorrDfLength = numericalFeaturesCorrDf.count()
+    val numAvgCorr = numericalFeaturesCorrDf.rdd.map(row => row(0).asInstanceOf[DenseMatrix]).map(matrix => matrix.toArray.sum).reduce(_+_)
+
+    val catNumCorrLength = catNumCorrDf.count()
+    val catNumAvgCorr = catNumCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
+
+    // Ratio of summed correlations to total row count: sums 2, 3 and 1 over counts 2, 1 and 3 give
+    // 6 / 6 = 1.0.
+    val weightedCorr = (catAvgCorr + numAvgCorr + catNumAvgCorr) / (catCorrDfLength + numCorrDfLength + catNumCorrLength)
+    weightedCorr
+  }
+
+}

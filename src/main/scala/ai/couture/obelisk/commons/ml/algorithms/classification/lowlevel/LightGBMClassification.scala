@@ -1,0 +1,10 @@
+package ai.couture.obelisk.commons.ml.algorithms.classification.lowlevel
+
+import com.microsoft.ml.spark.lightgbm.LightGBMClassifier
+
+/**
+ * Adds no members and behaves as LightGBMClassifier with its defaults.
+ */
+class LightGBMClassification() extends LightGBMClassifier () {
+
+}
