@@ -11,8 +11,8 @@ object AveragePercentageDiscount extends ArgumentsSetterUtils with BaseBlocks {
   var productInfoDF: DataFrame = _
   var APD: DataFrame = _
   override def load(): Unit = {
-    interactionsDF = ParquetToDF.getDF(setInputPath("interactions", taskConfigs))
-    productInfoDF = ParquetToDF.getDF(setInputPath("product_info", taskConfigs))
+    interactionsDF = ParquetToDF.getDF(setInputPath("interactions")(taskConfigs))
+    productInfoDF = ParquetToDF.getDF(setInputPath("product_info")(taskConfigs))
   }
   override def doTransformations(): Unit = {
     // Inner join, so interactions whose product_id matches no itemid are dropped, and users with
@@ -33,6 +33,6 @@ object AveragePercentageDiscount extends ArgumentsSetterUtils with BaseBlocks {
 
   }
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("apd", "APD",taskConfigs), APD)
+    DFToParquet.putDF(setOutputPath("apd", "APD")(taskConfigs), APD)
   }
 }

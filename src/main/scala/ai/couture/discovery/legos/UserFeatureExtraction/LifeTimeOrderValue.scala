@@ -11,7 +11,7 @@ object LifeTimeOrderValue extends ArgumentsSetterUtils with BaseBlocks {
   var LTOV: DataFrame = _
 
   override def load(): Unit = {
-    interactionsDF = ParquetToDF.getDF(setInputPath("interactions", taskConfigs))
+    interactionsDF = ParquetToDF.getDF(setInputPath("interactions")(taskConfigs))
   }
 
   override def doTransformations(): Unit = {
@@ -29,6 +29,6 @@ object LifeTimeOrderValue extends ArgumentsSetterUtils with BaseBlocks {
       )
   }
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("ltov", "LTOV", taskConfigs), LTOV)
+    DFToParquet.putDF(setOutputPath("ltov", "LTOV")(taskConfigs), LTOV)
   }
 }

@@ -18,7 +18,7 @@ object OrderFrequencyPerWeek extends ArgumentsSetterUtils with BaseBlocks {
 
   /**
    * Orders are distinct (user_id, timestamp) pairs, so items bought at one timestamp count once.
-   * Weekofyear is ISO-based, so late-December days in week 1 keep their own year. Active_weeks is
+   * Weekofyear is ISO-based, so the year is the ISO week's year: 2024-12-30 is in week 1 of 2025. Active_weeks is
    * never zero; 6 orders over 3 weeks give 2.0.
    */
   def doTransformations(): Unit = {
@@ -29,7 +29,7 @@ object OrderFrequencyPerWeek extends ArgumentsSetterUtils with BaseBlocks {
       .filter(col("interaction_type") === "orders")
       .select("user_id", "timestamp").dropDuplicates()
       .withColumn("ts", col("timestamp"))
-      .withColumn("year", year(col("ts")))
+      .withColumn("year", expr("extract(YEAROFWEEK FROM ts)"))
       .withColumn("week", weekofyear(col("ts")))
       .groupBy("user_id")
       .agg(

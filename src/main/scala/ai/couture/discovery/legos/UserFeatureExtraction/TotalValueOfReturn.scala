@@ -11,7 +11,7 @@ object TotalValueOfReturn extends ArgumentsSetterUtils with BaseBlocks{
   var TVOR : DataFrame = _
 
   override def load(): Unit = {
-    interactionsDF = ParquetToDF.getDF(setInputPath("interactions",taskConfigs))
+    interactionsDF = ParquetToDF.getDF(setInputPath("interactions")(taskConfigs))
   }
 
   override def doTransformations(): Unit = {
@@ -28,6 +28,6 @@ object TotalValueOfReturn extends ArgumentsSetterUtils with BaseBlocks{
   }
 
   override def save(): Unit = {
-  DFToParquet.putDF(setOutputPath("tvor","TVOR",taskConfigs),TVOR)
+  DFToParquet.putDF(setOutputPath("tvor","TVOR")(taskConfigs),TVOR)
   }
 }

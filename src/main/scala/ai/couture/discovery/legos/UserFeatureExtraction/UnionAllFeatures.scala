@@ -15,11 +15,11 @@ object UnionAllFeatures extends ArgumentsSetterUtils with BaseBlocks{
   }
 
   override def load(): Unit = {
-    setInputPath("user_features_files", taskConfigs)
+    setInputPath("user_features_files")(taskConfigs)
   }
 
   override def doTransformations(): Unit = {
-    val dfs = getDFNested(setInputPath("user_features_files",taskConfigs))
+    val dfs = getDFNested(setInputPath("user_features_files")(taskConfigs))
     // The full outer join keeps users missing from some files, with nulls in those files' columns.
     // reduce throws when the directory lists no files.
     unionedDF = dfs.reduce((df1,df2)=>df1.join(df2,Seq("user_id"),"outer"))
@@ -27,7 +27,7 @@ object UnionAllFeatures extends ArgumentsSetterUtils with BaseBlocks{
   }
 
   override def save(): Unit = {
-    val outputPath = setOutputPath("user_features_files", "unioned_features", taskConfigs)
+    val outputPath = setOutputPath("user_features_files", "unioned_features")(taskConfigs)
     DFToParquet.putDF(outputPath, unionedDF)
   }
 }

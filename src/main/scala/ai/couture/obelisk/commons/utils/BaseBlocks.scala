@@ -1,5 +1,5 @@
 package ai.couture.obelisk.commons.utils
-import ai.couture.obelisk.commons.io.ApplicationArgs
+import ai.couture.obelisk.commons.io.{ApplicationArgs, ArgumentsSetterUtils}
 
 trait BaseBlocks extends ArgumentsSetterUtils with BaseOperation {
 
@@ -11,7 +11,7 @@ trait BaseBlocks extends ArgumentsSetterUtils with BaseOperation {
 
   var _skipTask: Boolean = false
 
-  implicit var taskConfigs: ApplicationArgs
+  implicit var taskConfigs: ApplicationArgs = _
 
   override def execute(taskConfigs: ApplicationArgs): Unit = {
 

@@ -1,5 +1,5 @@
 package ai.couture.obelisk.commons.utils
-import ai.couture.obelisk.commons.io.ApplicationArgs
+import ai.couture.obelisk.commons.io.{ApplicationArgs, ArgumentsSetterUtils}
 
 trait BaseOperation extends ArgumentsSetterUtils {
 

@@ -23,7 +23,7 @@ object PACF {
     val k: Int = r.length - 1
     // Symmetric Toeplitz matrix R(i,j) = r(|i-j|); for k=2 it is [[r0, r1], [r1, r0]]. The
     // pseudo-inverse still returns coefficients when R is singular.
-    val R: DenseMatrix[Double] = DenseMatrix.tabulate(k, k)((i, j) => r(abs(i - j)))
+    val R: DenseMatrix[Double] = DenseMatrix.tabulate(k, k)((i, j) => r(math.abs(i - j)))
     (pinv(R) * DenseVector(r.slice(1, k + 1))).toArray
   }
 

@@ -9,7 +9,7 @@ import org.apache.spark.sql.DataFrame
 object WindowNormalization extends Serializable {
 
   private object Defaults extends Serializable {
-    val padding              = 0
+    val padding              = 0.0
     val windowLength         = 3
     val dilation             = 0
     val offset               = 1

@@ -104,7 +104,7 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
         case (leftAr, rightAr) => leftAr.zip(rightAr)
       }.rdd
 
-    val metrics = new RankingMetrics(relevantDocuments)
+    val metrics = new RankingMetrics[String](relevantDocuments)
     val regressionMetrics = new RegressionMetrics(predictionsAndLabels)
 
     val explainedVar = 0.0

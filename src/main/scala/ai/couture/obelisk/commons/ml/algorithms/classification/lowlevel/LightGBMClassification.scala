@@ -1,6 +1,6 @@
 package ai.couture.obelisk.commons.ml.algorithms.classification.lowlevel
 
-import com.microsoft.ml.spark.lightgbm.LightGBMClassifier
+import com.microsoft.azure.synapse.ml.lightgbm.LightGBMClassifier
 
 /**
  * Adds no members and behaves as LightGBMClassifier with its defaults.

@@ -1,7 +1,7 @@
 package ai.couture.obelisk.commons.ml.algorithms.clustering.lowlevel
 
 import ai.couture.obelisk.commons.maths.distancemetrics.DistanceMetrics._
-import breeze.linalg.{Vector, _}
+import breeze.linalg.{Vector, euclideanDistance => _, _}
 import org.apache.spark.ml.feature.MinMaxScaler
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions.udf
@@ -541,7 +541,7 @@ class DensityBasedRegionSegmentation(
     ) yield {
       (subRegion(i)._2, subRegion(j)._2)
     }
-    intSpace.toArray.zip(subRegionIds.toArray)
+    intSpace.zip(subRegionIds).toArray
   }
 
   /**
