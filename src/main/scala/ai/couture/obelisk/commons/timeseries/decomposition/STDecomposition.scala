@@ -44,7 +44,7 @@ object STDecomposition {
       .withColumn("polynomial_features", generatePolynomialFeatures(trendDegree)(col("index")))
       .withColumn("harmonic_features", generateHarmonicFeatures(
         timeSeriesObj.getConfig.principalPeriod, seasonalDegree)(col("index")))
-      .withColumn("features", Array1D.concatArrayCols[Double]
+      .withColumn("features", Array1D.concatArrayCols[Double].apply
       (col("polynomial_features"), col("harmonic_features")))
 
     // One regression per group. x and y are collected in the same aggregation, so each feature row
@@ -55,7 +55,7 @@ object STDecomposition {
         collect_list("features").as("x"),
         collect_list(col(columnToDecompose).cast(DoubleType)).as("y")
       )
-      .withColumn("coefficients", regressor.fit()(col("x"), col("y")))
+      .withColumn("coefficients", regressor.fit(col("x"), col("y")))
       .drop("x", "y")
 
     // The first trendDegree + 1 coefficients go to trend and the rest to seasonal. With
@@ -64,11 +64,11 @@ object STDecomposition {
     featureDF
       .join(model, timeSeriesObj.getConfig.groupColumns)
       .withColumn("polynomial_coefficients",
-        Array1D.slice[Double](col("coefficients"), lit(0), lit(trendDegree + 1)))
+        Array1D.slice[Double].apply(col("coefficients"), lit(0), lit(trendDegree + 1)))
       .withColumn("harmonic_coefficients",
-        Array1D.slice[Double](col("coefficients"), lit(trendDegree + 1), size(col("coefficients"))))
-      .withColumn("trend", regressor.predict()(col("polynomial_features"), col("polynomial_coefficients")))
-      .withColumn("seasonal", regressor.predict()(col("harmonic_features"), col("harmonic_coefficients")))
+        Array1D.slice[Double].apply(col("coefficients"), lit(trendDegree + 1), size(col("coefficients"))))
+      .withColumn("trend", regressor.predict(col("polynomial_features"), col("polynomial_coefficients")))
+      .withColumn("seasonal", regressor.predict(col("harmonic_features"), col("harmonic_coefficients")))
       .withColumn("noise", col(columnToDecompose) - (col("trend") + col("seasonal")))
       .drop("polynomial_features", "harmonic_features", "features")
       .drop("polynomial_coefficients", "harmonic_coefficients", "coefficients")

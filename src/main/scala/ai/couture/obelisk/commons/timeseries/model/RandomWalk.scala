@@ -3,7 +3,7 @@ package ai.couture.obelisk.commons.timeseries.model
 import ai.couture.obelisk.commons.timeseries.operators.Shift
 import ai.couture.obelisk.commons.timeseries.{TimeSeries, Utils}
 import org.apache.spark.sql.DataFrame
-import org.apache.spark.sql.expressions.Window
+import org.apache.spark.sql.expressions.{UserDefinedFunction, Window}
 import org.apache.spark.sql.functions.{avg, col, last, max, stddev, udf}
 
 /**
@@ -42,7 +42,7 @@ object RandomWalk {
    * @param numSteps the number of steps to predict.
    * @return the predicted values of the signal for the specified length.
    */
-  private def apply(numSteps: Int, bias: Double) =
+  private def apply(numSteps: Int, bias: Double): UserDefinedFunction =
     // The parameters are primitive Doubles, so Spark returns a null forecast without calling this
     // when any input is null. The random draws also mean a recomputed column can differ.
     udf((lastObservedValue: Double, mean: Double, std: Double) => {
