@@ -6,7 +6,7 @@ import ai.couture.obelisk.commons.timeseries.evaluation.ACF
 import breeze.linalg.{DenseMatrix, DenseVector, pinv}
 import org.apache.commons.math3.analysis.solvers.LaguerreSolver
 import org.apache.spark.sql.DataFrame
-import org.apache.spark.sql.functions.{array, avg, col, collect_list, lit, max, row_number, size, udf}
+import org.apache.spark.sql.functions.{array, avg, col, collect_list, lit, max, row_number, size, slice, udf}
 
 /**
   * Moving Average (MA) model of order q.
@@ -51,13 +51,13 @@ object MovingAverage {
 
     if (q == 1) {
       // Ascending-power coefficients of acf(1)·θ² − θ + acf(1) = 0, the MA(1) relation ρ1 =
-      // θ/(1+θ²). The roots have product 1. If |acf(1)| > 0.5 there is no real root and min
-      // throws.
+      // θ/(1+θ²). The roots have product 1, so the one of least magnitude is the invertible one.
+      // If |acf(1)| > 0.5 there is no real root and minBy throws.
       val coefficients = Array(acf(1), -1.0, acf(1))
       val theta = solver.solveAllComplex(coefficients, 0.0)
         .filter(_.getImaginary == 0)
         .map(_.getReal)
-        .min
+        .minBy(math.abs)
       // Row i encodes y(i) = θ·e(i) + e(i+1). That is n equations in n+1 unknowns, and pinv gives
       // the minimum-norm least-squares errors, of length n+q.
       val A = DenseMatrix.tabulate(y.length, y.length + 1){
@@ -72,10 +72,11 @@ object MovingAverage {
       val coefficients = Array(
         r*r*r, 2*r*r*r - r*r, 2*r*r*r + r*p*p - 2*r*r, 2*r*r*r - r*r, r*r*r
       )
+      // The quartic is palindromic, so its roots pair as θ2 and 1/θ2; the least magnitude has |θ2| < 1.
       val theta2 = solver.solveAllComplex(coefficients, 0.0)
         .filter(_.getImaginary == 0)
         .map(_.getReal)
-        .min
+        .minBy(math.abs)
       val theta1 = (p / r) * (theta2 / (theta2 + 1))
       val A = DenseMatrix.tabulate(y.length, y.length + 2){
         case (i, j) if j - i == 0 => theta2
@@ -174,8 +175,9 @@ object MovingAverage {
         "__index",
         row_number().over(timeSeriesObj.getWindowSpec) - lit(1))
       .join(model, timeSeriesObj.getConfig.groupColumns)
+      // Row i sees only the errors before its own, e_0..e_(i+q-1), as apply does past the sample.
       .withColumn("forecast", predict(
-        col("mean"), col("epsilon"), col("theta"),
+        col("mean"), slice(col("epsilon"), lit(1), col("__index") + lit(q)), col("theta"),
         col("__index"), col("__index") + lit(predictionLength - 1)
       ))
       .drop("mean", "epsilon", "theta", "__index", "__test_date")
