@@ -38,7 +38,7 @@ class AutoExplodeDF {
       if (dType == "struct") {
         // Reads the field names from the type string. For example, "struct<a:int,b:string>" gives
         // ["a", "b"], which then become "root.a" and "root.b".
-        val fieldsName = rootColSchema.dataType.simpleString.split("<")(1).split(">")(0).split(",")
+        val fieldsName = rootColSchema.dataType.catalogString.split("<")(1).split(">")(0).split(",")
         val colNames = fieldsName.map(x => x.split(":")(0))
         val colTypes = fieldsName.map(x => x.split(":")(1))
         val colsWithRoot = colNames.map(el => rootColName + "." + el)

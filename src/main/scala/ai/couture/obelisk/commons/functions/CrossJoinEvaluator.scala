@@ -49,7 +49,7 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
 
   private var featuresColumn: String = _
 
-  private var brickColumn: String = _
+  private var brickColumn: String = ""
 
   /**
    * This ordering is handed to both BoundedPQ and TopNAggregator, so the map side and the final
@@ -270,9 +270,9 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfBucket, lfFeatures) =>
               rtIter.foreach { case (rtID, rtBrick, rtBucket, rtFeatures) =>
-                //Make sure ID are ordered so to have only half matrix and no self to self cross join, eg: A <-> B but not B <-> A
+                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
                 //Make sure the distance measured are under the bucket consideration with range defined
-                if (lfBrick == rtBrick && lfID > rtID
+                if (lfBrick == rtBrick && lfID != rtID
                   && lfBucket >= rtBucket-bucketConsiderationRange
                   && lfBucket <= rtBucket+bucketConsiderationRange) {
                   val score = evaluator(lfFeatures, rtFeatures)
@@ -305,8 +305,8 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfFeatures) =>
               rtIter.foreach { case (rtID, rtBrick, rtFeatures) =>
-                //Make sure ID are ordered so to have only half matrix and no self to self cross join, eg: A <-> B but not B <-> A
-                if (lfBrick == rtBrick && lfID > rtID) {
+                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
+                if (lfBrick == rtBrick && lfID != rtID) {
                   val score = evaluator(lfFeatures, rtFeatures)
                   pq += rtID -> score
                 }
@@ -335,9 +335,9 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfBucket, lfFeatures, lfMode) =>
               rtIter.foreach { case (rtID, rtBrick, rtBucket, rtFeatures, rfMode) =>
-                //Make sure ID are ordered so to have only half matrix and no self to self cross join, eg: A <-> B but not B <-> A
+                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
                 //Make sure the distance measured are under the bucket consideration with range defined
-                if (lfBrick == rtBrick && lfID > rtID
+                if (lfBrick == rtBrick && lfID != rtID
                   && lfBucket >= rtBucket-bucketConsiderationRange
                   && lfBucket <= rtBucket+bucketConsiderationRange) {
                   // Dividing the evaluator's dot product by both L2 norms gives cosine similarity,
@@ -368,8 +368,8 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfFeatures, lfMode) =>
               rtIter.foreach { case (rtID, rtBrick, rtFeatures, rfMode) =>
-                //Make sure ID are ordered so to have only half matrix and no self to self cross join, eg: A <-> B but not B <-> A
-                if (lfBrick == rtBrick && lfID > rtID) {
+                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
+                if (lfBrick == rtBrick && lfID != rtID) {
                   val score = evaluator(lfFeatures, rtFeatures) / (lfMode * rfMode)
                   pq += rtID -> score.toFloat
                 }
@@ -408,10 +408,9 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
   private def blockify(pf: DataFrame): Dataset[Seq[(Long, String, FV)]] = {
     import pf.sparkSession.implicits._
 
-    // With no brick column set, a constant column named "_" puts every row in one brick. The field
-    // itself is overwritten, so later calls on this instance select "_".
+    // With no brick column set, a constant column named "_" puts every row in one brick.
     if (brickColumn.isEmpty) {
-      brickColumn = "_"
+      val brickColumn = "_"
       pf.withColumn(brickColumn, lit("entireset"))
         .select(idColumn, brickColumn, featuresColumn).as[(Long, String, FV)]
         .mapPartitions(_.grouped(blockSize))
@@ -424,7 +423,7 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
     import pf.sparkSession.implicits._
 
     if (brickColumn.isEmpty) {
-      brickColumn = "_"
+      val brickColumn = "_"
       pf.withColumn(brickColumn, lit("entireset"))
         .select(idColumn, brickColumn, bucketConsiderationColumn, featuresColumn).as[(Long, String, Long, FV)]
         .mapPartitions(_.grouped(blockSize))
@@ -436,14 +435,14 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
   private def blockifyCosine(pf: DataFrame): Dataset[Seq[(Long, String, FV, Double)]] = {
     import pf.sparkSession.implicits._
 
-    if (brickColumn.isEmpty)
+    if (brickColumn.nonEmpty)
       // Each row carries its L2 norm in "mod", so the cosine division does not recompute norms for
       // every pair.
       pf.withColumn("mod", getMode(col(featuresColumn)))
         .select(idColumn, brickColumn, featuresColumn, "mod").as[(Long, String, FV, Double)]
         .mapPartitions(_.grouped(blockSize))
     else {
-      brickColumn = "_"
+      val brickColumn = "_"
       pf.withColumn(brickColumn, lit("entireset"))
         .withColumn("mod", getMode(col(featuresColumn)))
         .select(idColumn, brickColumn, featuresColumn, "mod").as[(Long, String, FV, Double)]
@@ -454,12 +453,12 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
   private def blockifyCosine(pf: DataFrame, considerBucket: Boolean): Dataset[Seq[(Long, String, Long, FV, Double)]] = {
     import pf.sparkSession.implicits._
 
-    if (brickColumn.isEmpty)
+    if (brickColumn.nonEmpty)
       pf.withColumn("mod", getMode(col(featuresColumn)))
         .select(idColumn, brickColumn, bucketConsiderationColumn, featuresColumn, "mod").as[(Long, String, Long, FV, Double)]
         .mapPartitions(_.grouped(blockSize))
     else {
-      brickColumn = "_"
+      val brickColumn = "_"
       pf.withColumn(brickColumn, lit("entireset"))
         .withColumn("mod", getMode(col(featuresColumn)))
         .select(idColumn, brickColumn, bucketConsiderationColumn, featuresColumn, "mod").as[(Long, String, Long, FV, Double)]

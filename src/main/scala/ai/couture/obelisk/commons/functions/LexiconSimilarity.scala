@@ -169,8 +169,7 @@ class LexiconSimilarity extends Serializable {
   // -----------word generators-------------
 
   private def feature2word(words: Array[String]): Array[String] = {
-    // Only lowercase letters and spaces survive, so uppercase letters and digits are dropped
-    // rather than folded.
-    words.filter(_ != null).flatMap(_.replaceAll("[^a-z ]", "").split(" ")).distinct.filter(e => e == null || !e.equals(""))
+    // Letters are lower-cased first; only letters and spaces survive, so digits are dropped.
+    words.filter(_ != null).flatMap(_.toLowerCase.replaceAll("[^a-z ]", "").split(" ")).distinct.filter(e => e == null || !e.equals(""))
   }
 }

@@ -14,8 +14,8 @@ object SimilarityMeasureValues {
     data.count()
     val features: Array[String] = data.columns
     val featuresLength = features.length
-    val selected = data.withColumn("featuresArray", functions.array(features.map(x => data(x)): _*)).select("features")
-    val vectors = selected.rdd.map(l => Vectors.dense(l(0).asInstanceOf[scala.collection.mutable.WrappedArray[String]].toArray.map(x => x.toDouble)))
+    val selected = data.withColumn("featuresArray", functions.array(features.map(x => data(x)): _*)).select("featuresArray")
+    val vectors = selected.rdd.map(l => Vectors.dense(l(0).asInstanceOf[scala.collection.mutable.WrappedArray[Any]].toArray.map(x => x.toString.toDouble)))
     val matrix = new RowMatrix(vectors)
     // Returns the cosine similarity between each pair of columns, as an upper-triangular
     // CoordinateMatrix.

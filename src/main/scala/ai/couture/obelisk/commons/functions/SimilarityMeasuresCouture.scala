@@ -25,6 +25,7 @@ object SimilarityMeasuresCouture {
   val simiValuesArray = scala.collection.mutable.ArrayBuffer.empty[featureSimilarity]
 
   def similarityMatrix(data: DataFrame, commonThreshold: Double, similarityThreshold: Double): DataFrame = {
+    simiValuesArray.clear()
 
     val dataCount = data.count()
     val features = data.columns

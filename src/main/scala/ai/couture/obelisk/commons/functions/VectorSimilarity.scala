@@ -54,9 +54,9 @@ class VectorSimilarity extends Serializable {
                 val topNSimilar = new mutable.PriorityQueue[(Int, Double)]()(Ordering.by(ord).reverse)
                 topNSimilar.sizeHint(simItemsMax)
                 for (p <- pidCountArray.indices) {
-                    // The queue fills to simItemsMax + 2 entries before replacing any; for
-                    // simItemsMax 10 it holds 12.
-                    if (topNSimilar.size <= simItemsMax + 1)
+                    // The queue holds simItemsMax + 1 entries, the item itself included; for
+                    // simItemsMax 10 it holds 11.
+                    if (topNSimilar.size < simItemsMax + 1)
                         topNSimilar.enqueue((p, pidCountArray(p)))
                     else if (pidCountArray(p) > topNSimilar.head._2) {
                         topNSimilar.dequeue()
@@ -66,9 +66,9 @@ class VectorSimilarity extends Serializable {
 
                 val mxScore = topNSimilar.head._2
 
-                // Every score tied with the cut-off is kept, so the result can exceed the queue
-                // size.
-                pidCountArray.zipWithIndex.filter(x => x._1 >= mxScore)
+                // Every positive score tied with the cut-off is kept, so the result can exceed the
+                // queue size.
+                pidCountArray.zipWithIndex.filter(x => x._1 >= mxScore && x._1 > 0)
                     .map(x =>(x._2,x._1))
 
             }

@@ -62,7 +62,7 @@ class WordSimilarity extends Serializable{
       topNSimilar.sizeHint(simItemsMax)
 
       for(p <- pidCountArray.indices) {
-        if (topNSimilar.size <= simItemsMax + 1) {
+        if (topNSimilar.size < simItemsMax + 1) {
           topNSimilar.enqueue((p, pidCountArray(p)))
         }
         else if (pidCountArray(p) > topNSimilar.head._2) { // if count > min(counts in PQ)
@@ -74,9 +74,9 @@ class WordSimilarity extends Serializable{
       // Lowest count among the kept entries, used as the cutoff.
       val mxScore = topNSimilar.head._2
 
-      // Returns every item at or above the cutoff, so ties can exceed the queue size. Example:
-      // cutoff 3 and counts [0,3,5,2] give (1,3),(2,5).
-      pidCountArray.zipWithIndex.filter(_._1 >= mxScore).map(x => (x._2, x._1))
+      // Returns every item at or above the cutoff that shares a word, so ties can exceed the queue
+      // size. Example: cutoff 3 and counts [0,3,5,2] give (1,3),(2,5).
+      pidCountArray.zipWithIndex.filter(x => x._1 >= mxScore && x._1 > 0).map(x => (x._2, x._1))
 
     }
 
