@@ -236,17 +236,11 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
     require(idColumn != null, s"CTR104: Column is not set for ID")
     require(featuresColumn != null, s"CTR104: Column is not set for features")
 
-    // ID columns must be Integer or Long and features an array of Float on both sides; the arrays
-    // may or may not allow nulls.
+    // ID columns must be Integer or Long on both sides; the features are of the evaluator's type FV
+    // (an array of Float for the built-in distance functions, checked by the topN that picks them).
     require((itemFeatures.schema(idColumn).dataType == IntegerType || itemFeatures.schema(idColumn).dataType == LongType) &&
       (userFeatures.schema(idColumn).dataType == IntegerType || userFeatures.schema(idColumn).dataType == LongType),
       s"CTR105: Column (ID) doesn't match required datatype")
-
-    require((itemFeatures.schema(featuresColumn).dataType == ArrayType(FloatType, false) ||
-      itemFeatures.schema(featuresColumn).dataType == ArrayType(FloatType, true)) &&
-      (userFeatures.schema(featuresColumn).dataType == ArrayType(FloatType, false)||
-      userFeatures.schema(featuresColumn).dataType == ArrayType(FloatType, true)),
-      s"CTR105: Column (features) doesn't match required datatype")
 
     // Only "dotcosine" needs per-row norms, so every other name takes the blockify path without
     // the "mod" column.

@@ -177,7 +177,6 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
       .setFeaturesColumn(ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.FEATURES)
       .setIDColumn("pid")
       .setOrder(OrderingStyle.ASC)
-    deltaDistanceGenerator.topN(1,data)
     deltaDistanceGenerator.topN2(1, data, (x,y) => deltaDistanceMetric(x,y)).withColumnRenamed("score","deltadistance")
   }
 

@@ -74,8 +74,8 @@ class DiversityBasedOptimalClusterCount {
     val numVec = data.count().toInt
 
     // in calculating intracluster diversity we need to drop the clusterid column before proceeding
-    val arrayData = data.drop("clusterid").collect().map(s=>s.getAs[Array[Double]](0))
-    // After clusterid is dropped, column 0 must be an Array[Double]; the matrix is n by n, so
+    val arrayData = data.drop("clusterid").collect().map(s=>s.toSeq.map(_.asInstanceOf[Number].doubleValue).toArray)
+    // After clusterid is dropped, every column must be a numeric feature; the matrix is n by n, so
     // memory grows with the square of the cluster size.
     val matrix = DenseMatrix.zeros[Double](numVec, numVec)
 
@@ -138,7 +138,8 @@ class DiversityBasedOptimalClusterCount {
   {
     val numVec = data.count().toInt
 
-    val arrayData = data.drop("clusterid").collect().map(s=>s.getAs[Array[Double]](0))
+    // each row holds one centroid, one averaged feature per column
+    val arrayData = data.drop("clusterid").collect().map(s=>s.toSeq.map(_.asInstanceOf[Number].doubleValue).toArray)
 
     val matrix = DenseMatrix.zeros[Double](numVec, numVec)
 

@@ -90,12 +90,12 @@ object KProtoTypesAlgo {
     // with cluster6.
     val maxClusterNumber = bestPredictions.agg(functions.max(col("cluster"))).first().getLong(0) + 2
     val generateRequiredclusterId = concat(lit("cluster"), col("cluster") + 1)
-    bestPredictions = bestPredictions.withColumn("clusterid", generateRequiredclusterId)
+    bestPredictions = bestPredictions.withColumn("clusterid", generateRequiredclusterId).drop(primarykey2)
       .join(uuidMap, Seq(primarykey1), "right")
       .drop("cluster")
       .na.fill("cluster" + lit(maxClusterNumber), Seq("clusterid"))
       .withColumn("clusterFeatures", lit(""))
-      .select(primarykey1, "clusterFeatures", "clusterid", "uuid")
+      .select(primarykey1, "clusterFeatures", "clusterid", primarykey2)
 
     bestCenters = bestCenters
       .withColumn("clusterid", generateRequiredclusterId)

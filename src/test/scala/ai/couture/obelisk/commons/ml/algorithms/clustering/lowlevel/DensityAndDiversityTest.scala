@@ -1,0 +1,36 @@
+package ai.couture.obelisk.commons.ml.algorithms.clustering.lowlevel
+
+import ai.couture.TestSpark
+import org.apache.spark.ml.linalg.Vectors
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class DensityAndDiversityTest {
+
+  private val spark = TestSpark.spark
+  import spark.implicits._
+
+  /** Two groups of 15 points around (0, 0) and (20, 20), each densest at its centre. */
+  private val points = {
+    val group = Seq((0, 0), (1, 0), (-1, 0), (0, 1), (0, -1), (1, 1), (1, -1), (-1, 1), (-1, -1), (2, 0), (-2, 0), (0, 2), (0, -2), (2, 1), (1, 2))
+    (group ++ group.map { case (x, y) => (x + 20, y + 20) }).zipWithIndex
+      .map { case ((x, y), i) => (f"p$i%02d", Vectors.dense(x, y)) }
+  }
+
+  @Test def runCRSFindsOneCentrePerGroup(): Unit = {
+    assertEquals(2, new DensityBasedRegionSegmentation().runCRS(points.toDF("productid", "features")))
+  }
+
+  @Test def subRegionCountFindsOneCentrePerGroupInEachBrick(): Unit = {
+    val df = points.map { case (p, v) => ("b1", p, v) }.toDF("brickid", "productid", "features")
+    val out = new DensityBasedRegionSegmentationVersion2().subRegionCount(df)
+    assertEquals(Seq(("b1", 2L)), out.as[(String, Long)].collect().toSeq)
+  }
+
+  @Test def diversityIsCentroidSpreadLessSpreadWithinClusters(): Unit = {
+    val df = Seq((0, 0.0, 0.0), (0, 0.0, 2.0), (1, 10.0, 0.0), (1, 10.0, 2.0)).toDF("clusterid", "x", "y")
+    // global: centroids 10 apart, weighted 0.5 * 0.5, both halves summed then halved = 2.5;
+    // local: per cluster 2 / 2^2 counted twice = 1, for two clusters 2
+    assertEquals(0.5, new DiversityBasedOptimalClusterCount().diversity(df, Seq("x", "y")), 1e-6)
+  }
+}
