@@ -48,11 +48,9 @@ object ColumnValueMapper {
       .agg(collect_list("attributeMapper").as("valueMapper"))
       .collect.par
       .map((row: Row) => row.getString(0) ->  row.get(1).asInstanceOf[scala.collection.mutable.WrappedArray[_root_.java.io.Serializable]]
-        // each entry prints as "[source,mapped]"; strip the brackets and split
-        .map(x => x.toString
-          .substring(1, x.toString.length - 1)
-          .split(","))
-        .map(x => (x(0), x(1))).toMap).toArray.toMap
+        // each entry is a (source, mapped) struct; its fields are read as they are, commas included
+        .map(x => x.asInstanceOf[Row])
+        .map(x => (x.getString(0), x.getString(1))).toMap).toArray.toMap
   }
 
   private def updateColValues(m: Map[_ >: String <: java.io.Serializable, String]) = {

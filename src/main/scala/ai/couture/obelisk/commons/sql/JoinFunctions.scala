@@ -55,10 +55,9 @@ object JoinFunctions {
       array((Range(0, salt).toList.map(lit(_))): _*))
     var tableDf = tmpDf.withColumn("slt_ratio_s", explode(tmpDf("slt_range")))
       .drop("slt_range")
-    // The exploded table is written and read back, so the join scans stored files instead of
-    // recomputing the explode.
+    // The exploded table is written to tempDir. The join keeps the frame itself: a frame read back
+    // has new column ids, so a join expression on buildDf's columns would no longer resolve.
     DFToParquet.putDF(tempDir + "tableDf", tableDf)
-    tableDf = ParquetToDF.getDF(tempDir + "tableDf")
     // A stream row with id 7 gets 7 % 3 = 1 and meets only copy 1, so each pair still matches
     // once.
     val streamDf = df.withColumn("slt_ratio", monotonically_increasing_id() % salt)
@@ -96,7 +95,6 @@ object JoinFunctions {
       .withColumn("slt_ratio_s", explode(col("slt_range")))
       .drop("slt_range")
     DFToParquet.putDF(tempDir + "tableDf", tableDf)
-    tableDf = ParquetToDF.getDF(tempDir + "tableDf")
 
     val streamDf = df.withColumn("slt_ratio",
       when(keyDfExpr, monotonically_increasing_id() % salt).otherwise(lit(-1)))

@@ -60,7 +60,7 @@ object TableFunctions {
       if (Try(result(row(0).toString)).isSuccess) {
         if (Try(result(row(1).toString)).isSuccess) {
           result = result.withColumn("temp", coalesce(result(row(0).toString), result(row(1).toString)))
-            .drop(row(0).toString)
+            .drop(row(0).toString).drop(row(1).toString).withColumnRenamed("temp", row(0).toString)
         }
         result = result.withColumnRenamed(row(0).toString, row(1).toString)}
       }

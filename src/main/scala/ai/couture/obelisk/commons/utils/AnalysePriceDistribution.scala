@@ -66,8 +66,8 @@ class AnalysePriceDistribution {
 
       // A relative error of 0 asks for exact quantiles.
       val pdArray = dfBrick.stat.approxQuantile(priceColumn, quantilePoints, 0)
-      // Nine cut points padded with 0 and Double.MaxValue give eleven boundaries, indexed 0 to 10;
-      // bucket i spans boundary i to i+1.
+      // The cut points (nine by default) padded with 0 and Double.MaxValue give boundaries indexed
+      // 0 to quantilePoints.length + 1; bucket i spans boundary i to i+1.
       val pdArrayNew = Array(0.0) ++ pdArray ++ Array(Double.MaxValue)
       val pbList_brick = pdArrayNew.zipWithIndex.map(x => (x._1, x._2, brick))
       val pbList_brick_rows = pbList_brick.map(x => Row(x._1, x._2, x._3))
@@ -92,7 +92,7 @@ class AnalysePriceDistribution {
     val priceWindow = Window.partitionBy(brickColumn).orderBy(priceColumn)
     val priceRangeResult = priceRange
       .withColumn("pricenext", lead(priceColumn, 1).over(priceWindow))
-      .filter(col(PRICEBUCKET) =!= 10)
+      .filter(col(PRICEBUCKET) =!= quantilePoints.length + 1)
       .withColumn("pricerange", concat(col(priceColumn), lit("-"), col("pricenext")))
       .select(brickColumn, PRICEBUCKET, "pricerange")
       .orderBy(brickColumn, PRICEBUCKET)
@@ -103,9 +103,9 @@ class AnalysePriceDistribution {
   private def assignPriceBucket(priceDistributionArray: Array[Double])(df: DataFrame): DataFrame = {
     val assignBucketUDF = udf { p: Double =>
       var i: Int = 0
-      // The bucket is the count of cut points at or below p, capped at 9. With cuts 10, 20, …, 90:
-      // p=5 gives 0, p=20 gives 2, p=95 gives 9.
-      while (i < 9 && (p - priceDistributionArray(i) >= 0)) {
+      // The bucket is the count of cut points at or below p. With cuts 10, 20, …, 90: p=5 gives 0,
+      // p=20 gives 2, p=95 gives 9.
+      while (i < priceDistributionArray.length && (p - priceDistributionArray(i) >= 0)) {
         i = i + 1
       }
       i

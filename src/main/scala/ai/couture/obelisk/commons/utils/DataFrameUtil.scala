@@ -42,8 +42,8 @@ object DataFrameUtil {
   def minMaxScaler(columns:Seq[String])(df:DataFrame):DataFrame = {
     val aggList = columns.map(c => min(col(c)).as(s"${c}_min")) ++ columns.map(c => max(col(c)).as(s"${c}_max"))
     val aggregated = df.agg(aggList.head, aggList.tail: _*).first()
-    val mins = columns.map(c => aggregated.getDouble(aggregated.fieldIndex(s"${c}_min")))
-    val maxs = columns.map(c => aggregated.getDouble(aggregated.fieldIndex(s"${c}_max")))
+    val mins = columns.map(c => aggregated.getAs[Number](s"${c}_min").doubleValue)
+    val maxs = columns.map(c => aggregated.getAs[Number](s"${c}_max").doubleValue)
 
     var result = df
     for ((columnName, (min, max)) <- columns.zip(mins.zip(maxs))) {
@@ -237,9 +237,8 @@ object DataFrameUtil {
       val dataType = schema1(colName).dataType
       val typedCol = dataType match {
         case dType: StructType => {
-          // The struct is rebuilt from top-level df2 columns named like the nested fields, not
-          // from fields inside colName.
-          val nestedCols = dType.fields.map(nestedField => col(nestedField.name).cast(nestedField.dataType))
+          // The struct is rebuilt from the fields inside colName, each cast to its df1 type.
+          val nestedCols = dType.fields.map(nestedField => col(colName + "." + nestedField.name).cast(nestedField.dataType).as(nestedField.name))
           struct(nestedCols:_*)
         }
         case _ => col(colName).cast(dataType)

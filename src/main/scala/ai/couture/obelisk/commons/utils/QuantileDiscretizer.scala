@@ -8,7 +8,7 @@ import org.apache.spark.sql.types.IntegerType
  * Each output row is one range [min, max] of numberColumn in a bucket, with the values seen in it.
  */
 class QuantileDiscretizer(
-                           bucketCount: Int = 0,
+                           bucketCount: Int = 2,
                            numberColumn: String = "number",
                            valueColumn: String = "values",
                            bucketColumn: String = "range"

@@ -19,9 +19,9 @@ object SaltJoin {
       // Each build row is copied salt times, tagged 0 to salt-1.
       val tmpDf = buildDf.withColumn("slt_range",array((0 until salt).toList.map(lit(_)): _*))
       var tableDf = tmpDf.withColumn("slt_ratio_s", explode(tmpDf("slt_range"))).drop("slt_range")
-      // Writing and rereading Parquet fixes the exploded table before the join.
+      // The exploded table is written to tempDir. The join keeps the frame itself: a frame read back
+      // has new column ids, so a join expression on buildDf's columns would no longer resolve.
       DFToParquet.putDF(s"${tempDir}tableDf", tableDf)
-      tableDf = ParquetToDF.getDF(s"${tempDir}tableDf")
 
     // monotonically_increasing_id is non-negative, so slt_ratio lies in [0, salt). It matches
     // exactly one copy of each build row.
@@ -54,7 +54,6 @@ object SaltJoin {
     // Non-skewed rows get the single tag -1 on both sides, so they join unsalted.
     var tableDf = buildDf.withColumn("slt_range",when(keyBuildDfExpr,array((0 until salt).toList.map(lit(_)): _*)).otherwise(array(lit(-1)))).withColumn("slt_ratio_s", explode(col("slt_range"))).drop("slt_range")
     DFToParquet.putDF(s"${tempDir}tableDf", tableDf)
-    tableDf = ParquetToDF.getDF(s"${tempDir}tableDf")
 
     var streamDf = df.withColumn("slt_ratio", when(keyDfExpr,functions.monotonically_increasing_id() % salt).otherwise(lit(-1)))
     val saltedExpr = (col("slt_ratio") === col("slt_ratio_s")) && joinExpression

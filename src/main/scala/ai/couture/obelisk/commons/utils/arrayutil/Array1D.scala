@@ -90,8 +90,8 @@ object Array1D {
   val calculateIoU = udf((arr1:Seq[String], arr2:Seq[String])=>{
     var res = 0
 
-    // A null or empty array on either side gives 0.
-    if(arr2 != null && arr1 != null && !arr2.isEmpty && !arr1.isEmpty) {
+    // A null array on either side gives 0, as does one empty array; two empty arrays give 100.
+    if(arr2 != null && arr1 != null) {
       if(arr1.isEmpty && arr2.isEmpty)
         res = 100
       else
