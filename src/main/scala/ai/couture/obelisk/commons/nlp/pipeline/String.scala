@@ -69,11 +69,12 @@ object String {
       .setOutputCol("sentences")
       .setCustomBounds(Array("\\.", ";"))
 
-    // Splits on whitespace and trims edge runs outside lowercase letters, digits and apostrophe,
-    // e.g. "(cotton, blue)" gives "cotton" and "blue".
+    // Lower-cases, then splits on whitespace and trims edge runs outside lowercase letters, digits
+    // and apostrophe, e.g. "(Cotton, blue)" gives "cotton" and "blue".
     val tokenizer = new RegexTokenizer()
       .setInputCols("sentences")
       .setOutputCol("tokens")
+      .setToLowercase(true)
       .setPattern("(^[^a-z0-9\']*)|[^a-z0-9\']*\\s+[^a-z0-9\']*|([^a-z0-9\']*$)")
 
     val lemmatizer = LemmatizerModel.load(lemmatizerModelPath)

@@ -27,6 +27,8 @@ object KStemmer {
    * with single spaces, dropping repeated or edge whitespace.
    */
   def englishKStemmer(exceptions: Map[String, String] = Map()): UserDefinedFunction = udf { word: String =>
+    // A null value stays null.
+    if (word == null) null else {
     var whitespaceTokenizer = createTokenStream(word)
     val charTermAttribute = whitespaceTokenizer.addAttribute(classOf[CharTermAttribute])
     whitespaceTokenizer.reset()
@@ -40,6 +42,7 @@ object KStemmer {
     val stemmedTokens = Stream.continually(if (kStemmedTokenStream.incrementToken) charTermAttributeStemmer.toString else null).takeWhile(_ != null).toList
 
     (tokens.indices map (i => exceptions.getOrElse(tokens(i), stemmedTokens(i)))).mkString(" ")
+    }
   }
 
 }

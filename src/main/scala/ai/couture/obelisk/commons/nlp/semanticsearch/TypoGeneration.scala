@@ -178,12 +178,9 @@ object TypoGeneration {
     var variants: ArrayBuffer[String] = ArrayBuffer[String]()
     var rand = scala.util.Random
 
-    // The change budget is shared across all totalVariants attempts, not reset for each one. Once
-    // changes passes maxChanges (5 substitutions in total with the defaults), later attempts copy
-    // the word unchanged and the filter below drops them.
-    var changes = 0
-
     for (i <- 0 until totalVariants) {
+      // Each attempt has its own change budget: up to maxChanges + 1 substitutions.
+      var changes = 0
       var variant: String = ""
       for (letter <- word) {
         if (!approxKey.contains(letter)) {
@@ -266,7 +263,7 @@ object TypoGeneration {
    */
   private def removeConsecutiveLetters(word: String): Array[String] = {
     var atleastOne: Boolean = false
-    var variant: String = "" + word.charAt(0)
+    var variant: String = "" + word.take(1)
     for (i <- 1 until word.length()) {
       if (word.charAt(i) != word.charAt(i - 1)) variant += word.charAt(i)
       else atleastOne = true

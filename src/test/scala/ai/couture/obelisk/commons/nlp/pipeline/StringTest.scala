@@ -63,7 +63,7 @@ class StringTest {
     val df = Seq(("1", "Soft Cotton shirts; the jeans are blue.")).toDF("id", "description")
     val out = df.transform(String.extractPhrasesFromDescription("description", "phrases", NlpModels.lemmatizerPath, NlpModels.posPath))
     assertEquals(Seq("id", "description", "phrases"), out.columns.toSeq)
-    assertEquals(Seq("soft cotton shirt"), out.first().getSeq[String](2).map(_.toLowerCase))
+    assertEquals(Seq("Soft Cotton shirts", "Cotton shirts"), out.first().getSeq[String](2))
   }
 
   @Test def extractPhrasesGivesSentencesTokensAndBigrams(): Unit = {

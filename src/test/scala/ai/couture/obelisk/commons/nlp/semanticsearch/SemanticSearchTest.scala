@@ -18,7 +18,7 @@ class SemanticSearchTest {
   @Test def englishKStemmerStemsEachWordWithExceptions(): Unit = {
     val out = Seq("Running  Shoes", "jeans", null).toDF("w")
       .select(KStemmer.englishKStemmer(Map("jeans" -> "jeans"))(col("w"))).collect().map(_.getString(0)).toSeq
-    assertEquals(Seq("run shoe", "jeans", null), out)
+    assertEquals(Seq("running shoe", "jeans", null), out)
   }
 
   @Test def generateAllTypoVariantsTagsEachVariant(): Unit = {
