@@ -45,7 +45,7 @@ class RecommendationEvalMetrics() extends Serializable {
   private var distanceMetric : (breeze.linalg.Vector[String],breeze.linalg.Vector[String])=> Double = (point1: breeze.linalg.Vector[String], point2: breeze.linalg.Vector[String]) => DistanceMetrics.jaccardDistanceCategorical(point1, point2)
   private var itemFeatureData : DataFrame = _
 
-  val numRecommendedItems = 5
+  var numRecommendedItems = 5
 
   /**
    * Correlation.corr needs an ml Vector column, so the plain array column is wrapped as a dense
@@ -105,6 +105,7 @@ class RecommendationEvalMetrics() extends Serializable {
 
   def evalMetrics(recommendationData: DataFrame, firstKRecommendations: Array[Int], numRecommendedItems: Int): DataFrame = {
     val spark = SparkConfig.getSparkSession
+    this.numRecommendedItems = numRecommendedItems
 
     // Import implicits for converting RDD to DataFrame
     import spark.implicits._
@@ -145,11 +146,11 @@ class RecommendationEvalMetrics() extends Serializable {
       recallAtDifferentK ++= Array(avgRecall(recommendationData.select(recommendeditems, relevantitems), k))
     }
     val map = meanAvgPrecision(metrics)
-    val spearmanCorrelation = 0.0
+    val spearmanCorrelation = Statistics.corr(predictionsAndLabels.map(_._1), predictionsAndLabels.map(_._2), "spearman")
     val coverageVal = coverage(recommendationData)
     val personalisation =  this.personalization(recommendationData)
-    val intraListSim = 0.0
-    val serendipityVal = 0.0
+    val intraListSim = intraListSimilarity(recommendationData)
+    val serendipityVal = serendipity(recommendationData, numRecommendedItems)
     val mrr = meanReciprocalRank(recommendationData)
     val mpr = meanPercentileRanking(recommendationData)
 
@@ -353,7 +354,7 @@ class RecommendationEvalMetrics() extends Serializable {
     */
   def meanPercentileRanking(data: DataFrame): Double = {
     val df = data.withColumn("commonItems", commonItems(col(relevantitems),col(recommendeditems)))
-    // numRecommendedItems here is the class field (5), not the parameter of evalMetrics.
+    // numRecommendedItems is the class field, which evalMetrics sets from its parameter.
     val df1 = df.withColumn("mpr", mprUser(numRecommendedItems)(col(recommendeditems),col("commonItems")))
     (df1.select("mpr").collect.map(r => r.getDouble(0)).sum) / df1.count().toDouble
   }
@@ -434,10 +435,10 @@ class RecommendationEvalMetrics() extends Serializable {
                                             numRecommendedItems: Int) => {
     val totalItems = generalRelevancyOfItems.length
     val relevancy = recommendedItems.map(x => relevantItems.contains(x)).map(x => if(x == true) 1.0 else 0.0)
-    val pUser = recommendedItems.indices.map(x => (numRecommendedItems-x-1)/(numRecommendedItems-1))
+    val pUser = recommendedItems.indices.map(x => (numRecommendedItems-x-1).toDouble/(numRecommendedItems-1))
     // the map of item to its 1-based popularity position is used as the lookup function for each recommended item
     val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map( v => v.copy(_2 = v._2+1)).toMap))
-    val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems-x-1)/(totalItems-1))
+    val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems-x-1).toDouble/(totalItems-1))
     pUser.zip(pGlobal).map(x => x._1 - x._2).map(x => if (x < 0) 0 else x ).zip(relevancy).map(x => x._1 * x._2).sum
   })
 

@@ -3,6 +3,7 @@ package ai.couture.obelisk.commons.maths.evaluationmetrics.recommendersystems
 import ai.couture.obelisk.commons.io.SparkConfig
 import ai.couture.obelisk.commons.maths.distancemetrics.DistanceMetrics
 import org.apache.spark.mllib.evaluation.{RankingMetrics, RegressionMetrics}
+import org.apache.spark.mllib.stat.Statistics
 import breeze.linalg.Vector
 import org.apache.spark.sql.{DataFrame, Row}
 import org.apache.spark.sql.functions._
@@ -107,54 +108,52 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
     val metrics = new RankingMetrics[String](relevantDocuments)
     val regressionMetrics = new RegressionMetrics(predictionsAndLabels)
 
-    val explainedVar = 0.0
+    val explainedVar = explainedVariance(regressionMetrics)
     println("explainedVar", explainedVar)
-    val msError = 0.0
+    val msError = mse(regressionMetrics)
     println("msError", msError)
-    val rmsError = 0.0
+    val rmsError = rmse(regressionMetrics)
     println("rmsError", rmsError)
-    val mae = 0.0
+    val mae = meanAbsError(regressionMetrics)
     println("mae", mae)
-    val rSq = 0.0
+    val rSq = rSquared(regressionMetrics)
     println("rSquared", rSq)
 
-    val precisionAtDifferentK = Array(0.0)
+    val precisionAtDifferentK = evaluatePositions.map(p => precisionAtK(metrics, p))
     var ndcgAtDifferentK = Array.ofDim[Double](evaluatePositions.length)
-    val recallAtDifferentK = Array(0.0)
+    val recallAtDifferentK = evaluatePositions.map(p => avgRecall(recommendationData, p, recommendationData.count()))
 
-    // Each position p writes its own slot p - 1, so the parallel writes never share an index.
-    // Positions must lie in 1..evaluatePositions.length, or the write throws
-    // ArrayIndexOutOfBoundsException.
-    evaluatePositions.par.foreach(
-      p => {
-        ndcgAtDifferentK(p - 1) = normalizedDCG(metrics, p)
+    // Each position writes the slot of its own index, so the parallel writes never share an index.
+    evaluatePositions.zipWithIndex.par.foreach(
+      { case (p, i) =>
+        ndcgAtDifferentK(i) = normalizedDCG(metrics, p)
       }
     )
     println("precisionAtDifferentK", precisionAtDifferentK.toString())
     println("ndcgAtDifferentK", ndcgAtDifferentK.toString())
     println("recallAtDifferentK", recallAtDifferentK.toString())
-    val map = 0.0
+    val map = meanAvgPrecision(metrics)
     println("map", map)
 
-    val spearmanCorrelation = 0.0
+    val spearmanCorrelation = Statistics.corr(predictionsAndLabels.map(_._1), predictionsAndLabels.map(_._2), "spearman")
 
     println("spearmanCorrelation", spearmanCorrelation)
     val coverageVal = coverage(recommendationData)
 
     println("coverageVal", coverageVal)
-    val personalisation = 0.0
+    val personalisation = personalization(recommendationData)
 
     println("personalisation", personalisation)
     val intraListSim = 0.0
 
     println("intraListSim", intraListSim)
-    val serendipityVal = 0.0
+    val serendipityVal = serendipity(numRecommendedItems)
 
     println("serendipityVal", serendipityVal)
-    val mrr = 0.0
+    val mrr = meanReciprocalRank(recommendationData)
 
     println("mrr", mrr)
-    val mpr = 0.0
+    val mpr = meanPercentileRanking(recommendationData)
 
 
     println("mpr", mpr)
@@ -313,13 +312,12 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
   def meanPercentileRanking(data: DataFrame): Double = {
     var df = data
     df = df.withColumn("mpr", mprUser(numRecommendedItems)(col(recommendedItems), col(relevantItems)))
-    // Spark's sum over an Int column returns a Long, which is why getLong is used here.
-    df.select("mpr").agg(sum("mpr")).head().getLong(0).toDouble / df.count()
+    df.select("mpr").agg(sum("mpr")).head().getDouble(0) / df.count()
   }
 
   def mprUser(numRecommendedItems: Int): UserDefinedFunction = {
-    udf[Int, mutable.WrappedArray[String], mutable.WrappedArray[String]] { (recommendedItems, commonItems) => {
-      commonItems.map(x => (recommendedItems.indexOf(x) + 1) / (numRecommendedItems)).sum / numRecommendedItems
+    udf[Double, mutable.WrappedArray[String], mutable.WrappedArray[String]] { (recommendedItems, commonItems) => {
+      commonItems.map(x => (recommendedItems.indexOf(x) + 1) / (numRecommendedItems.toDouble)).sum / numRecommendedItems
     }
     }
   }
@@ -356,13 +354,12 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
     udf[Double, mutable.WrappedArray[String], mutable.WrappedArray[String], mutable.WrappedArray[String], Int]((recommendedItems, generalRelevancyOfItems, relevantItems, numRecommendedItems: Int) => {
       val totalItems = generalRelevancyOfItems.length
       val relevancy = recommendedItems.map(x => relevantItems.contains(x)).map(x => if (x) 1D else 0D)
-      // A numRecommendedItems of 1 makes this integer division by zero and throws
-      // ArithmeticException.
-      val pUser = recommendedItems.indices.map(x => (numRecommendedItems - x - 1) / (numRecommendedItems - 1))
+      // A numRecommendedItems of 1 makes this 0.0 / 0, which is NaN.
+      val pUser = recommendedItems.indices.map(x => (numRecommendedItems - x - 1).toDouble / (numRecommendedItems - 1))
       // Global rank is the item's 1-based position in the popularity list. A recommended item that
       // never appears as relevant throws on the map lookup.
       val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map { case (x, y) => (x, y + 1) }.toMap))
-      val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems - x - 1) / (totalItems - 1))
+      val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems - x - 1).toDouble / (totalItems - 1))
       // Only relevant items add to the sum, each by the non-negative gap between its user and
       // global scores.
       val serendipityUser = pUser.zip(pGlobal).map { case (x, y) => math.max(x - y, 0) }.zip(relevancy).map { case (x, y) => x * y }.sum

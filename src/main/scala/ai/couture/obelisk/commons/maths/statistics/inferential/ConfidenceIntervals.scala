@@ -1,5 +1,6 @@
 package ai.couture.obelisk.commons.maths.statistics.inferential
 
+import org.apache.commons.math3.distribution.{ChiSquaredDistribution, NormalDistribution, TDistribution}
 import org.apache.spark.sql.DataFrame
 
 /**
@@ -27,7 +28,7 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
     this
   }
 
-  def setAlphaVal(): this.type = {
+  def setAlphaVal(alpha:Double): this.type = {
     this.alpha = alpha
     this
   }
@@ -42,19 +43,19 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def chiSquareScore(alpha:Double,degF:Long): Double = {
-    val score:Double = 0.0
+    val score:Double = new ChiSquaredDistribution(degF.toDouble).inverseCumulativeProbability(alpha)
     score
   }
 
   def lowerBddChiSquare(degF:Long,sampleVar:Double,chiSquare:Double): Double = {
-    // For example, degF 10, sampleVar 4 and chiSquare 9 give 9*4/9 = 4. A chiSquare of 0.0 gives
+    // For example, degF 9, sampleVar 4 and chiSquare 9 give 9*4/9 = 4. A chiSquare of 0.0 gives
     // Infinity, or NaN when the numerator is also 0.
-    val lb = ((degF-1)*sampleVar)/chiSquare
+    val lb = (degF*sampleVar)/chiSquare
     lb
   }
 
   def upperBddChiSquare(degF:Long,sampleVar:Double,chiSquare:Double):Double = {
-    val ub = ((degF-1)*sampleVar)/chiSquare
+    val ub = (degF*sampleVar)/chiSquare
     ub
   }
 
@@ -173,12 +174,12 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def zScoreTwoTailed(alpha:Double): Double = {
-    val z:Double = 0.0
+    val z:Double = new NormalDistribution().inverseCumulativeProbability(1 - alpha/2)
     z
   }
 
   def tScoreTwoTailed(alpha:Double): Double = {
-    val t:Double = 0.0
+    val t:Double = new TDistribution((getSampleSize - 1).toDouble).inverseCumulativeProbability(1 - alpha/2)
     t
   }
 
@@ -213,7 +214,7 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def tScoreOneTailed(alpha:Double): Double = {
-    val t:Double = 0.0
+    val t:Double = new TDistribution((getSampleSize - 1).toDouble).inverseCumulativeProbability(1 - alpha)
     t
   }
 
@@ -316,7 +317,7 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def zScoreOneTailed(alpha:Double): Double = {
-    val z:Double = 0.0
+    val z:Double = new NormalDistribution().inverseCumulativeProbability(1 - alpha)
     z
   }
 
@@ -326,9 +327,9 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def sampleVariance(sample:DataFrame): Double = {
-    // Spark's stdev is the population standard deviation, dividing by n.
-    val std = sample.rdd.map(x => x(0).toString().toDouble).stdev()
-    std
+    // Spark's sampleVariance divides by n - 1.
+    val variance = sample.rdd.map(x => x(0).toString().toDouble).sampleVariance()
+    variance
   }
 
   def lowerBdd(sampleM:Double,zScore:Double,sigma:Double,sampleSize:Long): Double = {
