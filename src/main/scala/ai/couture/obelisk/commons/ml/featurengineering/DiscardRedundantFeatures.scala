@@ -81,7 +81,7 @@ class DiscardRedundantFeatures(private val standardDeviationThreshold: Double,
     } else {
       val tmp = groupMap(groups).map(x => featureArray.indexOf(x))
       val x = tmp.collect(allfeatures)
-      allfeatures
+      x.toSeq
     }
   })
 }

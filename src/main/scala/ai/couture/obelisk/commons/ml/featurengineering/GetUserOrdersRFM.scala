@@ -154,9 +154,9 @@ class GetUserOrdersRFM {
                     to_date(unix_timestamp(lit(observationEndDate), dateFormat).cast(TimestampType)))
 
     // Nulls in any column drop the row, so a boundary date that does not parse removes every row.
-    // Rows whose price times quantity is zero or negative are also dropped.
+    // Rows whose price times quantity is zero are also dropped; returns (negative) stay.
     addDateColumns = addDateColumns.na.drop()
-                          .where((col(unitPriceColumn) * col(quantityColumn)) > 0)
+                          .where((col(unitPriceColumn) * col(quantityColumn)) =!= 0)
                           .where(col(orderDataColumn) >= col("observationStartDate")).drop("observationStartDate")
 
     // Orders on holdOutEndDate itself stay in training, and later orders form the target.
@@ -175,7 +175,7 @@ class GetUserOrdersRFM {
         sum(col(quantityColumn)).as("orderQtyArticles"))
       .withColumn("latestOrder", first(col(orderDataColumn)).over(w1))
       .withColumn("numOrders", count(col(userIDColumn)).over(w1))
-      .withColumn("firstOrderDate", last(col(orderDataColumn)).over(w1))
+      .withColumn("firstOrderDate", min(col(orderDataColumn)).over(w1))
       .withColumn("maxOrderDate", max(col(orderDataColumn)).over(w1))
       .withColumn("recency", datediff(max(col(orderDataColumn)).over(w1), min(col(orderDataColumn)).over(w1)))
       .where(col("numOrders") > 1)
@@ -197,8 +197,8 @@ class GetUserOrdersRFM {
       .withColumn("orderValueNonFirst", when(col("firstOrderDate") === col(orderDataColumn), 0)
         .otherwise(col("orderValue")))
       .groupBy(userIDColumn)
-      .agg(datediff(first(col("maxOrderDate")), min(col(orderDataColumn))).as(tColumn),
-        sum("numOrders").as(totalNoOrdersColumn),
+      .agg(datediff(to_date(unix_timestamp(lit(holdOutEndDate), dateFormat).cast(TimestampType)), min(col(orderDataColumn))).as(tColumn),
+        first("numOrders").as(totalNoOrdersColumn),
         round(mean("orderValue"), 2).as(averageBasketValueColumn),
         round(mean("orderQtyArticles"), 2).as(averageBasketSizeColumn))
 
