@@ -167,7 +167,7 @@ class CorrelationMatrices() {
       }
     }
     val eps = 0.000001
-    for(b <- 1 until (distinctCount - 2)){
+    for(b <- 1 until (distinctCount - 1)){
       // between is inclusive at both ends, so eps moves each lower bound just past the previous
       // upper bound and keeps the bins from overlapping.
       val bin = ((minVal + binRange * b) + eps, minVal + (1+b)*binRange)
@@ -175,7 +175,7 @@ class CorrelationMatrices() {
     }
     // The last bin starts just above the previous upper bound and always ends at maxVal. So with
     // minVal 0, maxVal 10 and distinctCount 5, binRange is 2 and the bins are (-0.000001, 2),
-    // (2.000001, 4), (4.000001, 6) and (6.000001, 10).
+    // (2.000001, 4), (4.000001, 6), (6.000001, 8) and (8.000001, 10).
     bins = bins ++ Array((bins.last._2 + eps, maxVal))
     // monotonically_increasing_id gives unique ids, not consecutive ones, so the labels only tell
     // the bins apart.
@@ -253,9 +253,9 @@ class CorrelationMatrices() {
     val dataWithNumericalFeatures : DataFrame = {
       val numDf = data.select(numericalFeatures.head,numericalFeatures.tail: _*)
       numericalFeatures.foldLeft(numDf) { (memoDF, colName) =>
-        // Every character other than a digit, '.' or '|' becomes "0.0". A value like "-1.5"
-        // becomes "0.01.5", which does not cast to a double, and na.fill then sets it to 0.0.
-        memoDF.withColumn(colName, regexp_replace(col(colName), "[^0-9|.]", "0.0").cast(DoubleType))
+        // Every character other than a digit, '.', '-' or '|' becomes "0.0"; a value that then does
+        // not cast to a double is set to 0.0 by na.fill.
+        memoDF.withColumn(colName, regexp_replace(col(colName), "[^0-9|.-]", "0.0").cast(DoubleType))
       }.na.fill(0.0)
     }
 
@@ -406,12 +406,12 @@ class CorrelationMatrices() {
     // collect()(0) throws if the summary has no row with this label.
     val expectedFreq = dataSummary.filter(col("summary") === "ExpectedFeatureValFreq").drop("summary").rdd.map(_.toSeq).collect()(0)
     val typeTag = dataSummary.filter(col("summary") === "IsCategorical").drop("summary").rdd.map(_.toSeq).collect()(0)
-    val zippedFeatureAndTagWithEF = features.zip(typeTag.slice(1,typeTag.length)).zip(expectedFreq)
+    val zippedFeatureAndTagWithEF = features.zip(typeTag).zip(expectedFreq)
     val filteredFreq = zippedFeatureAndTagWithEF.filter(_._1._2 != "0.0").map(_._2.toString).filter(_ >= "2.0").map(_.toDouble)
     // With no qualifying frequencies this is 0/0, which is NaN. Every comparison against NaN is
     // then false, so no feature passes the next filter.
     val epThreshold = filteredFreq.sum / filteredFreq.length
-    val onlyCatZip = zippedFeatureAndTagWithEF.filter(_._2.toString != "-").filter(_._2.toString.toDouble > epThreshold/10) //Filter only categorical features
+    val onlyCatZip = zippedFeatureAndTagWithEF.filter(_._1._2 != "0.0").filter(_._2.toString != "-").filter(_._2.toString.toDouble > epThreshold/10) //Filter only categorical features
     val filteredCategoricalFeatures = onlyCatZip.map(_._1._1)
     filteredCategoricalFeatures
   }

@@ -1,8 +1,7 @@
 package ai.couture.obelisk.commons.maths.statistics.descriptive
 
-import java.io.File
-
 import ai.couture.obelisk.commons.io.HdfsUtils
+import org.apache.hadoop.fs.Path
 import ai.couture.obelisk.commons.maths.statistics.descriptive.exploratorydataanalysis.multivariate.MultivariateAnalysis
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
@@ -182,18 +181,19 @@ class DataInfo extends MultivariateAnalysis {
   }
 
   /**
-   * java.io.File reads the local filesystem, and integer division truncates: a 1.5 MB file reports
-   * 1 in "mb"; any other unit string returns bytes.
+   * Size of the file or folder on its Hadoop file system; integer division truncates: a 1.5 MB
+   * file reports 1 in "mb"; any other unit string returns bytes.
    */
   private[this] def dataMemorySize(filePth: String, unit: String = "mb"): Long = {
-    val file = new File(filePth)
+    val path = new Path(filePth)
+    val fileLength = path.getFileSystem(spark.sparkContext.hadoopConfiguration).getContentSummary(path).getLength
     val dataSize =
       if (unit == "mb") {
-        file.length() / (1024 * 1024)
+        fileLength / (1024 * 1024)
       } else if (unit == "kb"){
-        file.length() / (1024)
+        fileLength / (1024)
       } else {
-        file.length()
+        fileLength
       }
     dataSize.toLong
   }

@@ -6,8 +6,8 @@ import org.apache.spark.ml.linalg.{DenseMatrix, DenseVector}
 import org.apache.spark.mllib.feature.PCA
 import org.apache.spark.mllib.linalg.{Vectors, VectorUDT}
 import org.apache.spark.rdd.RDD
-import org.apache.spark.sql.functions.{col, when}
-import org.apache.spark.sql.types.{FloatType, StructField, StructType}
+import org.apache.spark.sql.functions.{col, explode, when}
+import org.apache.spark.sql.types.{DoubleType, FloatType, StructField, StructType}
 import org.apache.spark.sql.{Column, DataFrame, Row}
 
 class MultivariateAnalysis extends CorrelationMatrices {
@@ -107,7 +107,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
 
   def dataProjectionInKDim(data:DataFrame, k:Int, numericalFeatures:Array[String]):DataFrame = {
     val transDf = assembleNumericalFeatures(numericalFeatures, data)
-    val d = reduceDimension(transDf, numericalFeatures,"PCA", k)
+    val d = reduceDimension(transDf, Array("features"),"PCA", k)
     d
   }
 
@@ -121,10 +121,10 @@ class MultivariateAnalysis extends CorrelationMatrices {
      // Stays null when PCA throws, and that null is returned.
      var df: DataFrame = null
     // Converts ml vectors to mllib vectors because the PCA used here is the mllib one.
-    val rddData = data.select(features.head, features.tail:_*).rdd.map(row => row(0).asInstanceOf[org.apache.spark.ml.linalg.DenseVector]).map(_.toArray).map(x => Vectors.dense(x))
+    val rddData = data.select(features.head, features.tail:_*).rdd.map(row => row(0).asInstanceOf[org.apache.spark.ml.linalg.Vector]).map(_.toArray).map(x => Vectors.dense(x))
     val schema = new StructType().add(StructField("features", new VectorUDT))
       try{
-         val principalComp = new PCA(k).fit(rddData).transform(rddData).map(_.toArray).map(Row(_))
+         val principalComp = new PCA(k).fit(rddData).transform(rddData).map(Row(_))
         df = spark.createDataFrame(principalComp, schema).toDF("features")
 
        }
@@ -148,7 +148,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
     // Nulls in string columns become "na" so they match the redundant value list.
     val binaryDf = binaryData(data.na.fill("na"))
     val coPresenceScoreDf = coPresence(binaryDf)
-    val overAllScore = coPresenceScoreDf.select("coPresenceScore").rdd.map(row => row(0).asInstanceOf[Float]).sum/2 * math.pow(numFeatures,2)
+    val overAllScore = coPresenceScoreDf.select("coPresenceScore").rdd.map(row => row(0).asInstanceOf[Float]).sum/(2 * math.pow(numFeatures,2))
     (overAllScore.toFloat, coPresenceScoreDf)
    }
 
@@ -162,9 +162,9 @@ class MultivariateAnalysis extends CorrelationMatrices {
   }
 
   def valToBinaryConversion(col:Column):Column={
-    // Listed values become -1 and all others 1, so the product taken per row pair is 1 when both
-    // cells agree on presence and -1 when only one is present.
-    val binaryCol = when(col.isin(REDUNDANT_FEATURE_VALUES:_*), -1.0f)
+    // Nulls and listed values become -1 and all others 1, so the product taken per row pair is 1
+    // when both cells agree on presence and -1 when only one is present.
+    val binaryCol = when(col.isNull || col.isin(REDUNDANT_FEATURE_VALUES:_*), -1.0f)
       .otherwise(1.0f)
     binaryCol
   }
@@ -198,14 +198,19 @@ class MultivariateAnalysis extends CorrelationMatrices {
   }
 
   def dataDispersion(categoricalFeaturesCorrDf:DataFrame, numericalFeaturesCorrDf:DataFrame, catNumCorrDf:DataFrame):Double={
-    val catCorrDfLength = categoricalFeaturesCorrDf.count()
-    val catAvgCorr = categoricalFeaturesCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
+    // computeCorrelation gives one row per feature with its correlations in a list (corrL, or
+    // correlationValues for numerical features); each value becomes one "correlation" row.
+    val catCorrDf = categoricalFeaturesCorrDf.select(explode(col("corrL").cast("array<double>")).as("correlation"))
+    val catCorrDfLength = catCorrDf.count()
+    val catAvgCorr = catCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
 
-    val numCorrDfLength = numericalFeaturesCorrDf.count()
-    val numAvgCorr = numericalFeaturesCorrDf.rdd.map(row => row(0).asInstanceOf[DenseMatrix]).map(matrix => matrix.toArray.sum).reduce(_+_)
+    val numCorrDf = numericalFeaturesCorrDf.select(explode(col("correlationValues")).as("correlation"))
+    val numCorrDfLength = numCorrDf.count()
+    val numAvgCorr = numCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
 
-    val catNumCorrLength = catNumCorrDf.count()
-    val catNumAvgCorr = catNumCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
+    val catNumCorr = catNumCorrDf.select(explode(col("corrL").cast("array<double>")).as("correlation"))
+    val catNumCorrLength = catNumCorr.count()
+    val catNumAvgCorr = catNumCorr.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
 
     // Ratio of summed correlations to total row count: sums 2, 3 and 1 over counts 2, 1 and 3 give
     // 6 / 6 = 1.0.

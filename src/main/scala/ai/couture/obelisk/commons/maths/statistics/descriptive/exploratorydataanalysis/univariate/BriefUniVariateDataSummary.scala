@@ -115,7 +115,7 @@ class BriefUniVariateDataSummary extends UnivariateAnalysis {
       //noinspection ScalaStyle
       println("Stuck at featuretype: " + featureType)
       if (featureType == "String" || featureType == "null" || featureType == "Undefined") A = A :+ "-"
-      if (featureType == "Date") {
+      else if (featureType == "Date") {
         A = A :+ e
       }
       else if (featureType == "Float") {
@@ -135,6 +135,7 @@ class BriefUniVariateDataSummary extends UnivariateAnalysis {
         }
         else A = A :+ e
       }
+      else A = A :+ e
     }
     //noinspection ScalaStyle
     println("Success: roundValues run Successfully")

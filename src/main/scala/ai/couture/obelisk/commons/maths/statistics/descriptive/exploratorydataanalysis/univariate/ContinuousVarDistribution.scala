@@ -261,7 +261,7 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
     val numBins = binCountMethod match {
       case "fd" => freedmanDiaconisBinCount(interQuartileRange, count, range)
       case "sturge" => sturgeBinCount(count)
-      case "scott" => scottBinCount(count, std)
+      case "scott" => scottBinCount(count, std, range)
       case _ => sturgeBinCount(count)
     }
     numBins
@@ -306,11 +306,13 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
    *calculate number of bins by Scott Method
    *@param count(Array[Float])
    *@param std(Array[Float])
+   *@param range(Array[Float])
    *@return Array[Int]
    */
 
-  def scottBinCount(count: Array[Float], std: Array[Float]): Array[Int] = {
-    val numBins = count.zip(std).map { case (x, y) => 3.49 * x * (math.pow(y, -0.33))}
+  def scottBinCount(count: Array[Float], std: Array[Float], range: Array[Float]): Array[Int] = {
+    // bin width is 3.49 * std * count^(-1/3); the number of bins is range / width
+    val numBins = count.zip(std).map { case (x, y) => 3.49 * y * (math.pow(x, -0.33))}.zip(range).map { case (w, r) => r / w }
       .map(x => x.toInt)
     return numBins
   }

@@ -10,7 +10,7 @@ class DiscreteVarDistribution extends UnivariateAnalysis {
 
   def getCategoricalFeatures(summary : scala.collection.mutable.Map[String, Array[Float]], features : Array[String]) :  Array[String] = {
     // A nonzero flag marks a feature categorical; zip stops at the shorter of the two arrays.
-    summary("categorical").zip(features).filter(x => x._1 != 0.0).map(_._2)
+    summary("IsCategorical").zip(features).filter(x => x._1 != 0.0).map(_._2)
   }
 
   def catFeatureValueDistData(mode: String, df : DataFrame, dataSummary : DataFrame, impCatFeatureDF : DataFrame) : DataFrame = {

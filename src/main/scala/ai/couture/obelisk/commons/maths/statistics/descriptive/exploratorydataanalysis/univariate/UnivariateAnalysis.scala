@@ -247,7 +247,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val emptyPct = summary("featureNotNullPct").map(x => floor((100 - x.toFloat)*100/100)).map(_.toString)
 
-    val emptyMap = Map("Empty Pct" -> emptyPct)
+    val emptyMap = Map("EmptyPct" -> emptyPct)
 
     val updatedSummary = summary ++ emptyMap
 
@@ -416,7 +416,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
           case "fd" => freedmanDiaconisBinCount(interQuartileRange, count, range)
           case "sturge" => sturgeBinCount(count)
-          case "scott" => scottBinCount(count, std)
+          case "scott" => scottBinCount(count, std, range)
           case _ => sturgeBinCount(count)
 
         }
@@ -638,7 +638,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     // A null kurtosis becomes 0.0 before the Float conversion.
     val distinctCountArray = kurtosisSeq(0).toArray.map(str => Option(str).getOrElse(0.0)).map(_.toString().toFloat)
 
-    val fMap = Map("distinctCount"->distinctCountArray)
+    val fMap = Map("kurtosis"->distinctCountArray)
 
     val updatedSummary = summary ++ fMap
 
@@ -902,12 +902,12 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
       if (Type == "Undefined" || Type == "null" || Type == "String") {
 
-        df = df.withColumn(feature, when(col("summary").isin("Average", "Maximum", "Standered Deviation", "Sum", "Minimum"), "-").otherwise(col(feature)))
+        df = df.withColumn(feature, when(col("summary").isin("Average", "Maximum", "StandardDeviation", "Sum", "Minimum"), "-").otherwise(col(feature)))
 
       }
       if (Type == "Date") {
 
-        df = df.withColumn(feature, when(col("summary").isin("Average", "Standered Deviation", "Sum"), "-").otherwise(col(feature)))
+        df = df.withColumn(feature, when(col("summary").isin("Average", "StandardDeviation", "Sum"), "-").otherwise(col(feature)))
 
       }
     }
@@ -1023,7 +1023,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   /**
    * Letters are stripped first. Float values are truncated, not rounded, to two decimals
    * ("3.14159" becomes "3.14"), and Int values keep only the integer part ("12.7" becomes "12").
-   * String, null and Undefined types show "-", and Date values pass through unchanged.
+   * String, null and Undefined types show "-", and Date and other values pass through unchanged.
    */
   def roundValues(x: Array[String], colTypes: Array[(String, String)]): Array[String] = {
 
@@ -1063,6 +1063,10 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
         val s6 = e.split("\\.")
         a = a ++ Array(s6(0))
 
+      }
+
+      else {
+        a = a ++ Array(e)
       }
     }
     a
