@@ -7,7 +7,7 @@ import org.apache.spark.mllib.feature.PCA
 import org.apache.spark.mllib.linalg.{Vectors, VectorUDT}
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.functions.{col, explode, when}
-import org.apache.spark.sql.types.{DoubleType, FloatType, StructField, StructType}
+import org.apache.spark.sql.types.{FloatType, StructField, StructType}
 import org.apache.spark.sql.{Column, DataFrame, Row}
 
 class MultivariateAnalysis extends CorrelationMatrices {
