@@ -46,6 +46,7 @@ object DFToCSV {
           .option("quote", quote)
           .mode(saveMode).csv(filepath)
       }
+      currTry = 0
     } catch {
       case e: Exception =>
         // Flatten array and struct columns, which CSV cannot hold, then retry
@@ -63,7 +64,7 @@ object DFToCSV {
             }
           })
         }
-        // This counter lives on the object, so it counts retries across every putDF call.
+        // This counter lives on the object; it is reset when a write succeeds or the retries give up.
         currTry += 1
         // Once the count reaches maxTry, the original exception is rethrown.
         if (currTry < maxTry) {
@@ -78,6 +79,7 @@ object DFToCSV {
               saveMode = saveMode, maxTry = maxTry)
           }
         } else {
+          currTry = 0
           throw e
         }
     }
@@ -91,7 +93,7 @@ object DFToCSV {
 
   def putDFSingleFile(df: DataFrame, dirPath: String, filename: String, saveMode: SaveMode = SaveMode.Overwrite,
                       delimiter: String = ",", hasHeader: Boolean = true, escapeChar: String = """\""") = {
-    df.write.option("header", hasHeader)
+    df.coalesce(1).write.option("header", hasHeader)
       .option("delimiter", delimiter)
       .option("escape", escapeChar)
       .mode(saveMode).csv(dirPath)

@@ -36,8 +36,8 @@ object DFToDelta {
           .write
           .format("delta")
           .mode(SaveMode)
-          .option("deletedFileRetentionDuration", deletedFileRetentionDuration)
-          .option("logRetentionDuration", logRetentionDuration)
+          .option("delta.deletedFileRetentionDuration", deletedFileRetentionDuration)
+          .option("delta.logRetentionDuration", logRetentionDuration)
           .partitionBy(partitionedColumn)
           .save(filepath)
 
@@ -45,8 +45,8 @@ object DFToDelta {
         df.write
           .format("delta")
           .mode(SaveMode)
-          .option("deletedFileRetentionDuration", deletedFileRetentionDuration)
-          .option("logRetentionDuration", logRetentionDuration)
+          .option("delta.deletedFileRetentionDuration", deletedFileRetentionDuration)
+          .option("delta.logRetentionDuration", logRetentionDuration)
           .save(filepath)
       }
     })
@@ -86,8 +86,8 @@ object DFToDelta {
         df.write.format("delta")
       }
       writer.option("overwriteSchema", "true").option("mergeSchema", "true")
-        .option("logRetentionDuration", logRetentionDuration)
-        .option("deletedFileRetentionDuration", deletedFileRetentionDuration).mode("overwrite").save(filepath)
+        .option("delta.logRetentionDuration", logRetentionDuration)
+        .option("delta.deletedFileRetentionDuration", deletedFileRetentionDuration).mode("overwrite").save(filepath)
     } else {
       val deltaTable = DeltaTable.forPath(spark, filepath)
       // Example: mergeKeys Seq("id", "day") gives "target.id = source.id AND target.day =

@@ -103,13 +103,13 @@ object FileToDF {
               treatEmptyValuesAsNulls : Boolean = false,
               inferSchema : Boolean = false ): DataFrame ={
     fileType match {
-      case "csv" => CSVToDF.getDF(filePath, doDropDuplicates, containsHeader, delimiter, schema)
+      case "csv" | "tsv" => CSVToDF.getDF(filePath, doDropDuplicates, containsHeader, delimiter, schema, inferSchema)
       case "parquet" => ParquetToDF.getDF(filePath, doDropDuplicates, schema, defaultSchema, metrics, taskName,basePath)
       case "orc" => spark.read.orc(filePath)
       case "avro" => AvroToDF.getDF(filePath, doDropDuplicates, schema, defaultSchema, metrics, taskName, basePath)
       case "txt" => TextToDF.getDF(filePath, doDropDuplicates)
       case "json" => JsonToDF.getDF(filePath, doDropDuplicates, containsHeader, schema= schema)
-      case "xls" | "xlsx" => ExcelToDF.getDF(filePath)
+      case "xls" | "xlsx" => ExcelToDF.getDF(filePath, dataAddress, containsHeader, treatEmptyValuesAsNulls, inferSchema, schema)
       // Any type without a branch here yields an empty DataFrame rather than an error.
       case _ => spark.emptyDataFrame
     }

@@ -43,7 +43,7 @@ object ParquetToDF {
         if (basePath.isEmpty)
           spark.read.schema(schema).parquet(filepath)
         else
-          spark.read.option("basePath", basePath).parquet(filepath)
+          spark.read.option("basePath", basePath).schema(schema).parquet(filepath)
       }
       else {
         if (basePath.isEmpty)
