@@ -371,7 +371,7 @@ object JsonToDF {
         .transform(initialTransformation)
         .transform(uniqueRowsPrimaryKey(hybrisTable, timestampKey, false, false))
 
-      DFToParquet.putDF(historyPath, df_full, SaveMode.Append)
+      DFToParquet.putDF(historyPath, df_full)
       return true
     }
 

@@ -5,6 +5,8 @@ import ai.couture.obelisk.commons.io.{HdfsUtils, SparkConfig}
 import ai.couture.obelisk.commons.utils.DateTimeUtil
 
 object DagsRunsInfo extends App {
+  countRunNumber()
+
   def countRunNumber(): Unit = {
     val spark = SparkConfig.getSparkSession
     val date: String = DateTimeUtil.getCurrentDate()
@@ -13,7 +15,7 @@ object DagsRunsInfo extends App {
     val dagName: String = spark.conf.get("spark.app.name").split("-")(0)
 
     // get history of runs
-    var dagsRunHistory = HdfsUtils.getObject(Constants.DAG_RUNS_INFO_PATH).asInstanceOf[scala.collection.mutable.Map[String, (Long, String)]]
+    var dagsRunHistory = (if (!HdfsUtils.existPath(Constants.DAG_RUNS_INFO_PATH)) null else HdfsUtils.getObject(Constants.DAG_RUNS_INFO_PATH)).asInstanceOf[scala.collection.mutable.Map[String, (Long, String)]]
 
     // update history
     if (dagsRunHistory == null) {

@@ -9,7 +9,7 @@ import org.apache.hadoop.fs.{FileSystem, Path}
   */
 
 object GenerateHDFSMetricsFile {
-  def main(): Unit ={
+  def main(args: Array[String]): Unit ={
     val hdfs:FileSystem = FileSystem.get(SparkConfig.getSparkSession.sparkContext.hadoopConfiguration)
     val filePath:String= GetLatestFile(hdfs)
     ReadAndCoalesce(filePath,hdfs)

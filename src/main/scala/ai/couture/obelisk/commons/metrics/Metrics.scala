@@ -11,7 +11,7 @@ object Metrics {
 
     // The map lookup below throws if this app has no recorded run, so countRunNumber must run
     // first.
-    val date: String = DateTimeUtil.getCurrentDate(outputDateFormat="yyyy-MM-dd:hh:mm:ss")
+    val date: String = DateTimeUtil.getCurrentDate(outputDateFormat="yyyy-MM-dd:HH:mm:ss")
 
     // get app-name
     val appName: String = spark.conf.get("spark.app.name").split("-")(0)

@@ -24,7 +24,7 @@ object UnionTablesOnCommonCols extends ArgumentsSetterUtils with BaseBlocks {
 
   override def load(): Unit = {
     // A null input base directory leaves each path unprefixed.
-    val basePath = if (taskConfigs.inputBaseDirPath == null) "" else taskConfigs.inputBaseDirPath
+    val basePath = if (taskConfigs.inputBaseDirPath == null) "" else taskConfigs.inputBaseDirPath.stripSuffix("/") + "/"
     allDFs = allDFPaths.map(dfPath => ParquetToDF.getDF(basePath + dfPath))
   }
 

@@ -311,6 +311,8 @@ object DataFrameUtil {
    */
 
   def isMergeAlreadyDone(date: String, metadataPath: String): Boolean = {
+    // No metadata yet means no merge has been recorded.
+    if (!HdfsUtils.existPath(metadataPath)) return false
 
     val metadataDF = CSVToDF.getDF(metadataPath)
     println(date)
@@ -327,16 +329,18 @@ object DataFrameUtil {
    */
 
   def updateMergeMetadata(date: String, metadataPath: String): Unit = {
-    val metadataDF = CSVToDF.getDF(metadataPath)
     val spark = ai.couture.obelisk.commons.io.SparkConfig.getSparkSession
 
     import spark.implicits._
 
     // union matches columns by position, so the metadata CSV must have a date column followed by
-    // the flag column.
-    val updatedMetadata = metadataDF.union(Seq((date, "true")).toDF("date", "merged-on"))
+    // the flag column. The first merge starts the metadata with its own row.
+    val newRow = Seq((date, "true")).toDF("date", "merged-on")
+    val updatedMetadata = if (HdfsUtils.existPath(metadataPath)) CSVToDF.getDF(metadataPath).union(newRow) else newRow
 
-    DFToCSV.putDF(metadataPath, updatedMetadata)
+    // Written beside the metadata first, since the plan reads the path it replaces.
+    DFToCSV.putDF(metadataPath + "Temp", updatedMetadata)
+    HdfsUtils.copy(metadataPath + "Temp", metadataPath)
   }
 
   /**
@@ -400,7 +404,7 @@ object DataFrameUtil {
         case _: ArrayType =>
           val elementType = colType.asInstanceOf[ArrayType].elementType
           elementType match {
-            case StringType => collect_list(colName).as(colName)
+            case StringType => flatten(collect_list(colName)).as(colName)
             // Arrays of structs are merged by name via Array2D; the first field decides the value type
             case _: StructType =>
               val leftType = elementType.asInstanceOf[StructType].fields(0).dataType

@@ -53,11 +53,7 @@ class DeltaLoadWithLatestSchema (val rawDataPath: String, val outputPath: String
                                  inputDateFormat: String = "yyyy-MM-dd", format: String = "parquet", loadOnlyIfCurrentDayDataExist: Boolean = true,replaceIfSchemaMismatchInHistoryData: Boolean = true) {
 
 
-  // Dates are compared as strings against file-name dates passed through getOldDateFromHere, so a
-  // non-default input format is normalised through the same call first.
-  if(inputDateFormat != "yyyy-MM-dd") {
-    actualCurrDate = DateTimeUtil.getOldDateFromHere(0,actualCurrDate,inputDateFormat)
-  }
+  // actualCurrDate is given as yyyy-MM-dd, the form file-name dates take after getOldDateFromHere.
 
   /**
    * Compared as a string with file dates, so both must share one zero-padded, year-first format

@@ -52,19 +52,19 @@ object TrailRunUtil {
    */
   private def pathBuildHelper(startHour: Int, endHour: Int, basePath: String, datePrefix: String): ListBuffer[String] = {
     val res = new ListBuffer[String]
-    if (startHour < 9 && endHour <= 9) {
+    if (startHour <= 9 && endHour <= 9) {
       res += basePath + datePrefix + "/" + datePrefix + "0" + "[" + startHour.toString + "-" + endHour.toString + "]" + "*"
     }
     if (startHour <= 9 && endHour > 9) {
       res += basePath + datePrefix + "/" + datePrefix + "0" + "[" + startHour.toString + "-9]" + "*"
     }
-    if (startHour < 19 && endHour <= 19 && endHour > 9) {
+    if (startHour <= 19 && endHour <= 19 && endHour > 9) {
       res += basePath + datePrefix + "/" + datePrefix + "1" + "[" + (startHour / 10 * startHour % 10).toString + "-" + (endHour % 10).toString + "]" + "*"
     }
     if (startHour <= 19 && endHour > 19) {
       res += basePath + datePrefix + "/" + datePrefix + "1" + "[" + (startHour / 10 * startHour % 10).toString + "-9]" + "*"
     }
-    if (startHour < 23 && endHour <= 23 && endHour > 19) {
+    if (startHour <= 23 && endHour <= 23 && endHour > 19) {
       res += basePath + datePrefix + "/" + datePrefix + "2" + "[" + (startHour / 20 * (startHour % 20)).toString + "-" + (endHour % 20).toString + "]" + "*"
     }
 
