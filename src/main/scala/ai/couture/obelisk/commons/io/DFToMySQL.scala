@@ -19,12 +19,12 @@ object DFToMySQL {
    *         The default value is "overwrite". The `save` method performs the actual write operation to the MySQL table.
    */
   def putDF(tableName: String, df: DataFrame, saveMode: String = "overwrite"): Unit = {
-    // A missing key yields "" instead of an exception. With truncate set, overwrite empties the
+    // A missing key yields "", which throws below. With truncate set, overwrite empties the
     // existing table and keeps its definition rather than recreating it. numPartitions caps the
     // number of concurrent JDBC connections at 10.
     val mySQLJdbcConnectionString = SparkConfig.getSparkSession.conf.get("spark.mysql.connection.url", "")
     if (mySQLJdbcConnectionString.isEmpty)
-      new Exception("CTR202: Config is not provided")
+      throw new Exception("CTR202: Config is not provided")
     (df.write
       .option("truncate", "true")
       .format("jdbc")

@@ -25,13 +25,13 @@ object DFToPostgres {
     val postgresJdbcConnectionString = if (connectionURL != null)
       connectionURL
     else
-      // A missing key yields "" instead of an exception. With truncate set, overwrite empties the
+      // A missing key yields "", which throws below. With truncate set, overwrite empties the
       // existing table and keeps its definition. numPartitions caps concurrent JDBC connections at
       // 10.
       SparkConfig.getSparkSession.conf.get("spark.postgres.connection.url", "")
 
     if (postgresJdbcConnectionString.isEmpty)
-      new Exception("CTR202: Config is not provided")
+      throw new Exception("CTR202: Config is not provided")
 
     (df.write
       .option("truncate", "true")

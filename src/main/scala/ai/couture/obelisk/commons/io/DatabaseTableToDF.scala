@@ -26,19 +26,21 @@ object DatabaseTableToDF {
    * The DataFrame containing the retrieved data.
    */
 
-  def getDF(url:String, driver : String, dbTable:String, username:String, password:String, numPartition : Int = 10) : DataFrame = {
+  def getDF(url:String, driverName : String, dbTable:String, username:String, password:String, numPartition : Int = 10) : DataFrame = {
 
-    // The driver class comes only from the URL, not from the driver argument.
-    var driver = ""
+    // The driver class comes from the driver argument, or from the URL when none is given.
+    var driver = Option(driverName).getOrElse("")
 
     // Determine the appropriate JDBC driver to use based on the URL.
-    if (url.toLowerCase.contains("mysql")) {
+    if (driver.nonEmpty) {
+      // the caller's driver
+    } else if (url.toLowerCase.contains("mysql")) {
       driver = "com.mysql.jdbc.Driver"
     } else if (url.toLowerCase.contains("maria")) {
       driver = "org.mariadb.jdbc.Driver"
     } else if (url.toLowerCase.contains("postgresql")) {
       driver = "org.postgresql.Driver"
-    } else if (url.toLowerCase.contains("microsoft")) {
+    } else if (url.toLowerCase.contains("sqlserver")) {
       driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver"
     } else if (url.toLowerCase.contains("oracle")) {
       driver = "oracle.jdbc.driver.OracleDriver"
@@ -48,7 +50,7 @@ object DatabaseTableToDF {
       driver = "COM.ibm.db2.jdbc.net.DB2Driver"
     } else if (url.toLowerCase.contains("sybase")) {
       driver = "com.sybase.jdbc.SybDriver"
-    } else if (url.toLowerCase.contains("javadb")) {
+    } else if (url.toLowerCase.contains("derby")) {
       driver = "org.apache.derby.jdbc.EmbeddedDriver"
     } else {
       throw new Exception("CTR101: Invalid URL: " + url + " or Unsupported Database.")
@@ -57,7 +59,7 @@ object DatabaseTableToDF {
     //Use the JDBC URL and properties to create a DataFrame with the contents of the database table.
     val dbJdbcConnectionString = url
     if(dbJdbcConnectionString == "")
-      new Exception("CTR202: Config is not provided. " + dbJdbcConnectionString + " is empty")
+      throw new Exception("CTR202: Config is not provided. " + dbJdbcConnectionString + " is empty")
     // Spark option keys are case-insensitive, so "dbTable" is read as "dbtable". numPartitions
     // alone does not split the read; Spark also needs partitionColumn and bounds for that, so here
     // it only caps parallel connections.

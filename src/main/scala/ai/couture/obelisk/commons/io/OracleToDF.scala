@@ -8,7 +8,7 @@ object OracleToDF {
 
     // Falls back to an empty string when spark.oracle.connection.url is not set on the session.
     val oracleJdbcConnectionString = getSparkSession.conf.get("spark.oracle.connection.url", "")
-    if (oracleJdbcConnectionString.isEmpty) new Exception("CTR202: Config is not provided")
+    if (oracleJdbcConnectionString.isEmpty) throw new Exception("CTR202: Config is not provided")
 
     // Reads the whole table over JDBC, so the Oracle driver class must be on the classpath.
     getSparkSession
