@@ -27,3 +27,6 @@ mysql -uroot -e "CREATE DATABASE IF NOT EXISTS obelisk_test;
   CREATE USER IF NOT EXISTS 'obelisk'@'127.0.0.1' IDENTIFIED BY 'obelisk';
   GRANT ALL ON obelisk_test.* TO 'obelisk'@'localhost';
   GRANT ALL ON obelisk_test.* TO 'obelisk'@'127.0.0.1';"
+
+# HBase: standalone on localhost (ZooKeeper port 2181, as src/test/resources/hbase-site.xml says).
+bash "$(dirname "$0")/hbase.sh" start

@@ -100,8 +100,8 @@ object HBaseToDF {
         false
       // Load the full data if schema doesn't match and loadIfSchemaMismatches is true
       else if (!isSchemaMatched && loadIfSchemaMismatches) {
-        // Load full data from HBase
-        putDF(historyPath, getDF(hBaseTable.getTableCatalog))
+        // Load full data from HBase, transformed as the delta is
+        putDF(historyPath, getDF(hBaseTable.getTableCatalog).transform(initialTransformation))
         true
       }
       // Append the delta data

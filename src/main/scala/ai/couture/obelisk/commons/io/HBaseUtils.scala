@@ -1,8 +1,12 @@
 package ai.couture.obelisk.commons.io
 
-import org.apache.hadoop.hbase.HBaseConfiguration
-import org.apache.hadoop.hbase.client.ConnectionFactory
+import org.apache.hadoop.hbase.{HBaseConfiguration, NamespaceDescriptor, TableName}
+import org.apache.hadoop.hbase.client.{ColumnFamilyDescriptorBuilder, ConnectionFactory, Delete, Scan, TableDescriptorBuilder}
+import org.apache.hadoop.hbase.filter.KeyOnlyFilter
+import org.apache.hadoop.hbase.util.Bytes
 import org.apache.spark.sql._
+
+import scala.collection.JavaConverters._
 
 /**
  *
@@ -39,7 +43,16 @@ object HBaseUtils{
    * @param tableName: A string of format 'namespace:tablename'
    */
   def createTable(tableName: String): Unit = {
-    //TODO
+    val name = TableName.valueOf(tableName)
+    val hbConnection = ConnectionFactory.createConnection(HBaseConfiguration.create())
+    val hbAdmin = hbConnection.getAdmin
+    try {
+      if (!hbAdmin.listNamespaces().contains(name.getNamespaceAsString))
+        hbAdmin.createNamespace(NamespaceDescriptor.create(name.getNamespaceAsString).build())
+      // The column family is the one generateCatalog uses by default.
+      if (!hbAdmin.tableExists(name))
+        hbAdmin.createTable(TableDescriptorBuilder.newBuilder(name).setColumnFamily(ColumnFamilyDescriptorBuilder.of("cf")).build())
+    } finally { hbAdmin.close(); hbConnection.close() }
   }
 
   /**
@@ -49,7 +62,12 @@ object HBaseUtils{
    * @param df         : DataFrame to delete
    */
   def deleteRows(tableName: String, df: DataFrame): Unit = {
-    //TODO
+    // The row keys are in the first column, as DFToHBase writes them.
+    val deletes = df.select(df.columns(0)).collect().map(row => new Delete(Bytes.toBytes(row.get(0).toString)))
+    val hbConnection = ConnectionFactory.createConnection(HBaseConfiguration.create())
+    val table = hbConnection.getTable(TableName.valueOf(tableName))
+    try table.delete(new java.util.ArrayList(deletes.toList.asJava))
+    finally { table.close(); hbConnection.close() }
   }
 
   /**
@@ -59,8 +77,13 @@ object HBaseUtils{
    * @return
    */
   def getColumnNames(tableName: String): Array[String] = {
-    //TODO
-    Array("")
+    // The row key is not a column in HBase; the names are the qualifiers of all cells.
+    val hbConnection = ConnectionFactory.createConnection(HBaseConfiguration.create())
+    val table = hbConnection.getTable(TableName.valueOf(tableName))
+    val scanner = table.getScanner(new Scan().setFilter(new KeyOnlyFilter()))
+    try scanner.asScala.flatMap(_.rawCells().map(cell => Bytes.toString(cell.getQualifierArray,
+      cell.getQualifierOffset, cell.getQualifierLength))).toArray.distinct
+    finally { scanner.close(); table.close(); hbConnection.close() }
   }
 
   /**
@@ -94,6 +117,8 @@ object HBaseUtils{
       else
         catalog.append(", ")
     }
+    // With no other columns, the row key entry closes the "columns" object.
+    if (columns.isEmpty) { catalog.setLength(catalog.length - 2); catalog.append("} ") }
     catalog.append("}").toString()
   }
 

@@ -95,9 +95,8 @@ object HbaseDumpGenerator {
   def writeDataFrame(catalog: String, tabName: String, basePath: String) {
     val df = HBaseToDF.getDF(catalog)
     df.cache()
-    // The path is joined with no separator, so basePath needs a trailing slash: "/dump/" +
-    // "orders" gives "/dump/orders".
-    df.write.mode(SaveMode.Overwrite).parquet(basePath + tabName)
+    // One folder per table under basePath: "/dump" and "orders" give "/dump/orders".
+    df.write.mode(SaveMode.Overwrite).parquet(basePath.stripSuffix("/") + "/" + tabName)
     df.unpersist()
   }
 }
