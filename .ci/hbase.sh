@@ -11,12 +11,13 @@ case "${1:-start}" in
   start)
     if [ -f "$DIR/pid" ] && kill -0 "$(cat "$DIR/pid")" 2>/dev/null; then echo "HBase already running"; exit 0; fi
     [ -s "$DIR/classpath" ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile="$DIR/classpath"
+    : > "$DIR/hbase.log"
     nohup java -Xmx768m -cp "$PWD/conf:$(cat "$DIR/classpath")" \
       --add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.nio=ALL-UNNAMED \
       --add-opens=java.base/sun.nio.ch=ALL-UNNAMED --add-opens=java.base/java.util=ALL-UNNAMED \
-      -Dhbase.log.dir="$DIR" org.apache.hadoop.hbase.master.HMaster start > "$DIR/hbase.log" 2>&1 &
+      -Dhbase.log.dir="$DIR" org.apache.hadoop.hbase.master.HMaster start >> "$DIR/hbase.log" 2>&1 &
     echo $! > "$DIR/pid"
-    for i in $(seq 180); do
+    for i in $(seq 300); do
       grep -q "Master has completed initialization" "$DIR/hbase.log" && { echo "HBase is up"; exit 0; }
       kill -0 "$(cat "$DIR/pid")" 2>/dev/null || break
       sleep 1
