@@ -349,9 +349,8 @@ object JsonToDF {
     //Read raw Data
     val dfRaw = ParquetToDF.getDF(historyPath)
 
-    // Every history column must exist in the delta, otherwise this throws before the schema check
-    // is reached.
-    dfDelta = dfRaw.schema.foldLeft(dfDelta)((memoDF, schemaCol) =>
+    // Only the columns both sides have are cast; a dropped or added column fails the schema check.
+    dfDelta = dfRaw.schema.filter(schemaCol => dfDelta.columns.contains(schemaCol.name)).foldLeft(dfDelta)((memoDF, schemaCol) =>
       memoDF.withColumn(schemaCol.name, col(schemaCol.name).cast(schemaCol.dataType)))
     //check for schema mismatches
     val isSchemaMatched = schemaMatches(dfRaw, dfDelta)

@@ -63,6 +63,8 @@ class JsonToDFDeltaTest {
     assertTrue(JsonToDF.saveDeltaB2B(wider, "2024010300", "2024010400", history, src, ""))
     assertEquals(Set((1L, "a"), (3L, "f")), rows(history))
     assertEquals(2L, ParquetToDF.getDF(history).count())
+    assertTrue(JsonToDF.saveDeltaB2B(first, "2024010300", "2024010400", history, src, ""))
+    assertEquals(Seq("modifiedts", "pk", "val"), ParquetToDF.getDF(history).columns.sorted.toSeq)
   }
 
   @Test def saveDeltaWithDatePartitionUpdatesRecentDays(): Unit = {
