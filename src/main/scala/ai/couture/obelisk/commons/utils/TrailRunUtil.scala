@@ -52,6 +52,7 @@ object TrailRunUtil {
    */
   private def pathBuildHelper(startHour: Int, endHour: Int, basePath: String, datePrefix: String): ListBuffer[String] = {
     val res = new ListBuffer[String]
+    if (startHour > endHour) return res
     if (startHour <= 9 && endHour <= 9) {
       res += basePath + datePrefix + "/" + datePrefix + "0" + "[" + startHour.toString + "-" + endHour.toString + "]" + "*"
     }

@@ -54,6 +54,7 @@ class IncrementalLoadsTest {
     assertEquals(Set("2024010119_f.json"), names(TrailRunUtil.getDeltaPaths("2024010118", base, at.withHour(20))))
     assertEquals(Set("2024010123_f.json", "2024010205_f.json"),
       names(TrailRunUtil.getDeltaPaths("2024010122", base, LocalDateTime.of(2024, 1, 2, 6, 0))))
+    assertEquals(Set(), names(TrailRunUtil.getDeltaPaths("2024010115", base, at.withHour(16))))
     assertEquals(Set("2024010108_f.json", "2024010109_f.json", "2024010119_f.json", "2024010123_f.json", "2024010205_f.json"),
       names(TrailRunUtil.getAllPaths(base)))
   }
