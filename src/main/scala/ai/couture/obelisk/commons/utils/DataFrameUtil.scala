@@ -356,8 +356,8 @@ object DataFrameUtil {
   def mergeDataFrames(accumulatedPath: String, deltaPath: String, primaryCols: Seq[String], aggCols: Seq[String]): Unit = {
     val processedDF = ParquetToDF.getDF(deltaPath)
 
-    // With no accumulated data yet, the delta is written as the accumulated data and no metadata
-    // is recorded.
+    // With no accumulated data yet, the delta is written as the accumulated data and its date is
+    // recorded.
     if (HdfsUtils.existPath(accumulatedPath)) {
       val outputDF = ParquetToDF.getDF(accumulatedPath);
       if (HdfsUtils.existPath(deltaPath)) {
@@ -386,6 +386,7 @@ object DataFrameUtil {
     }
     else {
       DFToParquet.putDF(accumulatedPath, processedDF)
+      updateMergeMetadata(getDateFromDeltaPath(deltaPath), "/data/searchengine/metadata/DeltaMetaData")
     }
   }
 

@@ -69,6 +69,7 @@ class IncrementalLoadsTest {
     DFToParquet.putDF(delta("2024-01-02"), Seq(("k", 2, Seq("b")), ("j", 5, Seq("c"))).toDF("id", "n", "tags"))
     DFToParquet.putDF(delta("2024-01-03"), Seq(("k", 4, Seq("d"))).toDF("id", "n", "tags"))
     DataFrameUtil.mergeDataFrames(acc, delta("2024-01-01"), Seq("id"), Seq("n", "tags"))
+    DataFrameUtil.mergeDataFrames(acc, delta("2024-01-01"), Seq("id"), Seq("n", "tags"))
     DataFrameUtil.mergeDataFrames(acc, delta("2024-01-02"), Seq("id"), Seq("n", "tags"))
     DataFrameUtil.mergeDataFrames(acc, delta("2024-01-02"), Seq("id"), Seq("n", "tags"))
     DataFrameUtil.mergeDataFrames(acc, delta("2024-01-03"), Seq("id"), Seq("n", "tags"))
