@@ -49,7 +49,7 @@ object UnionTablesOnCommonCols extends ArgumentsSetterUtils with BaseBlocks {
 
     // Every input, including the head that seeds the fold, gets the same constant "other_col", so
     // both sides of each customUnion call carry that column. It is dropped once the fold ends.
-    unionDF = allDFs.foldLeft(allDFs.head.select(selectedColumns: _*)
+    unionDF = allDFs.tail.foldLeft(allDFs.head.select(selectedColumns: _*)
       .withColumn("other_col", lit(0)))((acc, df) => {
       customUnion(acc, df.withColumn("other_col", lit(0)), primaryCols, "other_col")
     }).drop("other_col").repartition(NUM_PARTITIONS)

@@ -23,12 +23,13 @@ class UnionTablesOnCommonColsTest {
 
   @Test def unionsOnCommonOrReferenceColumns(): Unit = {
     val dir = TestSpark.tempDir()
-    DFToParquet.putDF(dir + "/a", Seq(("x", 1, "p")).toDF("id", "n", "only_a"))
+    DFToParquet.putDF(dir + "/a", Seq(("x", 1, "p"), (null, 3, "s")).toDF("id", "n", "only_a"))
     DFToParquet.putDF(dir + "/b", Seq(("x", 9, "q"), ("y", 2, "r")).toDF("id", "n", "only_b"))
     DFToParquet.putDF(dir + "/ref", Seq(("z", 0, true)).toDF("id", "n", "flag"))
-    assertEquals(Set(("x", 1), ("y", 2)), run(dir, "intersect"))
+    assertEquals(Set(("x", 1), ("y", 2), (null, 3)), run(dir, "intersect"))
+    assertEquals(3L, ParquetToDF.getDF(dir + "/out_intersect").count())
     assertEquals(Seq("id", "n"), ParquetToDF.getDF(dir + "/out_intersect").columns.toSeq)
-    assertEquals(Set(("x", 1), ("y", 2)), run(dir, "reference"))
+    assertEquals(Set(("x", 1), ("y", 2), (null, 3)), run(dir, "reference"))
     assertEquals(Seq("id", "n", "flag"), ParquetToDF.getDF(dir + "/out_reference").columns.toSeq)
     assertThrows(classOf[ObeliskException], () => run(dir, "other"))
   }
