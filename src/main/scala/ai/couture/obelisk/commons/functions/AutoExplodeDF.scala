@@ -1,6 +1,6 @@
 package ai.couture.obelisk.commons.functions
 
-import org.apache.spark.sql.types.StructField
+import org.apache.spark.sql.types.{StructField, StructType}
 import org.apache.spark.sql.{Column, DataFrame}
 
 class AutoExplodeDF {
@@ -36,11 +36,9 @@ class AutoExplodeDF {
       val rootColName = rootColSchema.name
 
       if (dType == "struct") {
-        // Reads the field names from the type string. For example, "struct<a:int,b:string>" gives
+        // Reads the field names from the struct type. For example, "struct<a:int,b:string>" gives
         // ["a", "b"], which then become "root.a" and "root.b".
-        val fieldsName = rootColSchema.dataType.catalogString.split("<")(1).split(">")(0).split(",")
-        val colNames = fieldsName.map(x => x.split(":")(0))
-        val colTypes = fieldsName.map(x => x.split(":")(1))
+        val colNames = rootColSchema.dataType.asInstanceOf[StructType].fieldNames
         val colsWithRoot = colNames.map(el => rootColName + "." + el)
         explodedColNames ++= colsWithRoot
       } else {

@@ -232,6 +232,7 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
            userFeatures: DataFrame,
            distanceFunction: String): DataFrame = {
     import itemFeatures.sparkSession.implicits._
+    val selfJoin = itemFeatures eq userFeatures
 
     require(idColumn != null, s"CTR104: Column is not set for ID")
     require(featuresColumn != null, s"CTR104: Column is not set for features")
@@ -264,9 +265,9 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfBucket, lfFeatures) =>
               rtIter.foreach { case (rtID, rtBrick, rtBucket, rtFeatures) =>
-                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
+                //In a self-join make sure there is no self to self pair, eg: A <-> B and B <-> A but not A <-> A
                 //Make sure the distance measured are under the bucket consideration with range defined
-                if (lfBrick == rtBrick && lfID != rtID
+                if (lfBrick == rtBrick && (!selfJoin || lfID != rtID)
                   && lfBucket >= rtBucket-bucketConsiderationRange
                   && lfBucket <= rtBucket+bucketConsiderationRange) {
                   val score = evaluator(lfFeatures, rtFeatures)
@@ -299,8 +300,8 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfFeatures) =>
               rtIter.foreach { case (rtID, rtBrick, rtFeatures) =>
-                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
-                if (lfBrick == rtBrick && lfID != rtID) {
+                //In a self-join make sure there is no self to self pair, eg: A <-> B and B <-> A but not A <-> A
+                if (lfBrick == rtBrick && (!selfJoin || lfID != rtID)) {
                   val score = evaluator(lfFeatures, rtFeatures)
                   pq += rtID -> score
                 }
@@ -329,9 +330,9 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfBucket, lfFeatures, lfMode) =>
               rtIter.foreach { case (rtID, rtBrick, rtBucket, rtFeatures, rfMode) =>
-                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
+                //In a self-join make sure there is no self to self pair, eg: A <-> B and B <-> A but not A <-> A
                 //Make sure the distance measured are under the bucket consideration with range defined
-                if (lfBrick == rtBrick && lfID != rtID
+                if (lfBrick == rtBrick && (!selfJoin || lfID != rtID)
                   && lfBucket >= rtBucket-bucketConsiderationRange
                   && lfBucket <= rtBucket+bucketConsiderationRange) {
                   // Dividing the evaluator's dot product by both L2 norms gives cosine similarity,
@@ -362,8 +363,8 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val pq = new BoundedPQ(n, orderStyle)
             lfIter.foreach { case (lfID, lfBrick, lfFeatures, lfMode) =>
               rtIter.foreach { case (rtID, rtBrick, rtFeatures, rfMode) =>
-                //Make sure there is no self to self cross join, eg: A <-> B and B <-> A but not A <-> A
-                if (lfBrick == rtBrick && lfID != rtID) {
+                //In a self-join make sure there is no self to self pair, eg: A <-> B and B <-> A but not A <-> A
+                if (lfBrick == rtBrick && (!selfJoin || lfID != rtID)) {
                   val score = evaluator(lfFeatures, rtFeatures) / (lfMode * rfMode)
                   pq += rtID -> score.toFloat
                 }

@@ -127,12 +127,12 @@ class LexiconSimilarity extends Serializable {
         }
       }
 
-      // Reversed ordering makes a min-heap, so head is the smallest of the kept scores. n must be
-      // at least 1, since head on an empty queue throws.
+      // Reversed ordering makes a min-heap, so head is the smallest of the kept scores. It keeps
+      // n + 1 scores, since the item's own score is always among the top.
       val topNSimilar = new mutable.PriorityQueue[Int]()(Ordering[Int].reverse)
       topNSimilar.sizeHint(n)
       for (sc <- simScore){
-        if (topNSimilar.size < n) {
+        if (topNSimilar.size < n + 1) {
           topNSimilar.enqueue(sc)
         } else {
           if (sc > topNSimilar.head) {
@@ -142,10 +142,10 @@ class LexiconSimilarity extends Serializable {
         }
       }
 
-      // Ties with the n-th best score are all kept, so more than n rows can come back, including
-      // the item itself and zero scores. The id is rebuilt as in the encoding: (100 + 5) * 1000 +
+      // Ties with the cut-off score are all kept, so more than n rows can come back, including the
+      // item itself but no zero scores. The id is rebuilt as in the encoding: (100 + 5) * 1000 +
       // 42 = 105042.
-      simScore.zipWithIndex.filter(_._1 >= topNSimilar.head).map(x => ((brickNumber + brickNum).toLong * prodNumber + x._2, x._1))
+      simScore.zipWithIndex.filter(x => x._1 >= topNSimilar.head && x._1 > 0).map(x => ((brickNumber + brickNum).toLong * prodNumber + x._2, x._1))
     }
 
     val generateSimilarityScoreUDF = udf((words: mutable.WrappedArray[Int], brick : String) => {

@@ -32,6 +32,13 @@ class CrossJoinEvaluatorTest {
     assertEquals(Seq((1L, 11L, 0.8f), (2L, 10L, 0.8f)), rows(out))
   }
 
+  @Test def topNAgainstAnotherTableScoresEqualIDs(): Unit = {
+    val items = Seq((1, Array(1f, 0f)), (2, Array(0f, 1f))).toDF("id", "features")
+    val users = Seq((1, Array(2f, 0f)), (2, Array(1f, 1f))).toDF("id", "features")
+    val out = evaluator().setDistanceFunction("dotcosine").topN(1, items, users)
+    assertEquals(Seq((1L, 1L, 1f), (2L, 2L, math.sqrt(0.5).toFloat)), rows(out))
+  }
+
   @Test def topNBlasDotWithinBucketRange(): Unit = {
     val items = Seq((1L, 0L, Array(1f, 0f)), (2L, 1L, Array(2f, 0f)), (3L, 5L, Array(3f, 0f))).toDF("id", "day", "features")
     val out = evaluator().setDistanceFunction("dot").setBucketConsideration("day", 1).topN(2, items)

@@ -36,4 +36,10 @@ class FunctionsUtilitiesTest {
     val df = spark.range(1).select(struct(names.map(n => col("id").as(n)): _*).as("s"))
     assertEquals(names.map("s_" + _), new AutoExplodeDF().autoExplodeDF(df).columns.toSeq)
   }
+
+  @Test def autoExplodeReadsStructsHoldingArraysAndDecimals(): Unit = {
+    val df = Seq((Seq("t"), 1, BigDecimal(2), 3)).toDF("tags", "n", "price", "qty")
+      .select(struct("tags", "n").as("info"), struct("price", "qty").as("line"))
+    assertEquals(Seq("info_tags", "info_n", "line_price", "line_qty"), new AutoExplodeDF().autoExplodeDF(df).columns.toSeq)
+  }
 }

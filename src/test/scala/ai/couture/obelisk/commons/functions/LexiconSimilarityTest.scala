@@ -11,10 +11,10 @@ class LexiconSimilarityTest {
 
   @Test def fetchNSimilarPairsItemsSharingWords(): Unit = {
     val items = Seq(("a", "b1", Seq("The Red Shirt")), ("b", "b1", Seq("red cotton shirt")), ("c", "b1", Seq("the blue shirt")),
-      ("d", "b2", Seq("red shirt"))).toDF("sku", "brick", "title")
+      ("d", "b2", Seq("red shirt")), ("e", "b1", Seq("Canvas Backpack"))).toDF("sku", "brick", "title")
     val out = new LexiconSimilarity().setItemColumn("sku").setBrickColumn("brick").setFeaturesColumn("title")
       .fetchNSimilar(2, items)
-    assertEquals(Seq(("a", "b", 2), ("b", "a", 2), ("c", "a", 1), ("c", "b", 1)),
+    assertEquals(Seq(("a", "b", 2), ("a", "c", 1), ("b", "a", 2), ("b", "c", 1), ("c", "a", 1), ("c", "b", 1)),
       out.orderBy("sku", "simsku").collect().map(r => (r.getString(0), r.getString(1), r.getInt(3))).toSeq)
   }
 }
