@@ -127,12 +127,12 @@ object FieldFunctions {
 
     // A '(' selects the bracketed part, and the last character is dropped as the closing bracket.
     // For example, "Rs 475 off (80% off)" gives "80". Where a number carries '%', only that number
-    // is kept, so "Rs 475 off 80% off" gives "80" too.
+    // is kept, so "Rs 475 off 80% off" gives "80" too. Commas and the dot of "Rs." go as in prices.
     val bracketPos: Int = getPos(discount, '(')
-    if (bracketPos >= 0)
+    priceExtractor(if (bracketPos >= 0)
       discount.substring(bracketPos + 1, discount.length - 1)
         .replaceAll("[A-Za-z% ]", "")
-    else discount.replaceAll(".*?([0-9.]+)\\s*%.*", "$1").replaceAll("[A-Za-z% ]", "")
+    else discount.replaceAll(".*?([0-9.]+)\\s*%.*", "$1").replaceAll("[A-Za-z% ]", ""))
   }
 
   /**

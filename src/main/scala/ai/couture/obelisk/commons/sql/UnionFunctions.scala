@@ -14,14 +14,14 @@ object UnionFunctions {
     var firstOut = first
     var secondOut = second
     firstOut = firstAdditionalColumns.foldLeft(firstOut)((memoDF, colName) => {
-      memoDF.withColumn(colName, lit(null))
+      memoDF.withColumn(colName, lit(defaultValue))
     })
 
     secondOut = secondAdditionalColumns.foldLeft(secondOut)((memoDF, colName) => {
-      memoDF.withColumn(colName, lit(null))
+      memoDF.withColumn(colName, lit(defaultValue))
     })
 
-    // Missing columns become null, and second is reordered to first's order because union is
+    // Missing columns get defaultValue, and second is reordered to first's order because union is
     // positional.
     firstOut.union(secondOut.select(firstOut.columns.head, firstOut.columns.tail: _*))
 

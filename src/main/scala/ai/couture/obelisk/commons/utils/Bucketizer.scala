@@ -38,7 +38,7 @@ class Bucketizer extends Serializable {
     this.percentileDistribution = distr
     if (distr.isEmpty) {
       // Equal percentile distribution
-      this.percentileDistribution = if(bucketCount==1) Array(Double.MaxValue) else (0 to bucketCount).map(_.toDouble / bucketCount.toDouble).toArray
+      this.percentileDistribution = (1 to bucketCount).map(_.toDouble / bucketCount.toDouble).toArray
     }
     this
   }
@@ -92,8 +92,7 @@ class Bucketizer extends Serializable {
 
   /**
    * The distribution must be ascending for the binary search. A miss returns the insertion point.
-   * With 4 buckets the edges are [0, .25, .5, .75, 1]: rank 0.3 maps to 2, rank 0 to 0, rank 1 to
-   * 4. With the single-bucket edge Array(MaxValue) every rank maps to 0.
+   * With 4 buckets the edges are [.25, .5, .75, 1]: rank 0.3 maps to 1, rank 0 to 0, rank 1 to 3.
    */
   def getBucket(percentile: Double, arrPercentileDist: Array[Double]): Int = {
     val pos = util.Arrays.binarySearch(arrPercentileDist, percentile)

@@ -41,6 +41,8 @@ class JoinFunctionsTest {
     assertEquals(Seq("id", "v", "n"), unified.columns.toSeq)
     assertEquals(Set(("1", "x", null), ("2", null, null), ("9", null, 1)),
       unified.collect().map(r => (r.getString(0), r.getString(1), r.get(2))).toSet)
+    assertEquals(Set(("1", "x", "NA"), ("2", null, "NA"), ("9", "NA", "1")), UnionFunctions.unifyDifferentColumnTables(old,
+      Seq(("9", "1")).toDF("id", "n"), "NA").collect().map(r => (r.getString(0), r.getString(1), r.getString(2))).toSet)
 
     assertEquals(2, UnionFunctions.union(old.limit(0), nw.select("v", "id")).count())
     assertEquals(Set(("1", "x"), ("2", null), ("1", "y"), ("3", "z")),

@@ -60,9 +60,7 @@ object SimilarProducts {
         case _ => ;
       }
     })
-    // allColumns is a Set, so column order follows its iteration order, not the schema's field
-    // order.
-    out.select(allColumns.head, allColumns.tail.toList: _*)
+    out.select(standardSchema.fieldNames.map(F.col): _*)
   }
 
 
