@@ -322,8 +322,9 @@ class RecommendationEvalMetrics() extends Serializable {
     val ar  = data.select(recommendeditems).collect().map(r => r.getAs[scala.collection.mutable.WrappedArray[Double]](0).toArray).flatten
     print(ar.length,"arlengrh")
     print(data.count().toInt,"data.count.toInt")
-    // The row count is taken again from data.count(), which runs another Spark job.
-    val dm = Matrices.dense(data.count().toInt, numOfColumns, ar.map(_.toDouble))
+    // The lists were flattened user by user and Matrices.dense reads column-major, so each column
+    // is one user. The user count is taken again from data.count(), which runs another Spark job.
+    val dm = Matrices.dense(numOfColumns, data.count().toInt, ar.map(_.toDouble))
     val x = dm.transpose.colIter.toSeq.map(_.toArray).toDF("arr").withColumn("arr",convertUDF(col("arr")))
     1-(Correlation.corr(x, "arr").head.toSeq.head.asInstanceOf[org.apache.spark.ml.linalg.DenseMatrix].toArray.sum/math.pow(data.count(),2))
   }

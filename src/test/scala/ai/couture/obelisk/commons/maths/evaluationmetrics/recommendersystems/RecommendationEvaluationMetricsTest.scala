@@ -75,4 +75,8 @@ class RecommendationEvaluationMetricsTest {
     // 1-based rank / 3, summed, / 3: A 1/3, B 5/9, C 5/9
     check(13.0 / 27, r.getAs[Double]("meanPercentileRank"))
   }
+
+  // Three users, two items, same list: every pair of users correlates fully.
+  @Test def personalisationOfIdenticalListsV1(): Unit =
+    check(0.0, new RecommendationEvalMetrics().personalization(Seq.fill(3)(Seq(1.0, 2.0)).toDF("recommendeditems")))
 }
