@@ -301,8 +301,9 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
     // The cross join pairs every row with every row, itself included. For n rows that is n * n
     // pairs, and the self-pairs add zero distances to the mean.
     val joinData = data1.crossJoin(data2)
-    // The column holds the value of jaccardDistanceCategorical for each pair.
-    joinData.withColumn("jacccardianSimilarity", getJaccardDistance(col(s"${recommendedItems}1"), col(s"${recommendedItems}2")))
+    // The column holds the value of jaccardDistanceCategorical for each pair, which is a similarity
+    // (intersection over union), so the distance is one minus its mean.
+    1 - joinData.withColumn("jacccardianSimilarity", getJaccardDistance(col(s"${recommendedItems}1"), col(s"${recommendedItems}2")))
       .agg(mean("jacccardianSimilarity")).head().getDouble(0)
   }
 

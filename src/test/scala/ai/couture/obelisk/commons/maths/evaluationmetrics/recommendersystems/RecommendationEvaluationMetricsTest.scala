@@ -71,7 +71,7 @@ class RecommendationEvaluationMetricsTest {
     assertArrayEquals(Array(ndcg2, ndcg3), r.getAs[Seq[Double]]("ndcgAtDifferentK").toArray, 1e-6)
     check(1.0, r.getAs[Double]("coverage"))
     // every pair of users has the same item set
-    check(1.0, r.getAs[Double]("personalisation"))
+    check(0.0, r.getAs[Double]("personalisation"))
     // 1-based rank / 3, summed, / 3: A 1/3, B 5/9, C 5/9
     check(13.0 / 27, r.getAs[Double]("meanPercentileRank"))
   }
