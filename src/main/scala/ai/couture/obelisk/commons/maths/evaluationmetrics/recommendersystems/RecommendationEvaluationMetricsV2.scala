@@ -144,7 +144,7 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
     val personalisation = personalization(recommendationData)
 
     println("personalisation", personalisation)
-    val intraListSim = 0.0
+    val intraListSim = intraListSimilarity(recommendationData)
 
     println("intraListSim", intraListSim)
     val serendipityVal = serendipity(numRecommendedItems)
@@ -321,6 +321,16 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
       commonItems.map(x => (recommendedItems.indexOf(x) + 1) / (numRecommendedItems.toDouble)).sum / numRecommendedItems
     }
     }
+  }
+
+  /**
+    * Mean over users of the mean distance metric value of each pair of recommended items, as in V1.
+    * Item ids must be numeric strings, and setItemFeatureData must be called first.
+    */
+  def intraListSimilarity(data: DataFrame): Double = {
+    val pairWiseItemSimilarity = new RecommendationEvalMetrics().setDistanceMetric(distanceMetric).pairwiseItemDistance(itemFeatureData)
+    val df = data.withColumn("pairWiseItems", pairWiseItemUDF(col(recommendedItems).cast("array<double>")))
+    df.select(intraListSimilarityUDF(pairWiseItemSimilarity)(col("pairWiseItems"))).collect().map(_.getDouble(0)).sum / df.count()
   }
 
   def intraListSimilarityUDF(pairWiseItemSimilarity: scala.collection.mutable.Map[(Double, Double), Double]): UserDefinedFunction = {

@@ -20,6 +20,9 @@ class RecommendationEvaluationMetricsTest {
 
   private def check(expected: Double, actual: Double): Unit = assertEquals(expected, actual, 1e-6)
 
+  // Jaccard of the feature sets: items 1 and 2 share one of three values, item 3 shares none.
+  private val features = Seq((1.0, Seq(1.0, 2.0)), (2.0, Seq(2.0, 3.0)), (3.0, Seq(4.0))).toDF("id", "features")
+
   private val ndcg2 = (1 + 2 * (1 / math.log(3)) / (1 / math.log(2) + 1 / math.log(3))) / 3
   private val ndcg3 = (1 + 2 * (1 / math.log(3) + 1 / math.log(4)) / (1 / math.log(2) + 1 / math.log(3))) / 3
 
@@ -41,8 +44,6 @@ class RecommendationEvaluationMetricsTest {
   @Test def evalMetricsV1(): Unit = {
     val data = users.map { case (a, b, c, d) => (a.map(_.toDouble), b.map(_.toDouble), c, d) }
       .toDF("recommendeditems", "relevantitems", "recommendeditemratings", "relevantitemratings")
-    // Jaccard of the feature sets: items 1 and 2 share one of three values, item 3 shares none.
-    val features = Seq((1.0, Seq(1.0, 2.0)), (2.0, Seq(2.0, 3.0)), (3.0, Seq(4.0))).toDF("id", "features")
     val r = new RecommendationEvalMetrics().setItemFeatureData(features)
       .evalMetrics(data, Array(1, 2), 3).head
     checkCommon(r)
@@ -63,7 +64,7 @@ class RecommendationEvaluationMetricsTest {
       .toDF("rec", "rel", "recR", "relR")
     val r = new RecommendationEvaluationMetricsV2().setRecommendationData(data)
       .setRecommendedItemsColumnName("rec").setRelevantItemsColumnName("rel")
-      .setRecommendedRatingsColumnName("recR").setRelevantRatingsColumnName("relR")
+      .setRecommendedRatingsColumnName("recR").setRelevantRatingsColumnName("relR").setItemFeatureData(features)
       .evalMetrics(Array(2, 3)).head
     checkCommon(r)
     assertArrayEquals(Array(2.0 / 3, 2.0 / 3), r.getAs[Seq[Double]]("precisionAtDifferentK").toArray, 1e-6)
@@ -72,6 +73,8 @@ class RecommendationEvaluationMetricsTest {
     check(1.0, r.getAs[Double]("coverage"))
     // every pair of users has the same item set
     check(0.0, r.getAs[Double]("personalisation"))
+    // numeric string ids, same pairs as V1
+    check(1.0 / 9, r.getAs[Double]("intraListSimilarity"))
     // 1-based rank / 3, summed, / 3: A 1/3, B 5/9, C 5/9
     check(13.0 / 27, r.getAs[Double]("meanPercentileRank"))
   }
