@@ -437,8 +437,9 @@ class RecommendationEvalMetrics() extends Serializable {
     val totalItems = generalRelevancyOfItems.length
     val relevancy = recommendedItems.map(x => relevantItems.contains(x)).map(x => if(x == true) 1.0 else 0.0)
     val pUser = recommendedItems.indices.map(x => (numRecommendedItems-x-1).toDouble/(numRecommendedItems-1))
-    // the map of item to its 1-based popularity position is used as the lookup function for each recommended item
-    val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map( v => v.copy(_2 = v._2+1)).toMap))
+    // the map of item to its 1-based popularity position is used as the lookup function for each recommended item;
+    // an item no user finds relevant gets 0, and its relevancy of 0 cancels its term
+    val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map( v => v.copy(_2 = v._2+1)).toMap.withDefaultValue(0)))
     val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems-x-1).toDouble/(totalItems-1))
     pUser.zip(pGlobal).map(x => x._1 - x._2).map(x => if (x < 0) 0 else x ).zip(relevancy).map(x => x._1 * x._2).sum
   })

@@ -368,8 +368,8 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
       // A numRecommendedItems of 1 makes this 0.0 / 0, which is NaN.
       val pUser = recommendedItems.indices.map(x => (numRecommendedItems - x - 1).toDouble / (numRecommendedItems - 1))
       // Global rank is the item's 1-based position in the popularity list. A recommended item that
-      // never appears as relevant throws on the map lookup.
-      val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map { case (x, y) => (x, y + 1) }.toMap))
+      // never appears as relevant gets 0, and its relevancy of 0 cancels its term.
+      val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map { case (x, y) => (x, y + 1) }.toMap.withDefaultValue(0)))
       val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems - x - 1).toDouble / (totalItems - 1))
       // Only relevant items add to the sum, each by the non-negative gap between its user and
       // global scores.

@@ -82,4 +82,14 @@ class RecommendationEvaluationMetricsTest {
   // Three users, two items, same list: every pair of users correlates fully.
   @Test def personalisationOfIdenticalListsV1(): Unit =
     check(0.0, new RecommendationEvalMetrics().personalization(Seq.fill(3)(Seq(1.0, 2.0)).toDF("recommendeditems")))
+
+  // Item 3 is relevant to no one. Popularity 1, 2: pGlobal 0, -1; pUser 1, 0; gains A 1, B 2.
+  @Test def serendipityWithItemRelevantToNoOne(): Unit = {
+    val rows = Seq((Seq(1, 3), Seq(1)), (Seq(2, 3), Seq(2, 1)))
+    val v1 = rows.map { case (a, b) => (a.map(_.toDouble), b.map(_.toDouble)) }.toDF("recommendeditems", "relevantitems")
+    check(1.5, new RecommendationEvalMetrics().serendipity(v1, 2))
+    val v2 = rows.map { case (a, b) => (a.map(_.toString), b.map(_.toString)) }.toDF("rec", "rel")
+    check(1.5, new RecommendationEvaluationMetricsV2().setRecommendationData(v2)
+      .setRecommendedItemsColumnName("rec").setRelevantItemsColumnName("rel").serendipity(2))
+  }
 }
