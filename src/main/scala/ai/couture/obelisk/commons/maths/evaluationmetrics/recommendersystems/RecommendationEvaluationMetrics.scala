@@ -322,8 +322,9 @@ class RecommendationEvalMetrics() extends Serializable {
     val ar  = data.select(recommendeditems).collect().map(r => r.getAs[scala.collection.mutable.WrappedArray[Double]](0).toArray).flatten
     print(ar.length,"arlengrh")
     print(data.count().toInt,"data.count.toInt")
-    // The row count is taken again from data.count(), which runs another Spark job.
-    val dm = Matrices.dense(data.count().toInt, numOfColumns, ar.map(_.toDouble))
+    // The lists were flattened user by user and Matrices.dense reads column-major, so each column
+    // is one user. The user count is taken again from data.count(), which runs another Spark job.
+    val dm = Matrices.dense(numOfColumns, data.count().toInt, ar.map(_.toDouble))
     val x = dm.transpose.colIter.toSeq.map(_.toArray).toDF("arr").withColumn("arr",convertUDF(col("arr")))
     1-(Correlation.corr(x, "arr").head.toSeq.head.asInstanceOf[org.apache.spark.ml.linalg.DenseMatrix].toArray.sum/math.pow(data.count(),2))
   }
@@ -436,8 +437,9 @@ class RecommendationEvalMetrics() extends Serializable {
     val totalItems = generalRelevancyOfItems.length
     val relevancy = recommendedItems.map(x => relevantItems.contains(x)).map(x => if(x == true) 1.0 else 0.0)
     val pUser = recommendedItems.indices.map(x => (numRecommendedItems-x-1).toDouble/(numRecommendedItems-1))
-    // the map of item to its 1-based popularity position is used as the lookup function for each recommended item
-    val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map( v => v.copy(_2 = v._2+1)).toMap))
+    // the map of item to its 1-based popularity position is used as the lookup function for each recommended item;
+    // an item no user finds relevant gets 0, and its relevancy of 0 cancels its term
+    val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map( v => v.copy(_2 = v._2+1)).toMap.withDefaultValue(0)))
     val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems-x-1).toDouble/(totalItems-1))
     pUser.zip(pGlobal).map(x => x._1 - x._2).map(x => if (x < 0) 0 else x ).zip(relevancy).map(x => x._1 * x._2).sum
   })

@@ -144,7 +144,7 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
     val personalisation = personalization(recommendationData)
 
     println("personalisation", personalisation)
-    val intraListSim = 0.0
+    val intraListSim = intraListSimilarity(recommendationData)
 
     println("intraListSim", intraListSim)
     val serendipityVal = serendipity(numRecommendedItems)
@@ -301,8 +301,9 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
     // The cross join pairs every row with every row, itself included. For n rows that is n * n
     // pairs, and the self-pairs add zero distances to the mean.
     val joinData = data1.crossJoin(data2)
-    // The column holds the value of jaccardDistanceCategorical for each pair.
-    joinData.withColumn("jacccardianSimilarity", getJaccardDistance(col(s"${recommendedItems}1"), col(s"${recommendedItems}2")))
+    // The column holds the value of jaccardDistanceCategorical for each pair, which is a similarity
+    // (intersection over union), so the distance is one minus its mean.
+    1 - joinData.withColumn("jacccardianSimilarity", getJaccardDistance(col(s"${recommendedItems}1"), col(s"${recommendedItems}2")))
       .agg(mean("jacccardianSimilarity")).head().getDouble(0)
   }
 
@@ -320,6 +321,16 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
       commonItems.map(x => (recommendedItems.indexOf(x) + 1) / (numRecommendedItems.toDouble)).sum / numRecommendedItems
     }
     }
+  }
+
+  /**
+    * Mean over users of the mean distance metric value of each pair of recommended items, as in V1.
+    * Item ids must be numeric strings, and setItemFeatureData must be called first.
+    */
+  def intraListSimilarity(data: DataFrame): Double = {
+    val pairWiseItemSimilarity = new RecommendationEvalMetrics().setDistanceMetric(distanceMetric).pairwiseItemDistance(itemFeatureData)
+    val df = data.withColumn("pairWiseItems", pairWiseItemUDF(col(recommendedItems).cast("array<double>")))
+    df.select(intraListSimilarityUDF(pairWiseItemSimilarity)(col("pairWiseItems"))).collect().map(_.getDouble(0)).sum / df.count()
   }
 
   def intraListSimilarityUDF(pairWiseItemSimilarity: scala.collection.mutable.Map[(Double, Double), Double]): UserDefinedFunction = {
@@ -357,8 +368,8 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
       // A numRecommendedItems of 1 makes this 0.0 / 0, which is NaN.
       val pUser = recommendedItems.indices.map(x => (numRecommendedItems - x - 1).toDouble / (numRecommendedItems - 1))
       // Global rank is the item's 1-based position in the popularity list. A recommended item that
-      // never appears as relevant throws on the map lookup.
-      val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map { case (x, y) => (x, y + 1) }.toMap))
+      // never appears as relevant gets 0, and its relevancy of 0 cancels its term.
+      val itemToProdGlobalMap = recommendedItems.zip(recommendedItems.map(generalRelevancyOfItems.zipWithIndex.map { case (x, y) => (x, y + 1) }.toMap.withDefaultValue(0)))
       val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems - x - 1).toDouble / (totalItems - 1))
       // Only relevant items add to the sum, each by the non-negative gap between its user and
       // global scores.
