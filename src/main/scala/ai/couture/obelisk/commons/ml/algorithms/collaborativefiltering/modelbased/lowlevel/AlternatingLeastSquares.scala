@@ -3,7 +3,7 @@ package ai.couture.obelisk.commons.ml.algorithms.collaborativefiltering.modelbas
 import ai.couture.obelisk.commons.io.{HdfsUtils, SparkConfig}
 import org.apache.spark.ml.recommendation.{ALS, ALSModel}
 import org.apache.spark.sql.expressions.UserDefinedFunction
-import org.apache.spark.sql.functions.{col, collect_set, max, size, udf}
+import org.apache.spark.sql.functions.{col, collect_set, max, size, slice, udf}
 import org.apache.spark.sql.{DataFrame, Row}
 
 import scala.collection.mutable
@@ -315,14 +315,13 @@ class AlternatingLeastSquares() {
         .withColumn("interacteditemcount", size(col("interacteditems")))
     // Fetching the largest interaction count plus k leaves at least k candidates per user after
     // filtering, as far as the catalog allows. Example: if the busiest user has 5 items and k =
-    // 10, 15 are fetched, and removing at most 5 leaves at least 10. Lists are not cut back to k,
-    // so a user with fewer interactions keeps more.
+    // 10, 15 are fetched, and removing at most 5 leaves at least 10; each list is then cut back to k.
     val maxNoOfInteraction = userSeenProducts.agg(max(col("interacteditemcount"))).head.getInt(0)
     var topRecommendations = getTopKItemsForUsers(maxNoOfInteraction + k)
     // The inner join keeps only users with at least one positive rating; users absent from
     // userSeenProducts get no rows in the result.
     topRecommendations = topRecommendations.join(userSeenProducts, Seq(userColName)).withColumn("recommendations",
-      removeInteractedItems(col("recommendations"), col("interacteditems")))
+      slice(removeInteractedItems(col("recommendations"), col("interacteditems")), 1, k))
       .drop("interacteditemcount", "interacteditems")
     topRecommendations
   }

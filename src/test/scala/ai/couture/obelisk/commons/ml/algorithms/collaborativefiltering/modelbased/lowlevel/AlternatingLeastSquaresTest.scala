@@ -23,9 +23,11 @@ class AlternatingLeastSquaresTest {
     assertEquals(4, als.getItemLatentFeatures().count())
     assertTrue(als.getTopKUsersForItems(2).select("recommendations").as[Seq[(Int, Float)]].collect().forall(_.length == 2))
     assertTrue(als.getTopKItemsForUsers(3).select("recommendations").as[Seq[(Int, Float)]].collect().forall(_.length == 3))
-    // the largest history (3) plus k = 1 fetches all 4 items, so what is left is exactly the unrated items
-    val unseen = als.getTopKUnInteractedItemsForUsers(1).collect()
-      .map(r => r.getInt(0) -> r.getSeq[Row](1).map(_.getInt(0)).toSet).toMap
-    assertEquals(Map(0 -> Set(3), 1 -> Set(0, 3), 2 -> Set(1, 2)), unseen)
+    // k = 1 keeps only the best-ranked unrated item of each user
+    val seen = Map(0 -> Set(0, 1, 2), 1 -> Set(1, 2), 2 -> Set(0, 3))
+    val best = als.getTopKItemsForUsers(4).as[(Int, Seq[(Int, Float)])].collect()
+      .map { case (u, recs) => u -> recs.map(_._1).filterNot(seen(u)).take(1) }.toMap
+    val unseen = als.getTopKUnInteractedItemsForUsers(1).collect().map(r => r.getInt(0) -> r.getSeq[Row](1).map(_.getInt(0))).toMap
+    assertEquals(best, unseen)
   }
 }
