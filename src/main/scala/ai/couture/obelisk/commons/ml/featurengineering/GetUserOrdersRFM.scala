@@ -158,6 +158,7 @@ class GetUserOrdersRFM {
     addDateColumns = addDateColumns.na.drop()
                           .where((col(unitPriceColumn) * col(quantityColumn)) =!= 0)
                           .where(col(orderDataColumn) >= col("observationStartDate")).drop("observationStartDate")
+                          .where(col(orderDataColumn) <= col("observationEndDate"))
 
     // Orders on holdOutEndDate itself stay in training, and later orders form the target.
     val trainData = addDateColumns.where(col(orderDataColumn) <= col("holdOutEndDate"))
@@ -207,7 +208,7 @@ class GetUserOrdersRFM {
             round(col(recencyColumnName) / col(totalNoOrdersColumn), 2))
           .withColumn(totalNoOrdersClippedColumn,
             when(col(totalNoOrdersColumn) - 1 > totalNoOrdersClipped, lit(totalNoOrdersClipped))
-              .otherwise(col(totalNoOrdersColumn)))
+              .otherwise(col(totalNoOrdersColumn) - 1))
           .withColumn(averageMonetaryValueColumn,
             when(col(averageMonetaryValueColumn) > averageMonetaryValueClipped, lit(averageMonetaryValueClipped))
               .otherwise(col(averageMonetaryValueColumn)))
