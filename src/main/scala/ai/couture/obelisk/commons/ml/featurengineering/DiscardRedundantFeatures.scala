@@ -34,18 +34,18 @@ class DiscardRedundantFeatures(private val standardDeviationThreshold: Double,
     // = 0.0.
     val df1 = trainingData.select(col("*") +: (0 until maxSize).map(i => col(featureCol).getItem(i).as(s"f$i")): _*).na.fill(0.0, features)
     val df2 = testData.select(col("*") +: (0 until maxSize).map(i => col(featureCol).getItem(i).as(s"f$i")): _*).na.fill(0.0, features)
-    // The group key is the group column values joined with no separator. It must be built the same
-    // way for both frames below.
+    // The group key is the group column values joined with a control-character separator. It must
+    // be built the same way for both frames below.
     val groupMap = getValidFeaturesPerGroup(df1, features)
-      .withColumn("groupconcatanated", concat(groupCol.map(c => col(c)): _*))
+      .withColumn("groupconcatanated", concat_ws("\u0001", groupCol.map(c => col(c)): _*))
       .select("groupconcatanated", outputCol)
       .collect().map(row => (row.getString(0), row.getAs[mutable.WrappedArray[String]](1).toArray)).toMap
     (df1
-      .withColumn("groupconcatanated", concat(groupCol.map(c => col(c)): _*))
+      .withColumn("groupconcatanated", concat_ws("\u0001", groupCol.map(c => col(c)): _*))
       .withColumn(featureCol, validFeatureVector(groupMap, features)(col(featureCol), col("groupconcatanated")))
       .drop(features: _*).drop("groupconcatanated"),
       df2
-        .withColumn("groupconcatanated", concat(groupCol.map(c => col(c)): _*))
+        .withColumn("groupconcatanated", concat_ws("\u0001", groupCol.map(c => col(c)): _*))
         .withColumn(featureCol, validFeatureVector(groupMap, features)(col(featureCol), col("groupconcatanated")))
         .drop(features: _*).drop("groupconcatanated"))
   }
