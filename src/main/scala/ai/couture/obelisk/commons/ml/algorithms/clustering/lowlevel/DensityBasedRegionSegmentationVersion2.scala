@@ -70,7 +70,7 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
 
       val kNNGenerator = new CrossJoinEvaluator[Vector]()
         .setBrickColumn(ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.BRICKID)
-        .setFeaturesColumn(ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.FEATURES)
+        .setFeaturesColumn(inputCol)
         .setIDColumn("pid")
         .setOrder(OrderingStyle.ASC)
 
@@ -78,13 +78,13 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
       // division on duplicates cannot divide by zero. For example, 13 neighbours all at distance 0
       // sum to 0.0013, giving a density near 10000. The two joins map the integer ids back to
       // product ids.
-      val kNearestNeighbours=kNNGenerator.topN2(neighbourhoodSize(data.count()),data2,(x,y)=>DM.euclideanDistancex(x,y)).join(broadcast(prodIDMapper),Seq("pid"),"left").drop("pid").join(broadcast(prodIDMapper.select(STANDARD_COL_NAMES.PRODUCTID,"pid").toDF(STANDARD_COL_NAMES.SIMILARPRODUCTID,"simpid")),Seq("simpid"),"left").drop("simpid").select(col(STANDARD_COL_NAMES.BRICKID),col(STANDARD_COL_NAMES.PRODUCTID),col(STANDARD_COL_NAMES.SIMILARPRODUCTID),(col("score")+0.0001).as(STANDARD_COL_NAMES.SCORE_COLLAB))
+      val kNearestNeighbours=kNNGenerator.topN2(neighbourhoodSize(data.count()),data2,(x,y)=>distanceMetric(x.toDense,y.toDense).toFloat).join(broadcast(prodIDMapper),Seq("pid"),"left").drop("pid").join(broadcast(prodIDMapper.select(STANDARD_COL_NAMES.PRODUCTID,"pid").toDF(STANDARD_COL_NAMES.SIMILARPRODUCTID,"simpid")),Seq("simpid"),"left").drop("simpid").select(col(STANDARD_COL_NAMES.BRICKID),col(STANDARD_COL_NAMES.PRODUCTID),col(STANDARD_COL_NAMES.SIMILARPRODUCTID),(col("score")+0.0001).as(STANDARD_COL_NAMES.SCORE_COLLAB))
       val knnData = kNearestNeighbours
       val rknnData = getReverseKNearestNeighbours(knnData)
       val localDensityData = calculateLocalDensity(knnData, rknnData).persist()
       // The struct's field order, density then features, matches deltaDistanceType, which the
       // delta distance metric receives.
-      val data3=data2.join(localDensityData,Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID),"inner").withColumn(STANDARD_COL_NAMES.FEATURES,struct("density",STANDARD_COL_NAMES.FEATURES)).persist()
+      val data3=data2.join(localDensityData,Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID),"inner").withColumn(inputCol,struct(col("density"),col(inputCol).as(STANDARD_COL_NAMES.FEATURES))).persist()
       val deltaDistanceData = deltaDistance(data3).join(broadcast(prodIDMapper),Seq("pid"),"left").drop("pid").join(broadcast(prodIDMapper.select(STANDARD_COL_NAMES.PRODUCTID,"pid").toDF(STANDARD_COL_NAMES.SIMILARPRODUCTID,"simpid")),Seq("simpid"),"left").drop("simpid").select(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID,"deltadistance")
       val subRegionData = determineSubRegionCentres(localDensityData,deltaDistanceData,knnData)
       // Bricks where no product qualifies as a centre produce no row.
@@ -94,7 +94,7 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
 
 
   /**
-   * This function scales the input features to the range [-1, 1] and stores them in the features column.
+   * This function scales the input features to the range [-1, 1] and stores them in place of the input column.
    * @param data the input dataframe which contains product ids, brick ids and embedding vectors.
    * @return A Dataframe with the scaled features column.
    * */
@@ -109,7 +109,8 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
       .setOutputCol("scaledFeatures")
       .fit(data)
       .transform(data)
-      .withColumnRenamed("scaledFeatures", STANDARD_COL_NAMES.FEATURES)
+      .drop(inputCol)
+      .withColumnRenamed("scaledFeatures", inputCol)
 
     scaledData
   }
@@ -174,20 +175,20 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
   def deltaDistance(data : DataFrame) : DataFrame = {
     val deltaDistanceGenerator = new CrossJoinEvaluator[deltaDistanceType]()
       .setBrickColumn(ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.BRICKID)
-      .setFeaturesColumn(ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.FEATURES)
+      .setFeaturesColumn(inputCol)
       .setIDColumn("pid")
       .setOrder(OrderingStyle.ASC)
     deltaDistanceGenerator.topN2(1, data, (x,y) => deltaDistanceMetric(x,y)).withColumnRenamed("score","deltadistance")
   }
 
   /**
-   * Custom distance metric function for delta distance calculation: the euclidean distance if the second point
+   * Custom distance metric function for delta distance calculation: the distance metric if the second point
    * is denser, else the largest float.
    * <b>Note: This is an internal API.<b>
    */
   def deltaDistanceMetric(x : deltaDistanceType, y : deltaDistanceType) : Float = {
     if(x.density < y.density)
-      DM.euclideanDistancex(x.features, y.features).toFloat
+      distanceMetric(x.features.toDense, y.features.toDense).toFloat
     else
       // Under ascending order, points that are not denser rank last, so the top 1 is the nearest
       // denser point. Equal densities also score Float.MaxValue, as does every point in a brick

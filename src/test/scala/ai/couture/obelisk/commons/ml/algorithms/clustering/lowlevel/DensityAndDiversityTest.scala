@@ -27,6 +27,15 @@ class DensityAndDiversityTest {
     assertEquals(Seq(("b1", 2L)), out.as[(String, Long)].collect().toSeq)
   }
 
+  @Test def subRegionCountHonoursInputColNormalizationAndMetric(): Unit = {
+    val df = points.map { case (p, v) => ("b1", p, v) }.toDF("brickid", "productid", "emb")
+    val calls = spark.sparkContext.longAccumulator
+    val out = new DensityBasedRegionSegmentationVersion2().setInputCol("emb").setNormalization(true)
+      .setDistanceMetric((a, b) => { calls.add(1); math.sqrt(Vectors.sqdist(a, b)) }).subRegionCount(df)
+    assertEquals(Seq(("b1", 2L)), out.as[(String, Long)].collect().toSeq)
+    assertTrue(calls.value > 0)
+  }
+
   @Test def diversityIsCentroidSpreadLessSpreadWithinClusters(): Unit = {
     val df = Seq((0, 0.0, 0.0), (0, 0.0, 2.0), (1, 10.0, 0.0), (1, 10.0, 2.0)).toDF("clusterid", "x", "y")
     // global: centroids 10 apart, weighted 0.5 * 0.5, both halves summed then halved = 2.5;
