@@ -105,9 +105,10 @@ object FileToDF {
     fileType match {
       case "csv" | "tsv" => CSVToDF.getDF(filePath, doDropDuplicates, containsHeader, delimiter, schema, inferSchema)
       case "parquet" => ParquetToDF.getDF(filePath, doDropDuplicates, schema, defaultSchema, metrics, taskName,basePath)
-      case "orc" => spark.read.orc(filePath)
+      case "orc" => ORCToDF.getDF(filePath, inferSchema, doDropDuplicates, schema)
       case "avro" => AvroToDF.getDF(filePath, doDropDuplicates, schema, defaultSchema, metrics, taskName, basePath)
       case "txt" => TextToDF.getDF(filePath, doDropDuplicates)
+      case "xml" => XMLToDF.getDF(filePath, "ROWS", "ROW", doDropDuplicates, metrics = metrics, taskName = taskName)
       case "json" => JsonToDF.getDF(filePath, doDropDuplicates, containsHeader, schema= schema)
       case "xls" | "xlsx" => ExcelToDF.getDF(filePath, dataAddress, containsHeader, treatEmptyValuesAsNulls, inferSchema, schema)
       // Any type without a branch here yields an empty DataFrame rather than an error.

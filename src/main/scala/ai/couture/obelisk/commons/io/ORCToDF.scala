@@ -2,6 +2,7 @@ package ai.couture.obelisk.commons.io
 
 import ai.couture.obelisk.commons.io.SparkConfig.getSparkSession
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.types.StructType
 
 object ORCToDF {
 
@@ -12,15 +13,17 @@ object ORCToDF {
    *
    * @param filepath    ORC file path
    * @param inferSchema it gets the column names and adds that information to schema
+   * @param doDropDuplicates does require to drop duplicates
+   * @param schema      schema for the file to load
    */
   @throws[Exception]
-  def getDF(filepath: String, inferSchema: Boolean = false): DataFrame = {
+  def getDF(filepath: String, inferSchema: Boolean = false, doDropDuplicates: Boolean = false, schema: StructType = null): DataFrame = {
     // Checks existence first so a missing path fails with the CTR101 message instead of a Spark
     // read error.
     if (HdfsUtils.existPath(filepath)) {
-      if (inferSchema)
-        spark.read.option("inferSchema", "true").orc(filepath)
-      else spark.read.orc(filepath)
+      val reader = if (schema == null) spark.read else spark.read.schema(schema)
+      val df = if (inferSchema) reader.option("inferSchema", "true").orc(filepath) else reader.orc(filepath)
+      if (doDropDuplicates) df.dropDuplicates() else df
     } else throw new Exception(s"CTR101: $filepath doesn't exist. Loading ORC file failed.")
   }
 

@@ -23,6 +23,8 @@ class FileToDFTest {
     val excel = FileToDF.getDF(dir + "/p.xlsx", dataAddress = "'S'!C3")
     assertEquals(Seq("name", "age"), excel.columns.toSeq)
     assertEquals(Seq("a", "b"), excel.collect().map(_.getString(0)).toSeq)
+    HdfsUtils.writePlainText("<ROWS><ROW><name>a</name></ROW><ROW><name>b</name></ROW></ROWS>", dir + "/p.xml")
+    assertEquals(Seq("a", "b"), FileToDF.getDF(dir + "/p.xml").as[String].collect().toSeq)
   }
 
   @Test def readsFolderOfOneExtensionAndRejectsMixed(): Unit = {
@@ -31,6 +33,9 @@ class FileToDFTest {
     assertEquals(Set(("a", 1), ("b", 2)), FileToDF.getDF(dir + "/pq").as[(String, Int)].collect().toSet)
     DFToORC.putDF(dir + "/orc", people)
     assertEquals(2L, FileToDF.getDF(dir + "/orc").count())
+    DFToORC.putDF(dir + "/dup.orc", people.union(people.limit(1)))
+    assertEquals(2L, FileToDF.getDF(dir + "/dup.orc", doDropDuplicates = true).count())
+    assertEquals(Seq("name"), FileToDF.getDF(dir + "/dup.orc", schema = people.select("name").schema).columns.toSeq)
     HdfsUtils.writePlainText("name,age\na,1\n", dir + "/mixed/a.csv")
     HdfsUtils.writePlainText("x\n", dir + "/mixed/b.txt")
     assertTrue(assertThrows(classOf[Exception], () => FileToDF.getDF(dir + "/mixed")).getMessage.startsWith("CTR101"))
