@@ -45,13 +45,13 @@ object JsonToDF {
       val df =
         if (schema == null)
           spark.read.option("header", containsHeader.toString).option("multiline", containsMultiLine.toString)
-            .option("inferSchema",inferSchema).option("numPartitions",numPartitions).json(filepath)
+            .option("inferSchema",inferSchema).json(filepath)
         else
-          // With an explicit schema, inferSchema and numPartitions are not passed.
+          // With an explicit schema, inferSchema is not passed.
           spark.read.schema(schema).option("header", containsHeader.toString).option("multiline", containsMultiLine.toString).json(filepath)
       // Duplicates are judged across all columns.
-      if (doDropDuplicates) df.dropDuplicates()
-      else df
+      (if (doDropDuplicates) df.dropDuplicates()
+      else df).repartition(numPartitions)
     }
     else throw new Exception("CTR101: " + filepath + " doesn't exist. Loading Json file failed.")
   }

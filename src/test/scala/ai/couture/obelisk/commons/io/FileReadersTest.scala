@@ -69,6 +69,7 @@ class FileReadersTest {
     DFToJSON.putDF(dir + "/json", people)
     val json = JsonToDF.getDF(dir + "/json")
     assertEquals(Set(("a", 1L), ("b", 2L), ("c", 3L)), json.select("name", "age").as[(String, Long)].collect().toSet)
+    assertEquals(3, JsonToDF.getDF(dir + "/json", numPartitions = 3).rdd.getNumPartitions)
 
     DFToText.putDF(dir + "/text", people.select("name").union(Seq("a").toDF("name")))
     assertEquals(Seq("a", "b", "c"), TextToDF.getDF(dir + "/text", doDropDuplicates = true).as[String].collect().sorted.toSeq)
