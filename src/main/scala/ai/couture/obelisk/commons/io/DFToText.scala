@@ -16,14 +16,15 @@ object DFToText {
    * @param saveMode The SaveMode to use when writing the text file (default is Overwrite).
    * @param doPartitionByColumnName Whether to partition the data by a specific column (default is false).
    * @param partitionedColumn The name of the column to use for partitioning (default is empty string).
-   * @throws IllegalArgumentException if the input DataFrame has more than one column.
+   * @throws IllegalArgumentException if the input DataFrame has more than one column besides the partition column.
    */
 
   def putDF(filepath: String, DF: DataFrame, saveMode: SaveMode = SaveMode.Overwrite, doPartitionByColumnName: Boolean = false, partitionedColumn: String = "") = {
 
-      // The check runs before any write, so a DataFrame with more than one column fails with
-      // IllegalArgumentException and nothing is written to filepath.
-      require(DF.columns.length == 1, "Text data source supports only a single column")
+      // The check runs before any write, so a DataFrame with more than one column besides the
+      // partition column fails with IllegalArgumentException and nothing is written to filepath.
+      require((if (doPartitionByColumnName) DF.columns.filter(_ != partitionedColumn) else DF.columns).length == 1,
+        "Text data source supports only a single column")
 
       // Repartition and partition the output by the given column.
       if (doPartitionByColumnName) {

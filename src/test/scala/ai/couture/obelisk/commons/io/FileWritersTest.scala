@@ -45,6 +45,13 @@ class FileWritersTest {
     assertEquals(6L, ParquetToDF.getDF(dir + "/none").as[(String, String, Long)].collect().map(_._3).sum)
   }
 
+  @Test def textPartitioned(): Unit = {
+    val path = TestSpark.tempDir() + "/text"
+    DFToText.putDF(path, sales.select("k", "day"), doPartitionByColumnName = true, partitionedColumn = "day")
+    assertEquals(Set("_SUCCESS", "day=d1", "day=d2"), names(path))
+    assertEquals(Set("x", "y"), TextToDF.getDF(path + "/day=d1").as[String].collect().toSet)
+  }
+
   @Test def deltaWriteKeepsRetentionProperties(): Unit = {
     val path = TestSpark.tempDir() + "/delta"
     DFToDelta.putDF(path, sales, partitionedColumn = "day", logRetentionDuration = "40 days")
