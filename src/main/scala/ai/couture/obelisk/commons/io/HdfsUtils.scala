@@ -159,7 +159,7 @@ object HdfsUtils {
   def createPath(path: String, overwrite: Boolean = true): Unit = {
     val hdfs: FileSystem = FileSystem.get(getSparkSession.sparkContext.hadoopConfiguration)
     val hdfsPath: Path = new Path(path)
-    // TODO: check first if the path is already created then delete based on the overwrite flag
+    if (overwrite) hdfs.delete(hdfsPath, true)
     hdfs.mkdirs(hdfsPath)
   }
 

@@ -29,6 +29,8 @@ class HdfsUtilsTest {
     HdfsUtils.delete(dir + "/b")
     HdfsUtils.delete(dir + "/b")
     assertFalse(HdfsUtils.existPath(dir + "/b"))
+    HdfsUtils.createPath(dir + "/c")
+    assertTrue(HdfsUtils.isDirectory(dir + "/c") && HdfsUtils.getListOfFiles(dir + "/c").isEmpty)
   }
 
   @Test def udfsConvertTimesAndArrays(): Unit = {
