@@ -71,21 +71,21 @@ class ArgumentParserUtils {
     appendedFileNames.toMap
   }
 
-  /** Builds one input and one output path, each from its base directory and the first of its file names. */
+  /** Gives one input and one output path: the first of its file names (getArgs has joined it to the base directory), else the base directory. */
   def makeBackwardCompatible(objAttrJson: ApplicationArgs): Array[String] = {
     var inputFilePath = ""
     if (objAttrJson.inputBaseDirPath != null)
       inputFilePath = objAttrJson.inputBaseDirPath.stripSuffix("/")
     if (objAttrJson.inputFileNamesDict != null)
       // head throws on an empty map. With several entries, which name comes first follows the
-      // map's iteration order. A null base gives a path that starts with "/".
-      inputFilePath = inputFilePath + "/" + objAttrJson.inputFileNamesDict.values.toSeq.head.stripPrefix("/").stripSuffix("/")
+      // map's iteration order.
+      inputFilePath = objAttrJson.inputFileNamesDict.values.toSeq.head
 
     var outputFilePath = ""
     if (objAttrJson.outputBaseDirPath != null)
       outputFilePath = objAttrJson.outputBaseDirPath.stripSuffix("/")
     if (objAttrJson.outputFileNamesDict != null)
-      outputFilePath = outputFilePath + "/" + objAttrJson.outputFileNamesDict.values.toSeq.head.stripPrefix("/").stripSuffix("/")
+      outputFilePath = objAttrJson.outputFileNamesDict.values.toSeq.head
 
     var objAttr = Array[String]()
     // An empty path is left out, so the array holds 0, 1 or 2 entries, and a lone output path sits

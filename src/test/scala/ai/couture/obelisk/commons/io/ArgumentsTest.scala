@@ -17,6 +17,7 @@ class ArgumentsTest {
   @Test def getArgsJoinsBasePathsAndLeavesMissingKeysNull(): Unit = {
     assertEquals(Map("i" -> "/data/x/y"), configs.inputFileNamesDict)
     assertEquals(Map("o" -> "/out/out/given"), configs.outputFileNamesDict)
+    assertArrayEquals(Array[AnyRef]("/data/x/y", "/out/out/given"), parser.makeBackwardCompatible(configs).asInstanceOf[Array[AnyRef]])
     val bare = parser.getArgs("""{"method_id": "T"}""")
     assertNull(bare.methodArgsDict)
     assertNull(bare.inputFileNamesDict)
