@@ -473,18 +473,9 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     var f1 = g._2(maxFreqIndex)
 
-    // A missing neighbour bin at either end counts as frequency 0. With a single bin, the first
-    // branch applies and f2 keeps its initial 0.
-    if (maxFreqIndex == 0) {
-      f0 = 0
-    }
-    else if (maxFreqIndex == g._2.length - 1) {
-      f2 = 0
-    }
-    else{
-      f0 = g._2(maxFreqIndex - 1)
-      f2 = g._2(maxFreqIndex + 1)
-    }
+    // A missing neighbour bin at either end counts as frequency 0.
+    f0 = if (maxFreqIndex > 0) g._2(maxFreqIndex - 1) else 0
+    f2 = if (maxFreqIndex < g._2.length - 1) g._2(maxFreqIndex + 1) else 0
     var w = u - l
 
     (l + (f1 - f0)*w/(2*f1 - f0 - f2)).toFloat
@@ -565,10 +556,9 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     // this array below.
     var categoricalFeatures = (summary("IsCategorical") zip features).filter(_._1 != 0.0).map(_._2).sorted
 
-    // Needs at least one categorical feature, because head on an empty array throws.
-    val categoricalData = data.select(categoricalFeatures.head, categoricalFeatures.tail: _*)
-
-    val modeOfCategoricalFeatures = modeCategoricalDistributed(categoricalData, categoricalFeatures)
+    // Without categorical features there is nothing to select, so no categorical modes are computed.
+    val modeOfCategoricalFeatures = if (categoricalFeatures.isEmpty) Array[String]()
+      else modeCategoricalDistributed(data.select(categoricalFeatures.head, categoricalFeatures.tail: _*), categoricalFeatures)
 
     val catFModeMap = (categoricalFeatures zip modeOfCategoricalFeatures).toMap
 
@@ -1261,9 +1251,9 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     // the same order as the array built below.
     var pos2FeatUDF = udf{(pos:Int) => categoricalFeatures(pos)}
 
-    val categoricalData = data.select(categoricalFeatures.head, categoricalFeatures.tail:_*)
-
-    val barPlotData = categoricalData
+    // Without categorical features there is nothing to select, so the result is empty.
+    val barPlotData = if (categoricalFeatures.isEmpty) Array[(String, (Array[String], Array[Long]))]().toMap
+      else data.select(categoricalFeatures.head, categoricalFeatures.tail:_*)
       .withColumn("id", monotonically_increasing_id())
       .withColumn("features",
         array(categoricalFeatures.head,

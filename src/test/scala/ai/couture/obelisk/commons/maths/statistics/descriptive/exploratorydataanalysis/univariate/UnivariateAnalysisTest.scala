@@ -48,6 +48,19 @@ class UnivariateAnalysisTest {
     assertEquals("-", cell(summary, "Average", "day"))
   }
 
+  @Test def generateDataSummaryWithoutCategoricalColumns(): Unit = {
+    val s = new UnivariateAnalysis().generateDataSummary(data.select("qty", "price"))
+    assertEquals(Seq("4", "4.5"), Seq("qty", "price").map(cell(s, "Maximum", _)))
+  }
+
+  @Test def groupedModeUsesTheNeighbourThatExists(): Unit = {
+    val u = new UnivariateAnalysis
+    val bounds = Array(0.0, 10.0, 20.0, 30.0)
+    // 0 + 8*10/(16 - 0 - 4) and 20 + 4*10/(16 - 4 - 0)
+    assertEquals(20f / 3, u.modeCalculation((bounds, Array(8L, 4L, 2L))), 1e-4f)
+    assertEquals(70f / 3, u.modeCalculation((bounds, Array(2L, 4L, 8L))), 1e-4f)
+  }
+
   @Test def briefSummaryIsOrderedAndKeepsColumnsInPlace(): Unit = {
     val brief = new BriefUniVariateDataSummary().generateBriefTableSummary(data)
     val b = new BriefUniVariateDataSummary
