@@ -380,10 +380,11 @@ class CorrelationMatrices() {
     // ratio below does not depend on it.
     D = D.withColumn("lnPxy",log2(col("pxy"))/log2(lit(D.count().toDouble)))
     D = D.withColumn("term",(col("lnPxy")*col("prob")))
-    val totalCountX = D.select(col("xFreq")).rdd.map(x => x(0).toString.toDouble).reduce(_+_)
-    D = D.withColumn("Px",col("xFreq")/totalCountX)
-    D = D.withColumn("PxLogPx",(col("Px")*log2(col("Px")))/log2(lit(D.count())))
-    val s1 = Try(D.select(col("PxLogPx")).na.fill(0.0).rdd.map(x => x(0).toString.toDouble).reduce(_+_)).getOrElse(0.0)
+    // H(X) is summed over dx, one row per x value; D holds one row per (x, y) pair.
+    val totalCountX = dx.select(col("xFreq")).rdd.map(x => x(0).toString.toDouble).reduce(_+_)
+    val px = dx.withColumn("Px",col("xFreq")/totalCountX)
+      .withColumn("PxLogPx",(col("Px")*log2(col("Px")))/log2(lit(D.count())))
+    val s1 = Try(px.select(col("PxLogPx")).na.fill(0.0).rdd.map(x => x(0).toString.toDouble).reduce(_+_)).getOrElse(0.0)
     val s2 = Try(D.select(col("term")).na.fill(0.0).rdd.map(x => x(0).toString.toDouble).reduce(_+_)).getOrElse(0.0)
     val eps = 0.0000001
     // eps keeps the division finite when s1 is 0, for example when f1 holds a single value.
@@ -407,7 +408,7 @@ class CorrelationMatrices() {
     val expectedFreq = dataSummary.filter(col("summary") === "ExpectedFeatureValFreq").drop("summary").rdd.map(_.toSeq).collect()(0)
     val typeTag = dataSummary.filter(col("summary") === "IsCategorical").drop("summary").rdd.map(_.toSeq).collect()(0)
     val zippedFeatureAndTagWithEF = features.zip(typeTag).zip(expectedFreq)
-    val filteredFreq = zippedFeatureAndTagWithEF.filter(_._1._2 != "0.0").map(_._2.toString).filter(_ >= "2.0").map(_.toDouble)
+    val filteredFreq = zippedFeatureAndTagWithEF.filter(_._1._2 != "0.0").map(_._2.toString).filter(_ != "-").map(_.toDouble).filter(_ >= 2.0)
     // With no qualifying frequencies this is 0/0, which is NaN. Every comparison against NaN is
     // then false, so no feature passes the next filter.
     val epThreshold = filteredFreq.sum / filteredFreq.length

@@ -52,6 +52,12 @@ class CorrelationMatricesTest {
     assertEquals(1, num0.count())
   }
 
+  @Test def theilsUCountsEachXOnceInItsEntropy(): Unit = {
+    // H(X) = 1, H(X|Y) = 3/4 * H(1/3, 2/3) = 0.68872, so U(X|Y) = 1 - 0.68872
+    val df = Seq(("a", "p"), ("a", "q"), ("b", "q"), ("b", "q")).toDF("x", "y")
+    assertEquals(0.311278, cm.theilsCorr(df), 1e-5)
+  }
+
   @Test def pearsonKeepsNegativeValues(): Unit = {
     val r = cm.numericalFeaturesCorr(data, Array("n1", "n3")).collect()
     assertEquals(-1.0, r(0).getAs[Seq[Double]](1)(1), 1e-9)
@@ -68,5 +74,11 @@ class CorrelationMatricesTest {
       .toDF("summary", "c1", "n1", "c2", "c3")
     // mean of the categorical frequencies of at least 2 is 4.0; a tenth of it is the threshold
     assertEquals(Seq("c1", "c3"), cm.filterCategoricalFeature(s).toSeq)
+  }
+
+  @Test def filterCategoricalFeatureComparesFrequenciesAsNumbers(): Unit = {
+    val s = Seq(("ExpectedFeatureValFreq", "10.0", "3.0", "0.5"), ("IsCategorical", "1.0", "1.0", "1.0")).toDF("summary", "c1", "c2", "c3")
+    // mean of 10 and 3 is 6.5, so 0.5 is below the threshold 0.65
+    assertEquals(Seq("c1", "c2"), cm.filterCategoricalFeature(s).toSeq)
   }
 }
