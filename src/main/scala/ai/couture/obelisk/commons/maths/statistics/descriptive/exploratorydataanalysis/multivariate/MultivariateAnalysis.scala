@@ -64,7 +64,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
 
     // Pairs every indexed row with every row, itself included and in both orders, so n rows give
     // n*n entries keyed (i, j); 3 rows give 9 keys.
-    val distances = ar.cartesian(ar).map(x => ((x._1._1, x._2._1), x._1._2.zip(x._2._2).map(t => t._1 - t._2).sum))
+    val distances = ar.cartesian(ar).map(x => ((x._1._1, x._2._1), x._1._2.zip(x._2._2).map(t => math.abs(t._1 - t._2)).sum))
     distances
   }
 

@@ -26,8 +26,8 @@ class MultivariateAnalysisTest {
     assertEquals(9, d.size)
     // rows 2 and 0: scaled difference 1.0 plus one mismatched category
     assertEquals(2.0, d((2L, 0L)), 1e-9)
-    assertEquals(-0.5, d((0L, 1L)), 1e-9)
-    assertEquals(2.5, range, 1e-9)
+    assertEquals(0.5, d((0L, 1L)), 1e-9)
+    assertEquals(2.0, range, 1e-9)
   }
 
   @Test def dataProjectionInKDimProjectsOnThePrincipalComponent(): Unit = {
