@@ -113,12 +113,14 @@ class DataInfo extends MultivariateAnalysis {
 
   private[this] def readDataOfMultipleFormats(filePath: String, ext: String): org.apache.spark.sql.DataFrame = {
     val parquetType = if (ext == "parquet") true else false
-    // Every extension other than parquet goes through the CSV reader with the first line taken as
-    // the header.
+    // xls and xlsx go through the Excel source, everything else other than parquet through the CSV
+    // reader (tab-separated for tsv); both take the first line as the header.
     val df = parquetType match {
       case true => this.spark.sqlContext.read.parquet(filePath)
+      case false if ext == "xls" || ext == "xlsx" =>
+        this.spark.read.format("com.crealytics.spark.excel").option("header", "true").load(filePath)
       case false => this.spark
-        .read.option("header", "true")
+        .read.option("header", "true").option("sep", if (ext == "tsv") "\t" else ",")
         .csv(filePath)
     }
     df

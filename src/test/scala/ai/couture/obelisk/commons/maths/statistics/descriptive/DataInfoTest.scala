@@ -36,4 +36,12 @@ class DataInfoTest {
     val short = info.getShortTableInfo(info.getTableInfo(dir, aPath), aPath).head
     assertEquals(("a.csv", 3L, 2L, Seq("id")), (short.getString(0), short.getLong(1), short.getLong(2), short.getAs[Seq[String]](3)))
   }
+
+  @Test def tableInfoReadsTsvAndExcelFiles(): Unit = {
+    val dir = TestSpark.tempDir()
+    Files.write(Paths.get(dir, "t.tsv"), "id\tname\n1\tx\n2\ty\n".getBytes)
+    Seq((1, "x"), (2, "y")).toDF("id", "name").write.format("com.crealytics.spark.excel").option("header", "true").save(s"$dir/x.xlsx")
+    val rows = new DataInfo().getAllTableInfo(dir)._1.collect().map(r => r.getString(0).split("/").last -> (r.getString(1), r.getLong(2), r.getLong(3))).toMap
+    assertEquals(Map("t.tsv" -> ("tsv", 2L, 2L), "x.xlsx" -> ("xlsx", 2L, 2L)), rows)
+  }
 }
