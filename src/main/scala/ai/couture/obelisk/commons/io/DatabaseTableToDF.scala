@@ -1,8 +1,16 @@
 package ai.couture.obelisk.commons.io
 
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.jdbc.{JdbcDialect, JdbcDialects}
 
 object DatabaseTableToDF {
+
+  // Spark has no dialect for jdbc:mariadb URLs and would quote identifiers with ", which MariaDB reads as strings.
+  private object MariaDBDialect extends JdbcDialect {
+    override def canHandle(url: String): Boolean = url.toLowerCase.startsWith("jdbc:mariadb")
+    override def quoteIdentifier(colName: String): String = s"`${colName.replace("`", "``")}`"
+  }
+  JdbcDialects.registerDialect(MariaDBDialect)
 
   /**
    * Retrieves data from a database table as a DataFrame.

@@ -32,6 +32,13 @@ class JdbcTest {
     assertEquals(Seq((5, "z")), rows(back))
   }
 
+  @Test def mariadbUrlQuotesColumnsAsIdentifiers(): Unit = {
+    spark.conf.set("spark.mysql.connection.url", mysqlUrl)
+    DFToMySQL.putDF("maria_items", Seq((4, "m")).toDF("id", "name"))
+    val back = DatabaseTableToDF.getDF("jdbc:mariadb://localhost:3306/obelisk_test", "", "maria_items", "obelisk", "obelisk")
+    assertEquals(Seq((4, "m")), rows(back))
+  }
+
   @Test def oracleReadsThroughTheStandIn(): Unit = {
     DFToPostgres.putDF("ora_items", Seq((7, "o")).toDF("id", "name"), "overwrite", pgUrl)
     spark.conf.set("spark.oracle.connection.url", oracleUrl)
