@@ -3,7 +3,6 @@ package ai.couture.obelisk.commons.io
 import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.DFToParquet.putDF
 import ai.couture.obelisk.commons.metrics.Metrics.addMetrics
-import ai.couture.obelisk.commons.sql.DataFrameFunctions.schemaMatches
 import ai.couture.obelisk.commons.sql.DeltaUpdateFunctions.mergeTables
 import ai.couture.obelisk.commons.utils.HBaseTable
 import ai.couture.obelisk.commons.utils.TableLoadStyle.{APPEND, UPDATE}
@@ -91,8 +90,9 @@ object HBaseToDF {
     else {
       // Load already extracted data
       val dfRaw = ParquetToDF.getDF(historyPath)
-      // Check if the schema matches
-      val isSchemaMatched = schemaMatches(dfRaw, dfDelta)
+      // Check if the schema matches, by names and types only: the history read back from parquet is all nullable
+      val namesAndTypes = (df: DataFrame) => df.schema.map(field => (field.name, field.dataType)).sortBy(_._1)
+      val isSchemaMatched = namesAndTypes(dfRaw) == namesAndTypes(dfDelta)
 
       // If schema doesn't match and loadIfSchemaMismatches is not true, return false
       if (!isSchemaMatched && !loadIfSchemaMismatches)

@@ -45,10 +45,11 @@ class HBaseTest {
     Thread.sleep(20)
     DFToHBase.putDF(catalog, Seq(("2", "new")).toDF("id", "v"))
     val table = new HBaseTable(catalog, "id", TableLoadStyle.APPEND)
-    assertTrue(HBaseToDF.saveDelta(table, t0.toString, t1.toString, history))
-    assertEquals(Seq("1|old"), rows(ParquetToDF.getDF(history)))
-    assertTrue(HBaseToDF.saveDelta(table, t1.toString, (System.currentTimeMillis() + 1).toString, history))
-    assertEquals(Seq("1|old", "2|new"), rows(ParquetToDF.getDF(history)))
+    val tag: DataFrame => DataFrame = _.withColumn("src", lit("hbase"))
+    assertTrue(HBaseToDF.saveDelta(table, t0.toString, t1.toString, history, initialTransformation = tag))
+    assertEquals(Seq("1|old|hbase"), rows(ParquetToDF.getDF(history)))
+    assertTrue(HBaseToDF.saveDelta(table, t1.toString, (System.currentTimeMillis() + 1).toString, history, false, tag))
+    assertEquals(Seq("1|old|hbase", "2|new|hbase"), rows(ParquetToDF.getDF(history)))
   }
 
   @Test def saveDeltaReloadsOnSchemaMismatchWithTheTransformation(): Unit = {
