@@ -2,6 +2,8 @@ package ai.couture.obelisk.commons.utils
 
 import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.{HBaseUtils, SparkConfig}
+import org.apache.hadoop.hbase.HBaseConfiguration
+import org.apache.hadoop.hbase.client.HBaseAdmin
 import org.apache.log4j.{Level, LogManager}
 
 import scala.util.Try
@@ -37,9 +39,9 @@ object ConnectivityTest {
       logManager.error("Connection failed with hdfs")
 
     //Hbase_connection
-    if(Try(HBaseUtils.tableExists(tablename)).isSuccess) {
+    // tableExists returns false when HBase cannot be reached, so the check asks for the master instead.
+    if(Try(HBaseAdmin.available(HBaseConfiguration.create())).isSuccess) {
       logManager.warn("Successfully Connected with hbase")
-      // This is a second call after the check; it can still throw.
       val isExists = HBaseUtils.tableExists(tablename)
       logManager.warn(s"The table $tablename existence is $isExists")
       // Returning skips the failure log below.

@@ -3,6 +3,8 @@ package ai.couture.obelisk.commons.utils
 import ai.couture.TestSpark
 import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.{DFToHBase, HBaseToDF, HBaseUtils, ParquetToDF}
+import org.apache.logging.log4j.core.LoggerContext
+import org.apache.logging.log4j.core.appender.WriterAppender
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -29,5 +31,18 @@ class HbaseDumpTest {
     val path = TestSpark.tempDir() + "/check"
     ConnectivityTest.main(Array(path, "etl:hb_rw"))
     assertEquals(Seq(1, 2, 3, 4, 5), ParquetToDF.getDF(path).head().getSeq[Int](0))
+  }
+
+  @Test def connectivityTestReportsHBaseDown(): Unit = {
+    val closedPort = { val socket = new java.net.ServerSocket(0); try socket.getLocalPort finally socket.close() }
+    val log = new java.io.StringWriter
+    val root = LoggerContext.getContext(false).getConfiguration.getRootLogger
+    val capture = WriterAppender.createAppender(null, null, log, "capture", false, true)
+    capture.start()
+    root.addAppender(capture, null, null)
+    System.setProperty("test.zookeeper.port", closedPort.toString)
+    try ConnectivityTest.main(Array(TestSpark.tempDir() + "/check", "etl:hb_rw"))
+    finally { System.clearProperty("test.zookeeper.port"); root.removeAppender("capture") }
+    assertTrue(log.toString.contains("Connection with hbase failed"))
   }
 }
