@@ -71,15 +71,14 @@ object HbaseDumpGenerator {
         //get first record
         var scan = new Scan()
         // Columns come from the first row only, so columns missing from that row are left out of
-        // the catalog. Each requested table must hold at least one row, because next() returns
-        // null on an empty table.
+        // the catalog. An empty table has no first row and gets the row key alone, so its dump is empty.
         scan.setFilter(new PageFilter(1))
         scan.setCacheBlocks(false)
         val table = hbConnection.getTable(tableName._1)
         var results = table.getScanner(scan)
 
         //get all hbase columns name for filter
-        val columnArray = results.next().toString().split("/").filter(x => x.contains("cf:") && x != "cf:PK").map(s => s.replace("cf:", ""))
+        val columnArray = Option(results.next()).map(_.toString().split("/").filter(x => x.contains("cf:") && x != "cf:PK").map(s => s.replace("cf:", ""))).getOrElse(Array[String]())
         results.close()
 
         // Generate Table catalog

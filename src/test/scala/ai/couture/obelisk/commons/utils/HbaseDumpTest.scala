@@ -27,6 +27,16 @@ class HbaseDumpTest {
       HBaseToDF.getDF(catalog).orderBy("PK").collect().map(_.mkString("|")).toSeq)
   }
 
+  @Test def emptyTableGivesAnEmptyDumpAndTheOthersAreDumped(): Unit = {
+    val ns = Constants.HBASE_LOAD_NAMESPACE
+    HBaseUtils.createTable(s"$ns:dump_empty")
+    DFToHBase.putDF(Seq(("p1", "red")).toDF("PK", "colour"), "dump_full", ns)
+    val dump = TestSpark.tempDir() + "/dump"
+    HbaseDumpGenerator.main(Array(dump, "dump_empty", "dump_full"))
+    assertEquals(0L, ParquetToDF.getDF(dump + "/dump_empty").count())
+    assertEquals(Seq("p1|red"), ParquetToDF.getDF(dump + "/dump_full").collect().map(_.mkString("|")).toSeq)
+  }
+
   @Test def connectivityTestWritesItsParquet(): Unit = {
     val path = TestSpark.tempDir() + "/check"
     ConnectivityTest.main(Array(path, "etl:hb_rw"))
