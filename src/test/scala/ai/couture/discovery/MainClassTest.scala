@@ -136,7 +136,7 @@ class MainClassTest {
   }
 
   private def affinityInput(dir: String): Unit = {
-    val today = LocalDateTime.now().withNano(0).toString.replace('T', ' ')
+    val today = Timestamp.valueOf(LocalDateTime.now().withNano(0)).toString
     interactions(dir,
       ("u1", "p1", "s1", "add_to_cart", 3, 0.0, today),
       ("u1", "p2", "s2", "product_views", 2, 0.0, today),
