@@ -1,6 +1,6 @@
 package ai.couture.obelisk.commons.maths.statistics.descriptive
 
-import ai.couture.obelisk.commons.io.HdfsUtils
+import ai.couture.obelisk.commons.io.{ExcelToDF, HdfsUtils}
 import org.apache.hadoop.fs.Path
 import ai.couture.obelisk.commons.maths.statistics.descriptive.exploratorydataanalysis.multivariate.MultivariateAnalysis
 import org.apache.spark.sql.{DataFrame, SparkSession}
@@ -113,12 +113,11 @@ class DataInfo extends MultivariateAnalysis {
 
   private[this] def readDataOfMultipleFormats(filePath: String, ext: String): org.apache.spark.sql.DataFrame = {
     val parquetType = if (ext == "parquet") true else false
-    // xls and xlsx go through the Excel source, everything else other than parquet through the CSV
+    // xls and xlsx go through ExcelToDF, everything else other than parquet through the CSV
     // reader (tab-separated for tsv); both take the first line as the header.
     val df = parquetType match {
       case true => this.spark.sqlContext.read.parquet(filePath)
-      case false if ext == "xls" || ext == "xlsx" =>
-        this.spark.read.format("com.crealytics.spark.excel").option("header", "true").load(filePath)
+      case false if ext == "xls" || ext == "xlsx" => ExcelToDF.getDF(filePath)
       case false => this.spark
         .read.option("header", "true").option("sep", if (ext == "tsv") "\t" else ",")
         .csv(filePath)
