@@ -4,7 +4,7 @@ import java.sql.Timestamp
 import java.time.LocalDateTime
 
 import ai.couture.TestSpark
-import org.apache.spark.sql.functions.{col, to_date}
+import org.apache.spark.sql.functions.{col, collect_list, struct, to_date}
 import org.apache.spark.sql.{DataFrame, Row}
 import org.json4s.DefaultFormats
 import org.json4s.jackson.Serialization
@@ -162,6 +162,14 @@ class MainClassTest {
     assertEquals(Set("u1", "u2", "u3"), recs.map(_.getAs[String]("user_id")).toSet)
     assertEquals(3, recs.length)
     assertTrue(recs.forall(r => Set("A", "B").contains(r.getAs[String]("brandname"))))
+  }
+
+  @Test def attributeRecommendationTrainsOnEveryAffinityRow(): Unit = {
+    (1 to 1200).map(i => (s"u$i", if (i % 2 == 0) "A" else "B", i % 7 + 1.0)).toDF("user_id", "attribute", "affinity_score")
+      .groupBy("user_id").agg(collect_list(struct("attribute", "affinity_score")).as("attribute_affinity_brandname"))
+      .write.parquet(s"$base/recall/features/aff")
+    val recs = run("AttributeRecommendation", "recall", Map("scored_interactions" -> "features/aff"), "brandname_recommendations", Map("top_n" -> "1"))
+    assertEquals(1200L, recs.select("user_id").distinct().count())
   }
 
   @Test def unionAllFeaturesOuterJoinsEveryFile(): Unit = {

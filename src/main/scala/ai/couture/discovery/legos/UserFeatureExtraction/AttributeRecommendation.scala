@@ -33,7 +33,6 @@ object AttributeRecommendation extends ArgumentsSetterUtils with BaseBlocks {
       .withColumn(attributeColName, col("exploded_affinity.attribute"))
       .withColumn("score", col("exploded_affinity.affinity_score"))
       .select("user_id", attributeColName, "score")
-      .limit(1000)
 
     // ALS needs numeric ids, so index users and attribute values first
     val userIndexer = new StringIndexer().setInputCol("user_id").setOutputCol("userIndex").fit(explodedDF)
