@@ -131,10 +131,10 @@ class ArgumentsSetterUtils extends ParamValidators {
                                       validator : T => Boolean = alwaysTrue[T])
                                  (implicit taskConfigs : ApplicationArgs): T = {
 
-    // A key missing from methodArgsDict falls back to the default, but a value that is present and
-    // fails to parse is not replaced. parameter then throws an ObeliskException, and only a failed
-    // validation leads to the default.
-    val argValueOpt: Option[String] = taskConfigs.methodArgsDict.get(key)
+    // A key missing from methodArgsDict (or no methodArgsDict at all) falls back to the default, but
+    // a value that is present and fails to parse is not replaced. parameter then throws an
+    // ObeliskException, and only a failed validation leads to the default.
+    val argValueOpt: Option[String] = Option(taskConfigs.methodArgsDict).flatMap(_.get(key))
 
     val parsedValue: T = argValueOpt match {
       case None => defaultValue

@@ -20,6 +20,7 @@ class ArgumentsTest {
     assertArrayEquals(Array[AnyRef]("/data/x/y", "/out/out/given"), parser.makeBackwardCompatible(configs).asInstanceOf[Array[AnyRef]])
     val bare = parser.getArgs("""{"method_id": "T"}""")
     assertNull(bare.methodArgsDict)
+    assertEquals(7, setter.setArgument[Int]("n", 7)(implicitly, bare))
     assertNull(bare.inputFileNamesDict)
     assertThrows(classOf[ObeliskException], () => parser.getArgs(
       """{"method_id": "T", "input_base_dir_path": "", "input_filenames_dict": {"i": "a"}}"""))
