@@ -71,10 +71,15 @@ object FileToDF {
   def getListOfUniqueFilesExt(filePath : String) : Array[String] ={
     val listOfFiles = HdfsUtils.getListOfFiles(filePath)
     println( listOfFiles.toSeq)
-    val fileExtensions: Seq[String] = listOfFiles.map(x => x.toString.split("/").last.split("\\.").last )
+    // A sub-folder (a partition such as date=2024-01-01) gives the extensions of its files, names
+    // starting with "_" or "." are left out as Spark's readers leave them out, and a part file
+    // without a dot is text.
+    val fileExtensions: Seq[String] = listOfFiles.filterNot(x => x.getName.startsWith("_") || x.getName.startsWith("."))
+      .flatMap(x => if (HdfsUtils.isDirectory(x.toString)) getListOfUniqueFilesExt(x.toString).toSeq
+        else Seq(if (x.getName.contains(".")) x.getName.split("\\.").last else "txt"))
     println(fileExtensions , "line no 80")
-    // Hadoop checksum files end in "crc", and "_SUCCESS" has no dot, so it comes back whole. For
-    // a.parquet, .a.parquet.crc and _SUCCESS only "parquet" is left.
+    // Hadoop checksum files end in "crc". For a.parquet, .a.parquet.crc and _SUCCESS only "parquet"
+    // is left.
     val uniqueFileExtensions = fileExtensions.toSet.toArray.filter(x=> (x != "crc") && (x != "_SUCCESS"))
     println(uniqueFileExtensions.toSeq , "line no 80 in fileToDF")
     uniqueFileExtensions
