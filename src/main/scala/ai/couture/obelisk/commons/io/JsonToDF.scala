@@ -299,7 +299,8 @@ object JsonToDF {
         .transform(initialTransformation)
         .transform(uniqueRowsPrimaryKey(hybrisTable, timestampKey, false, false))
 
-      var dfDeltaFullLoad = SparkConfig.getSparkSession.read.format("json").load(filesToReadFullLoad: _*)
+      // With no source files yet the delta is empty and the history is the dump alone.
+      var dfDeltaFullLoad = if (filesToReadFullLoad.isEmpty) dfDump.limit(0) else SparkConfig.getSparkSession.read.format("json").load(filesToReadFullLoad: _*)
         .transform(upperColumnNames)
         .select(usefulCols.head, usefulCols.tail: _*)
         .transform(df => renameMultipleColumns(colMap)(df))

@@ -67,6 +67,15 @@ class JsonToDFDeltaTest {
     assertEquals(Seq("modifiedts", "pk", "val"), ParquetToDF.getDF(history).columns.sorted.toSeq)
   }
 
+  @Test def saveDeltaB2BFirstLoadWithoutSourceFilesWritesTheDump(): Unit = {
+    val dump = TestSpark.tempDir() + "/dump"
+    Seq((1L, "a", 1L)).toDF("pk", "val", "modifiedts").write.parquet(dump)
+    val history = TestSpark.tempDir() + "/h"
+    val table = new HybrisTable(Map("PK" -> "pk", "VAL" -> "val", "MODIFIEDTS" -> "modifiedts"), "t", "pk", TableLoadStyle.UPDATE)
+    assertTrue(JsonToDF.saveDeltaB2B(table, "2024010100", "2024010200", history, TestSpark.tempDir(), dump))
+    assertEquals(Set((1L, "a")), rows(history))
+  }
+
   @Test def saveDeltaWithDatePartitionUpdatesRecentDays(): Unit = {
     val today = DateTimeUtil.getCurrentDate()
     val src = TestSpark.tempDir()
