@@ -161,7 +161,7 @@ class CorrelationMatrices() {
       // between. When minVal is 0 a relative offset would be zero, so a fixed offset is used
       // instead.
       if(minVal != 0) {
-        Array((minVal - minVal / 1000000, minVal + binRange))
+        Array((minVal - math.abs(minVal) / 1000000, minVal + binRange))
       }else{
         Array((minVal - 0.000001, minVal + binRange))
       }
@@ -229,8 +229,10 @@ class CorrelationMatrices() {
     val colWiseSum = cols.map(x => (x._1,x._2.sum))
     // Expected count is row total times column total over n. For example, a row total of 30, a
     // column total of 20 and n of 100 give 6.
-    val expectedVal = rowWiseSum.cartesian(colWiseSum).map{ case(x,y) => ((x._1,y._1),(x._2*y._2)/n)}.groupBy(_._1._1).map(x => (x._1,x._2.map(_._2).toArray))
-    val chiSq = rows.zip(expectedVal).map{ case(x,y) => x._2.zip(y._2).map{ case(a,b) => Math.pow(a-b,2)/b}}.map(x => Try(x.sum).getOrElse(0.0)).sum
+    // groupBy returns the rows and each row's values in no fixed order, so the values are sorted by
+    // column index and observed rows are joined to expected rows by row index.
+    val expectedVal = rowWiseSum.cartesian(colWiseSum).map{ case(x,y) => ((x._1,y._1),(x._2*y._2)/n)}.groupBy(_._1._1).map(x => (x._1,x._2.toArray.sortBy(_._1._2).map(_._2)))
+    val chiSq = rows.join(expectedVal).values.map{ case(x,y) => x.zip(y).map{ case(a,b) => Math.pow(a-b,2)/b}}.map(x => Try(x.sum).getOrElse(0.0)).sum
     val k = col.size - 1
     val r = contingencyTable.count()
     // V is sqrt(chiSq / (n * min(k-1, r-1))). If either feature has a single category, the

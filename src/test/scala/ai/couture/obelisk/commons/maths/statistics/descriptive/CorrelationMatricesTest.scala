@@ -81,4 +81,16 @@ class CorrelationMatricesTest {
     // mean of 10 and 3 is 6.5, so 0.5 is below the threshold 0.65
     assertEquals(Seq("c1", "c2"), cm.filterCategoricalFeature(s).toSeq)
   }
+
+  @Test def cramerKeepsANegativeMinimumInTheFirstBin(): Unit = {
+    // bins from just below -10 to -5.5 and on to -1: both rows at the minimum -10 belong to a
+    val df = Seq(("a", -10.0), ("a", -10.0), ("b", -2.0), ("b", -1.0)).toDF("c", "n")
+    assertEquals(1.0, cm.pairWiseCatNumCorr(("c", "n"), df, null), 1e-9)
+  }
+
+  @Test def cramerComparesEachObservedRowWithItsOwnExpectedRow(): Unit = {
+    // y follows x over four values with 1 to 4 rows each: chi-square is n * min(k - 1, r - 1), so V is 1
+    val df = (0 until 4).flatMap(i => Seq.fill(i + 1)(("x" + i, "y" + i))).toDF("x", "y")
+    assertEquals(1.0, cm.cramerVCorr(df), 1e-9)
+  }
 }
