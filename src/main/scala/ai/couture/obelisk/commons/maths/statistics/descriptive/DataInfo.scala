@@ -87,11 +87,11 @@ class DataInfo extends MultivariateAnalysis {
             val lowerLevelFilePaths: Seq[String] = lowerLevelFiles.map(_.toString)
             val extensions = lowerLevelFilePaths.map(this.getDataFormat(_))
 
-            // only the first supported extension found inside the directory is read
-            extensions.find(FILE_EXTENSIONS.contains(_)).foreach { lowerLevelFileExt =>
-              val table = readDataOfMultipleFormats(filePath, lowerLevelFileExt)
-              tables = tables ++ Array(table)
-            }
+            // only the first supported extension found inside the directory is read; without one
+            // the entry gets an empty placeholder table, so it still has a table for the zip
+            val table = extensions.find(FILE_EXTENSIONS.contains(_)).map(readDataOfMultipleFormats(filePath, _))
+              .getOrElse(spark.emptyDataset[Int].toDF)
+            tables = tables ++ Array(table)
           } else {
             val table = readDataOfMultipleFormats(filePath, ext)
             tables = tables ++ Array(table)

@@ -44,4 +44,15 @@ class DataInfoTest {
     val rows = new DataInfo().getAllTableInfo(dir)._1.collect().map(r => r.getString(0).split("/").last -> (r.getString(1), r.getLong(2), r.getLong(3))).toMap
     assertEquals(Map("t.tsv" -> ("tsv", 2L, 2L), "x.xlsx" -> ("xlsx", 2L, 2L)), rows)
   }
+
+  @Test def tableInfoKeepsEachFileWithItsOwnTable(): Unit = {
+    val dir = TestSpark.tempDir()
+    Files.write(Paths.get(dir, "a.csv"), "id\n1\n2\n3\n".getBytes)
+    // a folder without a supported file gets an empty table
+    Files.createDirectory(Paths.get(dir, "m"))
+    Files.write(Paths.get(dir, "m", "notes.txt"), "x".getBytes)
+    Files.write(Paths.get(dir, "z.csv"), "id\n1\n".getBytes)
+    val rows = new DataInfo().getAllTableInfo(dir)._1.collect().map(r => r.getString(0).split("/").last -> r.getLong(2)).toMap
+    assertEquals(Map("a.csv" -> 3L, "m" -> 0L, "z.csv" -> 1L), rows)
+  }
 }
