@@ -118,7 +118,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
   }
 
    def reduceDimension(data:DataFrame, features:Array[String], method:String="PCA", k:Int):DataFrame={
-     // Stays null when PCA throws, and that null is returned.
+     // Set when PCA succeeds; a failure of PCA is printed and thrown on to the caller.
      var df: DataFrame = null
     // Converts ml vectors to mllib vectors because the PCA used here is the mllib one.
     val rddData = data.select(features.head, features.tail:_*).rdd.map(row => row(0).asInstanceOf[org.apache.spark.ml.linalg.Vector]).map(_.toArray).map(x => Vectors.dense(x))
@@ -132,6 +132,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
         {
           case x:Exception=>
             print("java lang Exception!")
+            throw x
         }
     df
   }

@@ -67,4 +67,9 @@ class MultivariateAnalysisTest {
     val corr = mp.missingCorrelation(gaps).collect().map(r => (r.getString(0), r.getString(1)) -> r.getFloat(2)).toMap
     assertEquals(1.0f / 3, corr(("c1", "c2")), 1e-6f)
   }
+
+  @Test def dataProjectionInKDimThrowsWhenPcaFails(): Unit = {
+    // 3 components from 2 features
+    assertThrows(classOf[IllegalArgumentException], () => ma.dataProjectionInKDim(data, 3, Array("a", "b")))
+  }
 }
