@@ -167,7 +167,8 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
         // string.
         val others: Float = count(i) - tf.count()
 
-        val maxVal = tf.agg(max(feature)).rdd.map(r => r.getDouble(0)).max()
+        // With no value left the maximum is null; it is read as NaN, and the histogram below then fails.
+        val maxVal = tf.agg(max(feature)).rdd.map(r => if (r.isNullAt(0)) Double.NaN else r.getDouble(0)).max()
         //   eliminatiing the outliers
         val tf1 = tf.filter(col(feature) < ub)
 
@@ -283,8 +284,8 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
       -0.33))}
 
     // With IQR 10, count 1000 and range 100, the width is about 2.05 and the result is 48 bins. An
-    // IQR of 0 gives an infinite quotient, which toInt turns into Int.MaxValue.
-    val numBins = binWidths.zip(range).map { case (x, y) => y / x }.map(x => x.toInt)
+    // IQR of 0 gives a width of 0, and then one bin.
+    val numBins = binWidths.zip(range).map { case (x, y) => if (x == 0) 1.0 else y / x }.map(x => x.toInt)
 
     return numBins
   }

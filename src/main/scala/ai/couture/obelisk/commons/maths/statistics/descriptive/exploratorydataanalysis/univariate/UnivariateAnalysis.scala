@@ -691,10 +691,11 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val delta = 1e-8
     val distinctCount = frequencies.length
-    // delta keeps the division finite when all frequencies are 0.
+    // delta keeps the division finite when all frequencies are 0. An empty bin adds 0, and a single
+    // bin gives entropy 0.
     val totalCount  = frequencies.sum + delta
 
-    frequencies.map(f => f.toFloat/totalCount).map(p => -p * math.log10(p)/math.log10(distinctCount)).sum.toFloat
+    frequencies.map(f => f.toFloat/totalCount).map(p => if (p == 0 || distinctCount < 2) 0.0 else -p * math.log10(p)/math.log10(distinctCount)).sum.toFloat
 
   }
 
@@ -1011,14 +1012,15 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   }
 
   /**
-   * Letters are stripped first. Float values are truncated, not rounded, to two decimals
+   * Values in exponent notation ("1.0E7") are written out in full ("10000000"), then letters are
+   * stripped. Float values are truncated, not rounded, to two decimals
    * ("3.14159" becomes "3.14"), and Int values keep only the integer part ("12.7" becomes "12").
    * String, null and Undefined types show "-", and Date and other values pass through unchanged.
    */
   def roundValues(x: Array[String], colTypes: Array[(String, String)]): Array[String] = {
 
     val regex = "[a-zA-Z]".r
-    var y = x.map(el => regex.replaceAllIn(el, ""))
+    var y = x.map(el => regex.replaceAllIn(if (el.contains("E")) Try(new java.math.BigDecimal(el).toPlainString).getOrElse(el) else el, ""))
 
     var a = Array[String]()
     for (i <- y.indices) {

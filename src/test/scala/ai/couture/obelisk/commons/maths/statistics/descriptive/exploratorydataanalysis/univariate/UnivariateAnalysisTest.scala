@@ -122,4 +122,36 @@ class UnivariateAnalysisTest {
 
     assertEquals(Seq("city", "day"), d.getCategoricalFeatures(d.summaryMap(summary, data.columns), data.columns).toSeq)
   }
+
+  @Test def roundValuesWritesOutExponentNotation(): Unit = {
+    val types = Array(("variance", "Float"), ("sum", "Int"))
+    assertEquals(Seq("12345678", "10000000"), new UnivariateAnalysis().roundValues(Array("1.2345678E7", "1.0E7"), types).toSeq)
+    assertEquals(Seq("12345678", "10000000"), new BriefUniVariateDataSummary().roundValues(Array("1.2345678E7", "1.0E7"), types).toSeq)
+  }
+
+  @Test def shannonEntropyOfEmptyBinsAndSingleValues(): Unit = {
+    val u = new UnivariateAnalysis
+    // two equal bins out of three: log 2 / log 3; one bin: 0
+    assertEquals(math.log(2) / math.log(3), u.calShannonEntropy(Array(5L, 5L, 0L)), 1e-5)
+    assertEquals(0f, u.calShannonEntropy(Array(7L)), 0f)
+  }
+
+  @Test def kurtosisIsAddedBesideDistinctCount(): Unit = {
+    val k = new UnivariateAnalysis().kurtosis(Seq(1.0, 2.0, 3.0, 10.0).toDF("v"), scala.collection.mutable.Map("distinctCount" -> Array(4f)), Array("v"))
+    assertEquals(Seq(4f), k("distinctCount").toSeq)
+    assertEquals(1, k("kurtosis").length)
+  }
+
+  @Test def freedmanDiaconisGivesOneBinWhenTheQuartilesMeet(): Unit = {
+    // IQR 0: one bin; IQR 10, count 1000, range 100: width 2.05, 48 bins
+    assertEquals(Seq(1, 48), new ContinuousVarDistribution().freedmanDiaconisBinCount(Array(0f, 10f), Array(8f, 1000f), Array(1f, 100f)).toSeq)
+  }
+
+  @Test def contVarFreqDistDfLeavesOutAFeatureWithoutValues(): Unit = {
+    val v = Seq(("1", "NaN"), ("2", "NaN"), ("3", "NaN"), ("4", "NaN")).toDF("v", "w")
+    val s = Seq(("Count", "4", "4"), ("Maximum", "4", "0"), ("IntervalBasedOnNormalDistUB", "1000", "1000"), ("InterQuartileRange", "2", "0"),
+      ("Range", "3", "0"), ("StandardDeviation", "1.29", "0"), ("IsNumerical", "1.0", "1.0")).toDF("summary", "v", "w")
+    val r = new ContinuousVarDistribution().contVarFreqDistDf(v, s, Seq("v", "w").toDF("significantContinuousVariable")).head
+    assertEquals(Seq("v"), r.getAs[Seq[String]]("features"))
+  }
 }
