@@ -32,6 +32,16 @@ class CrossJoinEvaluatorTest {
     assertEquals(Seq((1L, 11L, 0.8f), (2L, 10L, 0.8f)), rows(out))
   }
 
+  // Cosine compares only rows of one brick and, with a bucket range, of near buckets.
+  @Test def topNDotCosineWithinBricksAndBuckets(): Unit = {
+    val items = Seq((1L, "b1", 0L, Array(1f, 0f)), (2L, "b1", 0L, Array(3f, 1f)), (3L, "b2", 0L, Array(1f, -0.1f)),
+      (4L, "b1", 9L, Array(1f, 0.1f))).toDF("id", "brick", "day", "features")
+    def pairs(e: CrossJoinEvaluator[Array[Float]]) = rows(e.setDistanceFunction("dotcosine").topN(1, items)).map(r => (r._1, r._2))
+    assertEquals(Seq((1L, 4L), (2L, 4L), (4L, 1L)), pairs(evaluator().setBrickColumn("brick")))
+    assertEquals(Seq((1L, 2L), (2L, 1L)), pairs(evaluator().setBrickColumn("brick").setBucketConsideration("day", 1)))
+    assertEquals(Seq((1L, 3L), (2L, 1L), (3L, 1L)), pairs(evaluator().setBucketConsideration("day", 1)))
+  }
+
   @Test def topNAgainstAnotherTableScoresEqualIDs(): Unit = {
     val items = Seq((1, Array(1f, 0f)), (2, Array(0f, 1f))).toDF("id", "features")
     val users = Seq((1, Array(2f, 0f)), (2, Array(1f, 1f))).toDF("id", "features")
