@@ -107,10 +107,10 @@ object DistanceMetrics {
   }
 
   /**
-   * (1,2) vs (3,1) gives 2/5 = 0.4, and identical non-zero vectors give 1.
+   * (1,2) vs (3,1) gives 1 - 2/5 = 0.6, and identical non-zero vectors give 0.
    */
   def ruzickaDistance(point1: Vector[Double], point2: Vector[Double]) = {
-    (sum(min(point1, point2)) / sum(max(point1, point2))).toFloat
+    (1 - sum(min(point1, point2)) / sum(max(point1, point2))).toFloat
   }
 
   def correlationDistance(point1: Vector[Double], point2: Vector[Double]) = {
@@ -127,12 +127,12 @@ object DistanceMetrics {
 
   def jaccardDistance(point1: Vector[Double], point2: Vector[Double]) = {
     val p = point1.toArray.zip( point2.toArray)
-    (sum(p.map(x => x._1 * x._2)) /
+    (1 - sum(p.map(x => x._1 * x._2)) /
       sum(p.map(x => x._1.toInt | x._2.toInt))).toFloat
   }
 
   /**
-   * Converting to sets drops duplicates and order, so ("a","b","b") vs ("b","c") gives 1/3. Two
+   * Converting to sets drops duplicates and order, so ("a","b","b") vs ("b","c") gives 1 - 1/3. Two
    * empty inputs give 0/0, which is NaN.
    */
   def jaccardDistanceCategorical(point1: Vector[String], point2: Vector[String]) = {
@@ -140,7 +140,7 @@ object DistanceMetrics {
     val point2Set = point2.toArray.toSet
     val intersection = (point1Set intersect point2Set).size
     val union = (point2Set union point1Set).size
-    intersection*1.0 / union
+    1 - intersection*1.0 / union
   }
 
   /**

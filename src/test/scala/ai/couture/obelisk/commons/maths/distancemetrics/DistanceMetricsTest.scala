@@ -40,13 +40,23 @@ class DistanceMetricsTest {
     assertEquals(2f / 3 + 1f / 2, waveHedgesDistance(a, b), 1e-6f)
     assertEquals(3f / 7, czekanowskiDistance(a, b), 1e-6f)
     assertEquals(5f / 7, motykaDistance(a, b), 1e-6f)
-    assertEquals(0.4f, ruzickaDistance(a, b), 1e-6f)
-    assertEquals(1f / 3, jaccardDistance(Vector(1.0, 0.0, 1.0), Vector(1.0, 1.0, 0.0)), 1e-6f)
-    assertEquals(1.0 / 3, jaccardDistanceCategorical(Vector("a", "b", "b"), Vector("b", "c")), 1e-9)
+    assertEquals(0.6f, ruzickaDistance(a, b), 1e-6f)
+    assertEquals(2f / 3, jaccardDistance(Vector(1.0, 0.0, 1.0), Vector(1.0, 1.0, 0.0)), 1e-6f)
+    assertEquals(2.0 / 3, jaccardDistanceCategorical(Vector("a", "b", "b"), Vector("b", "c")), 1e-9)
+  }
+
+  // Distances, not similarities: identical inputs are 0 apart, inputs with nothing in common 1.
+  @Test def ruzickaAndJaccardOfIdenticalAndDisjointInputs(): Unit = {
+    assertEquals(0f, ruzickaDistance(a, a), 1e-6f)
+    assertEquals(1f, ruzickaDistance(Vector(1.0, 0.0), Vector(0.0, 1.0)), 1e-6f)
+    assertEquals(0f, jaccardDistance(Vector(1.0, 0.0, 1.0), Vector(1.0, 0.0, 1.0)), 1e-6f)
+    assertEquals(1f, jaccardDistance(Vector(1.0, 0.0), Vector(0.0, 1.0)), 1e-6f)
+    assertEquals(0.0, jaccardDistanceCategorical(Vector("a", "b"), Vector("b", "a")), 1e-9)
+    assertEquals(1.0, jaccardDistanceCategorical(Vector("a"), Vector("b")), 1e-9)
   }
 
   @Test def calculateOnArrays(): Unit = {
     assertEquals(5f, calculateDistance((x, y) => euclideanDistance(x, y), Array(0.0, 0.0), Array(3.0, 4.0)), 1e-6f)
-    assertEquals(1f / 3, calculateCategoricalDistance(jaccardDistanceCategorical, Array("a", "b"), Array("b", "c")), 1e-6f)
+    assertEquals(2f / 3, calculateCategoricalDistance(jaccardDistanceCategorical, Array("a", "b"), Array("b", "c")), 1e-6f)
   }
 }

@@ -384,8 +384,8 @@ class RecommendationEvalMetrics() extends Serializable {
    */
   private[this] def pairWiseItemUDF = udf((a: collection.mutable.WrappedArray[Double]) => a.toSet.subsets.filter(_.size == 2).toArray.map(x => (x.head,x.last)))
   /*
-  The utility method to compute a Map of item-item similarity whose values are computed different distance
-  metrics over the categorical features of these items.
+  The utility method to compute a Map of item-item similarity whose values are one minus the distance
+  metric over the categorical features of these items.
    */
   def pairwiseItemDistance(itemFeatureData: DataFrame): scala.collection.mutable.Map[(Double, Double), Double] = {
     // The map is seeded with one entry. That entry is overwritten if an item with id 1.0 is
@@ -396,10 +396,10 @@ class RecommendationEvalMetrics() extends Serializable {
     val data = itemFeatureData.na.drop().rdd.map(row => (row.getDouble(0),
       row.getList[Double](1).asScala.toArray.map(_.toString))).collectAsMap().toArray
     for(i <-0 until data.length){
-      // Starting j at i includes each item's distance to itself. Storing both key orders makes
+      // Starting j at i includes each item paired with itself. Storing both key orders makes
       // lookups independent of pair order.
       for(j <- i until data.length) {
-        val d = DistanceMetrics.calculateCategoricalDistance(distanceMetric,data(i)._2,data(j)._2)
+        val d = 1 - DistanceMetrics.calculateCategoricalDistance(distanceMetric,data(i)._2,data(j)._2)
         println(data(i)._1,data(j)._1,d,data(i)._2.toSeq,data(j)._2.toSeq)
         a((data(i)._1, data(j)._1)) = d
         a((data(j)._1, data(i)._1)) = d

@@ -301,9 +301,9 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
     // The cross join pairs every row with every row, itself included. For n rows that is n * n
     // pairs, and the self-pairs add zero distances to the mean.
     val joinData = data1.crossJoin(data2)
-    // The column holds the value of jaccardDistanceCategorical for each pair, which is a similarity
-    // (intersection over union), so the distance is one minus its mean.
-    1 - joinData.withColumn("jacccardianSimilarity", getJaccardDistance(col(s"${recommendedItems}1"), col(s"${recommendedItems}2")))
+    // The column holds the value of jaccardDistanceCategorical for each pair, one minus intersection
+    // over union, so the score is its mean.
+    joinData.withColumn("jacccardianSimilarity", getJaccardDistance(col(s"${recommendedItems}1"), col(s"${recommendedItems}2")))
       .agg(mean("jacccardianSimilarity")).head().getDouble(0)
   }
 
@@ -324,7 +324,7 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
   }
 
   /**
-    * Mean over users of the mean distance metric value of each pair of recommended items, as in V1.
+    * Mean over users of the mean of one minus the distance metric of each pair of recommended items, as in V1.
     * Item ids must be numeric strings, and setItemFeatureData must be called first.
     */
   def intraListSimilarity(data: DataFrame): Double = {
