@@ -330,8 +330,7 @@ class RecommendationEvalMetrics() extends Serializable {
   }
 
   /**
-    * Share of the distinct relevant items that also appear among the recommended items,
-    * relative to the total number of relevant item entries.
+    * Share of the distinct relevant items that also appear among the recommended items.
     *
     * @param data
     * @return
@@ -339,9 +338,9 @@ class RecommendationEvalMetrics() extends Serializable {
   def coverage(data: DataFrame): Double = {
     val recommendedItemSet = data.select(recommendeditems).collect().map(r=> r.getAs[scala.collection.mutable.WrappedArray[Double]](0).toArray).flatten
     val relevantItemSet = data.select(relevantitems).collect().map(r=> r.getAs[scala.collection.mutable.WrappedArray[Double]](0).toArray).flatten
-    // Distinct matches are divided by all relevant entries, duplicates included. Relevant [1,1,2]
-    // with recommended [1] gives 1/3.
-    recommendedItemSet.toSet.intersect(relevantItemSet.toSet).toSeq.length.toDouble / relevantItemSet.length
+    // Distinct matches are divided by the distinct relevant items. Relevant [1,1,2] with
+    // recommended [1] gives 1/2.
+    recommendedItemSet.toSet.intersect(relevantItemSet.toSet).toSeq.length.toDouble / relevantItemSet.toSet.size
   }
 
   /**

@@ -50,8 +50,8 @@ class RecommendationEvaluationMetricsTest {
     assertArrayEquals(Array(1.0 / 3, 2.0 / 3), r.getAs[Seq[Double]]("precisionAtDifferentK").toArray, 1e-6)
     assertArrayEquals(Array(1.0 / 6, 2.0 / 3), r.getAs[Seq[Double]]("recallAtDifferentK").toArray, 1e-6)
     assertArrayEquals(Array(1.0 / 3, ndcg2), r.getAs[Seq[Double]]("ndcgAtDifferentK").toArray, 1e-6)
-    // 3 distinct items over 6 relevant entries
-    check(0.5, r.getAs[Double]("coverage"))
+    // all 3 distinct relevant items are recommended
+    check(1.0, r.getAs[Double]("coverage"))
     check(1.0, r.getAs[Double]("personalisation"))
     // pairs (1,2), (1,3), (2,3): (1/3 + 0 + 0) / 3 for every user
     check(1.0 / 9, r.getAs[Double]("intraListSimilarity"))
