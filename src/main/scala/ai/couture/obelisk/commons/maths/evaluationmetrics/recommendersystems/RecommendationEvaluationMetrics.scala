@@ -330,8 +330,7 @@ class RecommendationEvalMetrics() extends Serializable {
   }
 
   /**
-    * Share of the distinct relevant items that also appear among the recommended items,
-    * relative to the total number of relevant item entries.
+    * Share of the distinct relevant items that also appear among the recommended items.
     *
     * @param data
     * @return
@@ -339,9 +338,9 @@ class RecommendationEvalMetrics() extends Serializable {
   def coverage(data: DataFrame): Double = {
     val recommendedItemSet = data.select(recommendeditems).collect().map(r=> r.getAs[scala.collection.mutable.WrappedArray[Double]](0).toArray).flatten
     val relevantItemSet = data.select(relevantitems).collect().map(r=> r.getAs[scala.collection.mutable.WrappedArray[Double]](0).toArray).flatten
-    // Distinct matches are divided by all relevant entries, duplicates included. Relevant [1,1,2]
-    // with recommended [1] gives 1/3.
-    recommendedItemSet.toSet.intersect(relevantItemSet.toSet).toSeq.length.toDouble / relevantItemSet.length
+    // Distinct matches are divided by the distinct relevant items. Relevant [1,1,2] with
+    // recommended [1] gives 1/2.
+    recommendedItemSet.toSet.intersect(relevantItemSet.toSet).toSeq.length.toDouble / relevantItemSet.toSet.size
   }
 
   /**
@@ -384,8 +383,8 @@ class RecommendationEvalMetrics() extends Serializable {
    */
   private[this] def pairWiseItemUDF = udf((a: collection.mutable.WrappedArray[Double]) => a.toSet.subsets.filter(_.size == 2).toArray.map(x => (x.head,x.last)))
   /*
-  The utility method to compute a Map of item-item similarity whose values are computed different distance
-  metrics over the categorical features of these items.
+  The utility method to compute a Map of item-item similarity whose values are one minus the distance
+  metric over the categorical features of these items.
    */
   def pairwiseItemDistance(itemFeatureData: DataFrame): scala.collection.mutable.Map[(Double, Double), Double] = {
     // The map is seeded with one entry. That entry is overwritten if an item with id 1.0 is
@@ -396,10 +395,10 @@ class RecommendationEvalMetrics() extends Serializable {
     val data = itemFeatureData.na.drop().rdd.map(row => (row.getDouble(0),
       row.getList[Double](1).asScala.toArray.map(_.toString))).collectAsMap().toArray
     for(i <-0 until data.length){
-      // Starting j at i includes each item's distance to itself. Storing both key orders makes
+      // Starting j at i includes each item paired with itself. Storing both key orders makes
       // lookups independent of pair order.
       for(j <- i until data.length) {
-        val d = DistanceMetrics.calculateCategoricalDistance(distanceMetric,data(i)._2,data(j)._2)
+        val d = 1 - DistanceMetrics.calculateCategoricalDistance(distanceMetric,data(i)._2,data(j)._2)
         println(data(i)._1,data(j)._1,d,data(i)._2.toSeq,data(j)._2.toSeq)
         a((data(i)._1, data(j)._1)) = d
         a((data(j)._1, data(i)._1)) = d
