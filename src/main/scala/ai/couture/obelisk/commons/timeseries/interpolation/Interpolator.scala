@@ -135,10 +135,10 @@ object Interpolator extends Serializable {
       .withColumn("parameters", regressor.fit(col("x"), col("y")))
       .select(finalColumns.head, finalColumns.tail: _*)
 
-    // A group with no observed values has no parameters row, so this inner join removes that
-    // group's rows.
-    featureDF.join(paramsDF, groupColumns)
-      .withColumn("interpolatedValue", regressor.predict(col("features"), col("parameters")))
+    // A group with no observed values has no parameters row; the left join keeps its rows and
+    // leaves this column null there.
+    featureDF.join(paramsDF, groupColumns, "left")
+      .withColumn("interpolatedValue", when(col("parameters").isNotNull, regressor.predict(col("features"), col("parameters"))))
       .drop("parameters", "features")
       .transform(finalizeInterpolation(column))
 
@@ -218,8 +218,9 @@ object Interpolator extends Serializable {
       .withColumn("weights", regressor.fit(col("x"), col("y")))
       .select("weights", groupColumns: _*)
 
-    featureDF.join(model, groupColumns)
-      .withColumn("interpolatedValue", regressor.predict(col("interpolation_features"), col("weights")))
+    // As in fillPoly, a group with no observed values keeps its rows and this column stays null.
+    featureDF.join(model, groupColumns, "left")
+      .withColumn("interpolatedValue", when(col("weights").isNotNull, regressor.predict(col("interpolation_features"), col("weights"))))
       .drop("weights", "interpolation_features")
       .transform(finalizeInterpolation(column))
 

@@ -39,6 +39,17 @@ class InterpolatorTest {
     assertEquals(2.772452410531319, gap.getAs[Double]("kernel"), 1e-9)
   }
 
+  @Test def polyAndKernelKeepTheRowsOfAGroupWithNoObservedValue(): Unit = {
+    // Group b never observes v; its rows and its observed w stay, with v left null
+    val two = Seq(("a", "2024-01-01", Some(1.0), 5.0), ("a", "2024-01-02", Some(2.0), 6.0), ("b", "2024-01-01", None, 7.0))
+      .toDF("g", "date", "v", "w")
+    for (m <- Seq("poly", "kernel")) {
+      val b = two.transform(Interpolator.fill(ts, Map("v" -> m))).filter("g = 'b'").orderBy("date").collect()
+      assertEquals(Seq(Some(7.0), None, None, None, None), b.map(r => Option(r.getAs[java.lang.Double]("w")).map(_.toDouble)).toSeq, m)
+      assertTrue(b.forall(r => r.isNullAt(r.fieldIndex("v"))), m)
+    }
+  }
+
   @Test def fillBuildsCoarserGridsAndRejectsUnknownSettings(): Unit = {
     val monthly = new TimeSeries("month", "yyyy-MM", Array("g"), "2024-01-01", "2024-03-31")
     val filled = Seq(("a", "2024-01", 1.0), ("a", "2024-03", 3.0)).toDF("g", "month", "v")
