@@ -3,6 +3,7 @@ package ai.couture.obelisk.commons.timeseries.model
 import ai.couture.obelisk.commons.ml.algorithms.regression.lowlevel.MultipleLinearRegression
 import ai.couture.obelisk.commons.timeseries.{TimeSeries, Utils}
 import org.apache.spark.sql._
+import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions._
 
 /**
@@ -68,14 +69,16 @@ object AutoRegression {
       .withColumn("__features", collect_list(targetColumn).over(timeSeriesObj.getWindowSpec.rowsBetween(-1 * p,-1)))
 
     // Early rows in a group have fewer than p preceding values and are dropped rather than padded.
+    // Rows without a target are dropped too, since collect_list would skip them in y alone.
     featureDF
-      .filter(size(col("__features")) === p)
+      .filter(size(col("__features")) === p && col(targetColumn).isNotNull)
       .groupBy(timeSeriesObj.getConfig.groupColumns.map(col(_)) : _*)
       .agg(
         collect_list("__features").as("x"),
         collect_list(targetColumn).as("y")
       )
-      .filter(size(col("x")) >= p)
+      // p lags and the intercept are p + 1 unknowns, so at least p + 1 rows are needed.
+      .filter(size(col("x")) > p)
       .withColumn("__coefficients", regressor.fit(col("x"),col("y")))
       .drop("x", "y")
 
@@ -100,9 +103,9 @@ object AutoRegression {
     val model = train.transform(fit(timeSeriesObj, targetColumn, p))
 
     // The features here end at the current row, so the last row's window is the p most recent
-    // observed values.
+    // observed values. The last date is taken over the whole series, so only the last row passes.
     val prediction = train
-      .withColumn("__last_date", last(timeSeriesObj.getConfig.timeStepColumn).over(timeSeriesObj.getWindowSpec))
+      .withColumn("__last_date", last(timeSeriesObj.getConfig.timeStepColumn).over(timeSeriesObj.getWindowSpec.rowsBetween(Window.unboundedPreceding, Window.unboundedFollowing)))
       .withColumn("__features", collect_list(targetColumn).over(timeSeriesObj.getWindowSpec.rowsBetween(- 1 * p + 1,0)) )
       .filter(col("__last_date")  === col(timeSeriesObj.getConfig.timeStepColumn))
       .groupBy(timeSeriesObj.getConfig.groupColumns.map(col(_)) : _*)

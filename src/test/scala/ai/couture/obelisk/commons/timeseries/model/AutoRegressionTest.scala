@@ -27,6 +27,17 @@ class AutoRegressionTest {
     assertEquals(("b", None), (lists(1)._1, lists(1)._2))
   }
 
+  @Test def fitNeedsMoreRowsThanCoefficientsAndSkipsRowsWithoutTarget(): Unit = {
+    // c has one complete row for an intercept and one lag; d's gap on 4 January is left out of its fit
+    val gaps = Seq(("c", "2024-01-01", Some(1.0)), ("c", "2024-01-02", Some(2.0)), ("d", "2024-01-01", Some(0.0)),
+      ("d", "2024-01-02", Some(1.0)), ("d", "2024-01-03", Some(1.5)), ("d", "2024-01-04", None), ("d", "2024-01-05", Some(1.875)))
+      .toDF("g", "date", "y")
+    val lists = gaps.transform(AutoRegression(ts, "y", 1, 1, returnPredictionAsList = true))
+      .select("g", "forecast").as[(String, Option[Array[Double]])].collect().sortBy(_._1)
+    assertEquals(("c", None), (lists(0)._1, lists(0)._2))
+    assertArrayEquals(Array(1.9375), lists(1)._2.get, 1e-9)
+  }
+
   @Test def predictTrainForecastsFromThePrecedingValues(): Unit = {
     val rows = df.transform(AutoRegression.predictTrain(ts, "y", 1, 2))
       .select("date", "forecast").as[(String, Array[Double])].collect().sortBy(_._1)
