@@ -80,12 +80,12 @@ object RandomWalk {
     require(predictionLength > 0, "Prediction length must be a positive integer")
 
     // On each series' first row the previous value is null, so its residual is null and avg/stddev
-    // ignore it.
+    // ignore it. The latest observation is taken over the whole series, so every row holds it.
     val forecastDF =
       train
         .withColumn("__previous_value", Shift(timeSeriesObj, targetColumn, 1))
         .withColumn("__residuals", col(targetColumn) - col("__previous_value"))
-        .withColumn("__latest_observation", last(targetColumn).over(timeSeriesObj.getWindowSpec))
+        .withColumn("__latest_observation", last(targetColumn).over(timeSeriesObj.getWindowSpec.rowsBetween(Window.unboundedPreceding, Window.unboundedFollowing)))
         .groupBy(timeSeriesObj.getConfig.groupColumns.map(col):_*)
         .agg(
             avg("__residuals").as("mean"),
