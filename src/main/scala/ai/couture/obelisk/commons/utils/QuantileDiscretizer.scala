@@ -51,12 +51,13 @@ class QuantileDiscretizer(
       .withColumn(valueCol, array(valueCol, "count")).drop("count", "total")
       .sort(desc("count"))
 
-    // Collects [value, share] pairs per range. Share is the value's count over the bucket total,
+    // Collects [value, share] pairs per range, largest share first; the grouping does not keep the
+    // sort above, so the list is sorted here. Share is the value's count over the bucket total,
     // rounded to 3 places. For example, 7 of 200 gives 0.035. Shares under 0.01 are already
     // dropped.
     fitted = fitted
       .groupBy(outputCol)
-      .agg(collect_list(valueCol).as(valueCol))
+      .agg(array_sort(collect_list(valueCol), (l, r) => signum(r(1).cast("double") - l(1).cast("double")).cast("int")).as(valueCol))
 
     fitted
   }
