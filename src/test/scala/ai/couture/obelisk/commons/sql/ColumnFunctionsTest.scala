@@ -47,10 +47,10 @@ class ColumnFunctionsTest {
 
   @Test def mapAttributeValuesUsesTheMappingFile(): Unit = {
     val df = Seq(("navy,blue", "m"), ("red", "l"), ("green", "s")).toDF("colour", "size")
-    val mapper = Seq(("colour", "navy,blue", "Navy Blue"), ("colour", "red", "Red"), ("fabric", "ctn", "Cotton"))
-      .toDF("attribute", "source", "target")
+    val mapper = Seq(("colour", "navy,blue", "Navy Blue"), ("colour", "red", "Red"), ("fabric", "ctn", "Cotton"),
+      ("size", "s", ""), ("size", "l", null)).toDF("attribute", "source", "target")
     val out = ColumnValueMapper.mapAttributeValues(df, mapper)
-    assertEquals(Seq(("Navy Blue", "m"), ("Red", "l"), ("green", "s")), out.collect().map(r => (r.getString(0), r.getString(1))).toSeq)
+    assertEquals(Seq(("Navy Blue", "m"), ("Red", null), ("green", "")), out.collect().map(r => (r.getString(0), r.getString(1))).toSeq)
   }
 
   @Test def unpivotRowNumberAndSchemaMatch(): Unit = {
