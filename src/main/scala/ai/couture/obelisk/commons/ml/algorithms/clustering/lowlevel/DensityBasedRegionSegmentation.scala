@@ -174,7 +174,7 @@ class DensityBasedRegionSegmentation(
         this.dataNormalization(data)
       } else {
         data.select(inputCol, itemCol).collect()
-          .map(x => (x.getAs[org.apache.spark.ml.linalg.DenseVector](0).toArray, x.getString(1)))
+          .map(x => (x.getAs[org.apache.spark.ml.linalg.Vector](0).toArray, x.getString(1)))
           .sortBy(x => x._2).map(x => x._1)
       }
     }

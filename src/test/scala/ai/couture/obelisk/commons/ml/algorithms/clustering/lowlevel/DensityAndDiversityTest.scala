@@ -21,6 +21,11 @@ class DensityAndDiversityTest {
     assertEquals(2, new DensityBasedRegionSegmentation().runCRS(points.toDF("productid", "features")))
   }
 
+  @Test def runCRSReadsSparseFeatures(): Unit = {
+    val sparse = points.map { case (p, v) => (p, v.toSparse: org.apache.spark.ml.linalg.Vector) }
+    assertEquals(2, new DensityBasedRegionSegmentation().runCRS(sparse.toDF("productid", "features")))
+  }
+
   @Test def subRegionCountFindsOneCentrePerGroupInEachBrick(): Unit = {
     val df = points.map { case (p, v) => ("b1", p, v) }.toDF("brickid", "productid", "features")
     val out = new DensityBasedRegionSegmentationVersion2().subRegionCount(df)
@@ -42,4 +47,5 @@ class DensityAndDiversityTest {
     // local: per cluster 2 / 2^2 counted twice = 1, for two clusters 2
     assertEquals(0.5, new DiversityBasedOptimalClusterCount().diversity(df, Seq("x", "y")), 1e-6)
   }
+
 }
