@@ -113,10 +113,10 @@ class DiversityBasedOptimalClusterCount {
     // Builds feature -> "avg", so each centroid coordinate is avg(feature).
     val colAggr = avgCols.map(x => (x, "avg")).toMap
     // calculates all the centroids for all clusters
-    df = df.groupBy("clusterid").agg(colAggr)
+    df = df.groupBy("clusterid").agg(colAggr).orderBy("clusterid")
 
-    // probability row that will be used further in calculations
-    val prob = data.groupBy("clusterid").agg(count(lit(1)).alias("ct")).select("ct").
+    // probability row that will be used further in calculations, in the centroids' clusterid order
+    val prob = data.groupBy("clusterid").agg(count(lit(1)).alias("ct")).orderBy("clusterid").select("ct").
       collect().map(_.getLong(0).toDouble).map(_/data.count().toDouble)
 
     // distance matrix between centroids.

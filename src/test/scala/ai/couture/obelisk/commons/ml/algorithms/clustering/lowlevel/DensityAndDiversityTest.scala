@@ -48,4 +48,12 @@ class DensityAndDiversityTest {
     assertEquals(0.5, new DiversityBasedOptimalClusterCount().diversity(df, Seq("x", "y")), 1e-6)
   }
 
+  @Test def diversityPairsEachClusterShareWithItsOwnCentroid(): Unit = {
+    // clusters of identical points, so the local part is 0; each centroid with its point count
+    val df = Seq((2, 0.0, 20.0), (1, 10.0, 0.0), (0, 0.0, 0.0), (1, 10.0, 0.0), (2, 0.0, 20.0), (1, 10.0, 0.0), (3, 5.0, 5.0), (4, 1.0, 1.0))
+      .toDF("clusterid", "x", "y").repartition(3)
+    val c = Seq((0.0, 0.0, 1), (10.0, 0.0, 3), (0.0, 20.0, 2), (5.0, 5.0, 1), (1.0, 1.0, 1))
+    val expected = (for (i <- c.indices; j <- i + 1 until c.size) yield math.hypot(c(i)._1 - c(j)._1, c(i)._2 - c(j)._2) * c(i)._3 * c(j)._3).sum / 64
+    assertEquals(expected, new DiversityBasedOptimalClusterCount().diversity(df, Seq("x", "y")), 1e-6)
+  }
 }
