@@ -77,13 +77,13 @@ object DimensionalityReductionCouture {
     //Compute the vector of loadings
     val loadingMatrix_PCA = model_PCA.pc.toArray.grouped(features_length).toArray.map(x => x.map(y => math.abs(y)))
     //Create the loadings dataframe
-    var dfL = spark.sparkContext.parallelize(loadingMatrix_PCA).toDF("features")
+    var dfL = spark.sparkContext.parallelize(loadingMatrix_PCA.zipWithIndex).toDF("features", "component")
     //Unwrap the feature vector
-    dfL = dfL.select($"features".alias("_tmp"))
-      .select( featuresList.zipWithIndex.map( c=> $"_tmp".getItem(c._2).alias(s"${c._1}")): _*)
-    // Ordering by a constant adds no ordering of its own, so row_number follows the existing row
-    // order, which is component order. All rows pass through one partition.
-    val row_number_window = Window.orderBy(functions.lit("temp"))
+    dfL = dfL.select($"features".alias("_tmp"), $"component")
+      .select( featuresList.zipWithIndex.map( c=> $"_tmp".getItem(c._2).alias(s"${c._1}")) :+ $"component": _*)
+    // Rows are numbered in component order, taken from each row's index in the loading matrix. All
+    // rows pass through one partition.
+    val row_number_window = Window.orderBy("component")
     // row_number starts at 1, so the caller passes row_num - 1 to index the zero-based variance
     // array.
     val mapping_explained_variance_udf =udf { row_number: Int => explainedVariance_PCA(row_number) }
