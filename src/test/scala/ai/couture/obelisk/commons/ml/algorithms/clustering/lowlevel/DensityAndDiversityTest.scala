@@ -21,6 +21,11 @@ class DensityAndDiversityTest {
     assertEquals(2, new DensityBasedRegionSegmentation().runCRS(points.toDF("productid", "features")))
   }
 
+  @Test def runCRSReadsSparseFeatures(): Unit = {
+    val sparse = points.map { case (p, v) => (p, v.toSparse: org.apache.spark.ml.linalg.Vector) }
+    assertEquals(2, new DensityBasedRegionSegmentation().runCRS(sparse.toDF("productid", "features")))
+  }
+
   @Test def subRegionCountFindsOneCentrePerGroupInEachBrick(): Unit = {
     val df = points.map { case (p, v) => ("b1", p, v) }.toDF("brickid", "productid", "features")
     val out = new DensityBasedRegionSegmentationVersion2().subRegionCount(df)
@@ -41,5 +46,14 @@ class DensityAndDiversityTest {
     // global: centroids 10 apart, weighted 0.5 * 0.5, both halves summed then halved = 2.5;
     // local: per cluster 2 / 2^2 counted twice = 1, for two clusters 2
     assertEquals(0.5, new DiversityBasedOptimalClusterCount().diversity(df, Seq("x", "y")), 1e-6)
+  }
+
+  @Test def diversityPairsEachClusterShareWithItsOwnCentroid(): Unit = {
+    // clusters of identical points, so the local part is 0; each centroid with its point count
+    val df = Seq((2, 0.0, 20.0), (1, 10.0, 0.0), (0, 0.0, 0.0), (1, 10.0, 0.0), (2, 0.0, 20.0), (1, 10.0, 0.0), (3, 5.0, 5.0), (4, 1.0, 1.0))
+      .toDF("clusterid", "x", "y").repartition(3)
+    val c = Seq((0.0, 0.0, 1), (10.0, 0.0, 3), (0.0, 20.0, 2), (5.0, 5.0, 1), (1.0, 1.0, 1))
+    val expected = (for (i <- c.indices; j <- i + 1 until c.size) yield math.hypot(c(i)._1 - c(j)._1, c(i)._2 - c(j)._2) * c(i)._3 * c(j)._3).sum / 64
+    assertEquals(expected, new DiversityBasedOptimalClusterCount().diversity(df, Seq("x", "y")), 1e-6)
   }
 }
