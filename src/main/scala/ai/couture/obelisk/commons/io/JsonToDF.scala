@@ -321,7 +321,8 @@ object JsonToDF {
       DFToParquet.putDF(historyPath, dfDeltaFullLoad, SaveMode.Append)
       return true
     }
-    if(isFirstLoad & loadOnlyDelta){
+    // With no source files yet there is nothing to load; the "no delta" return below is taken.
+    if(isFirstLoad & loadOnlyDelta & filesToReadFullLoad.nonEmpty){
       logManager.warn(s"It's first load and we only have to load delta data")
       val dfDeltaFullLoad = SparkConfig.getSparkSession.read.format("json").load(filesToReadFullLoad: _*)
         .transform(upperColumnNames)

@@ -74,6 +74,9 @@ class JsonToDFDeltaTest {
     val table = new HybrisTable(Map("PK" -> "pk", "VAL" -> "val", "MODIFIEDTS" -> "modifiedts"), "t", "pk", TableLoadStyle.UPDATE)
     assertTrue(JsonToDF.saveDeltaB2B(table, "2024010100", "2024010200", history, TestSpark.tempDir(), dump))
     assertEquals(Set((1L, "a")), rows(history))
+    val deltaOnly = TestSpark.tempDir() + "/h2"
+    assertTrue(JsonToDF.saveDeltaB2B(table, "2024010100", "2024010200", deltaOnly, TestSpark.tempDir(), "", loadOnlyDelta = true))
+    assertFalse(HdfsUtils.existPath(deltaOnly))
   }
 
   @Test def saveDeltaWithDatePartitionUpdatesRecentDays(): Unit = {
