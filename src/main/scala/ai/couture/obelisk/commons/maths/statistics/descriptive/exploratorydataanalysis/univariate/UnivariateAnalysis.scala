@@ -1083,12 +1083,13 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   }
 
   /**
-   * Truncates to two decimals regardless of type, so "66.666" becomes "66.66".
+   * Truncates to two decimals regardless of type, so "66.666" becomes "66.66". Exponent notation
+   * ("5.0E-4") is written out in full first, as in roundValues.
    */
   def roundValuesToFloat(x: Array[String], colTypes: Array[(String, String)]): Array[String] = {
 
     val regex = "[a-zA-Z]".r
-    var y = x.map(el => regex.replaceAllIn(el, ""))
+    var y = x.map(el => regex.replaceAllIn(if (el.contains("E")) Try(new java.math.BigDecimal(el).toPlainString).getOrElse(el) else el, ""))
 
     var a = Array[String]()
     for (i <- y.indices) {

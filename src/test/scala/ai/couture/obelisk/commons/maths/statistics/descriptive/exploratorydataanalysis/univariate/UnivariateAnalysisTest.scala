@@ -127,6 +127,7 @@ class UnivariateAnalysisTest {
     val types = Array(("variance", "Float"), ("sum", "Int"))
     assertEquals(Seq("12345678", "10000000"), new UnivariateAnalysis().roundValues(Array("1.2345678E7", "1.0E7"), types).toSeq)
     assertEquals(Seq("12345678", "10000000"), new BriefUniVariateDataSummary().roundValues(Array("1.2345678E7", "1.0E7"), types).toSeq)
+    assertEquals(Seq("0.00", "12345678"), new UnivariateAnalysis().roundValuesToFloat(Array("5.0E-4", "1.2345678E7"), types).toSeq)
   }
 
   @Test def shannonEntropyOfEmptyBinsAndSingleValues(): Unit = {
