@@ -103,7 +103,7 @@ class BriefUniVariateDataSummary extends UnivariateAnalysis {
   override def roundValues(x: Array[String], colTypes: Array[(String, String)]): Array[String] = {
     val regex = "[a-zA-Z]".r
     // exponent notation ("1.0E7") is written out in full ("10000000") before letters are stripped
-    val Y = x.map(el => regex.replaceAllIn(if (el.contains("E")) scala.util.Try(new java.math.BigDecimal(el).toPlainString).getOrElse(el) else el, ""))
+    val Y = x.map(el => regex.replaceAllIn(plainNumber(el), ""))
     //noinspection ScalaStyle
     println("Stuck at Y: " + Y.mkString("; "))
     //noinspection ScalaStyle

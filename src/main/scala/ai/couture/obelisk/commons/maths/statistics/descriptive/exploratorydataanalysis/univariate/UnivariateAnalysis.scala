@@ -1011,6 +1011,10 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
   }
 
+  // Exponent notation ("1.0E7") written out in full ("10000000"); other text is returned unchanged.
+  def plainNumber(el: String): String =
+    if (el.contains("E")) Try(new java.math.BigDecimal(el).toPlainString).getOrElse(el) else el
+
   /**
    * Values in exponent notation ("1.0E7") are written out in full ("10000000"), then letters are
    * stripped. Float values are truncated, not rounded, to two decimals
@@ -1020,7 +1024,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   def roundValues(x: Array[String], colTypes: Array[(String, String)]): Array[String] = {
 
     val regex = "[a-zA-Z]".r
-    var y = x.map(el => regex.replaceAllIn(if (el.contains("E")) Try(new java.math.BigDecimal(el).toPlainString).getOrElse(el) else el, ""))
+    var y = x.map(el => regex.replaceAllIn(plainNumber(el), ""))
 
     var a = Array[String]()
     for (i <- y.indices) {
@@ -1089,7 +1093,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   def roundValuesToFloat(x: Array[String], colTypes: Array[(String, String)]): Array[String] = {
 
     val regex = "[a-zA-Z]".r
-    var y = x.map(el => regex.replaceAllIn(if (el.contains("E")) Try(new java.math.BigDecimal(el).toPlainString).getOrElse(el) else el, ""))
+    var y = x.map(el => regex.replaceAllIn(plainNumber(el), ""))
 
     var a = Array[String]()
     for (i <- y.indices) {
