@@ -237,36 +237,36 @@ class ArgumentsSetterUtils extends ParamValidators {
 
     case t if t =:= ru.typeOf[Double] || t =:= ru.typeOf[Float] =>
       s""" value for the key $key should have decimal
-          |value provided as string, but found ${printlValue(value)}. for eg. "1.5" """.stripMargin
+          |value provided as string, but found ${printValue(value)}. for eg. "1.5" """.stripMargin
     case t if t =:= ru.typeOf[Long] || t =:= ru.typeOf[Int] || t =:= ru.typeOf[Short] =>
       s""" value for the key $key
-          |should have integer value provided as string, but found ${printlValue(value)}. for eg. "1" """.stripMargin
+          |should have integer value provided as string, but found ${printValue(value)}. for eg. "1" """.stripMargin
     case t if t =:= ru.typeOf[Boolean] =>
       s""" value for the key $key
-          |should have case-insensitive boolean value provided as string, but found ${printlValue(value)}.
+          |should have case-insensitive boolean value provided as string, but found ${printValue(value)}.
           |Supported values are "true","false","True","False". """.stripMargin
     case t if t =:= ru.typeOf[String] =>
       s""" value for the key $key should have non-empty string,
-          |but found ${printlValue(value)})""".stripMargin
+          |but found ${printValue(value)})""".stripMargin
     case t if t =:= ru.typeOf[Array[Double]] || t =:= ru.typeOf[Array[Float]] =>
       s""" value for the key $key
           |should have decimal values separated by comma and provided as string,
-          |but found ${printlValue(value)}. for eg. "1.5, 2.0, 5.7" """.stripMargin
+          |but found ${printValue(value)}. for eg. "1.5, 2.0, 5.7" """.stripMargin
     case t if t =:= ru.typeOf[Array[Boolean]] =>
       s"""value for the key $key"should have boolean values separated by
-          |comma and provided as string, but found ${printlValue(value)}. for eg. "true, False, True,false" """.stripMargin
+          |comma and provided as string, but found ${printValue(value)}. for eg. "true, False, True,false" """.stripMargin
     case t if t =:= ru.typeOf[Array[String]] =>
       s""" value for the key $key should have non-empty string values
-          |separated by comma and provided as string, but found ${printlValue(value)}. for eg. "abc, pqr, lmn,t" """.stripMargin
+          |separated by comma and provided as string, but found ${printValue(value)}. for eg. "abc, pqr, lmn,t" """.stripMargin
     case t if t =:= ru.typeOf[Array[Long]] || t =:= ru.typeOf[Array[Int]] || t =:= ru.typeOf[Array[Short]] =>
       s""" value for the key $key should have integer values separated by comma
-          |and provided as string, but found ${printlValue(value)}. for eg. "1, 2, 5" """.stripMargin
+          |and provided as string, but found ${printValue(value)}. for eg. "1, 2, 5" """.stripMargin
 
   }
   /**
    * The value is wrapped in quotes so that whitespace-only input stays visible, and an empty value
    * is spelled out because an empty pair of quotes is easy to misread.
    */
-  private def printlValue(value: String):String = if(value.isEmpty) "empty string" else s""""${value}""""
+  private def printValue(value: String):String = if(value.isEmpty) "empty string" else s""""${value}""""
 
 }
