@@ -11,8 +11,8 @@ object ProductAttributeValues {
   def main(args: Array[String]): Unit = {
 
 
-    case class oneC(attribute: String, value: String, brickId: String, productCount: Long)
-    val one = new ListBuffer[oneC]()
+    case class AttributeValueCount(attribute: String, value: String, brickId: String, productCount: Long)
+    val attributeValueCounts = new ListBuffer[AttributeValueCount]()
 
     import org.apache.spark.sql.functions._
     val dropColumns = Array[String]("l1code", "l2code", "ordercount", "returncount", "addtobagcount", "closetcount", "name")
@@ -29,9 +29,9 @@ object ProductAttributeValues {
       logManager.error("running for " + column)
       // regexp_replace returns a string, so getString(1) works whatever the column type; values
       // differing only by commas fall into one group.
-      one ++= prodAttr.select("productid", "brickid", column).withColumn(column, regexp_replace(col(column), ",", "")).groupBy("brickid", column)
+      attributeValueCounts ++= prodAttr.select("productid", "brickid", column).withColumn(column, regexp_replace(col(column), ",", "")).groupBy("brickid", column)
         .agg(countDistinct("productid").as("count")).withColumn("att", lit(column)).select("att", column, "brickid", "count").collect()
-        .map(row => (oneC(row.getString(0), row.getString(1), row.getString(2), row.getLong(3))))
+        .map(row => (AttributeValueCount(row.getString(0), row.getString(1), row.getString(2), row.getLong(3))))
     }
 
     logManager.error("All ran")
@@ -39,7 +39,7 @@ object ProductAttributeValues {
     val sc = SparkConfig.getSparkSession.sparkContext
 
     // Inner join drops rows whose brickid is missing from BrickDetails.
-    var finalDF = sparkSession.createDataFrame(sc.parallelize(one.map(x => (x.attribute, x.value, x.brickId, x.productCount)))).toDF("attribute", "value", "brickid", "productCount").join(brickDetails, Seq("brickid"))
+    var finalDF = sparkSession.createDataFrame(sc.parallelize(attributeValueCounts.map(x => (x.attribute, x.value, x.brickId, x.productCount)))).toDF("attribute", "value", "brickid", "productCount").join(brickDetails, Seq("brickid"))
       .withColumn("brickfilter", concat_ws("_", col("brickid"), col("brickname"))).select("attribute", "value", "brickid", "brickname", "tlc", "productCount", "brickfilter")
       .toDF("ATTRIBUTE", "ATTVALUE", "BRICKID", "BRICKNAME", "SEGMENT", "POCOUNT", "BRICK_FILTER")
     finalDF = finalDF.orderBy(asc("attribute"), asc("value"))
