@@ -71,7 +71,7 @@ object DatabaseTableToDF {
     // Spark option keys are case-insensitive, so "dbTable" is read as "dbtable". numPartitions
     // alone does not split the read; Spark also needs partitionColumn and bounds for that, so here
     // it only caps parallel connections.
-    val df = SparkConfig.getSparkSession
+    SparkConfig.getSparkSession
       .read.format("jdbc")
       .option("url", dbJdbcConnectionString)
       .option("dbTable",dbTable)
@@ -80,9 +80,6 @@ object DatabaseTableToDF {
       .option("password",  password)
       .option("numPartitions", numPartition)
       .load()
-
-    //Return the DataFrame.
-    return df
 
   }
 

@@ -31,7 +31,7 @@ object ExcelToDF {
      *   treatEmptyValuesAsNulls = true, inferSchema = false, schema = null)
      */
 
-    val df = spark.read
+    spark.read
       .format("com.crealytics.spark.excel")
       .option("dataAddress", dataAddress) // sheet and cell range to read
       .option("header", containsHeader.toString)
@@ -39,8 +39,6 @@ object ExcelToDF {
       .option("inferSchema", inferSchema.toString)
       .schema(schema)
       .load(filePath)
-
-    return df
 
   }
 

@@ -89,8 +89,7 @@ object FileToDF {
   def getFileType(fileName : String ): String ={
       // Takes the text after the last dot, so "part-0000.snappy.parquet" gives "parquet" and a
       // name with no dot is returned whole.
-      val fileType = fileName.split("\\.").last
-      fileType
+      fileName.split("\\.").last
   }
 
   //Function to read dataFrame based on file type

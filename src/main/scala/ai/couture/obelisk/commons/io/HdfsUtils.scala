@@ -57,8 +57,7 @@ object HdfsUtils {
   def existPath(path: String): Boolean = {
     val hdfs: FileSystem = FileSystem.get(getSparkSession.sparkContext.hadoopConfiguration)
     val filePath: Path = new Path(path.stripSuffix("*"))
-    val pathExists: Boolean = hdfs.exists(filePath)
-    pathExists
+    hdfs.exists(filePath)
   }
 
   /**

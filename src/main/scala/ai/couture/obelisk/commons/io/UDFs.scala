@@ -12,11 +12,10 @@ object UDFs {
   def TimestampToDate(dateFormat: String = "yyyy-MM-dd") = udf((ts: String) => {
     if (ts != null) {
       val longts = ts.toLong
-      val dateFormat2 = new SimpleDateFormat(dateFormat)
+      val formatter = new SimpleDateFormat(dateFormat)
       // Formats the Long as epoch milliseconds in the JVM default time zone, so one timestamp can
       // give different dates on different hosts.
-      val date = dateFormat2.format(longts)
-      date
+      formatter.format(longts)
     }
     else null
   })
@@ -30,8 +29,7 @@ object UDFs {
       // Fixed +05:30 zone, so 0 gives "1970-01-01T05:30:00+05:30".
       val zonedDateTimeIst = ZonedDateTime.ofInstant(instant, ZoneId.of("Asia/Calcutta"))
       val dateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
-      val zonedDateTimeIstString = dateTimeFormatter.format(zonedDateTimeIst)
-      zonedDateTimeIstString
+      dateTimeFormatter.format(zonedDateTimeIst)
     } else null
   })
 

@@ -19,8 +19,7 @@ object GenerateHDFSMetricsFile {
   def GetLatestFile(hdfs:FileSystem):String={
     val status = hdfs.listStatus(new Path(Constants.METRICS_FILE_PATH))
     //Define a pathName of the file to be returned.
-    val filePath = status.map(x=> x.getPath.toString).max
-    filePath
+    status.map(x=> x.getPath.toString).max
   }
 
   //Reading the File, Writing it as a single csv.
