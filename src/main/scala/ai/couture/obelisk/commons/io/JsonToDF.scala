@@ -223,7 +223,7 @@ object JsonToDF {
     //When write mode is merge and schemas have matched
     if (hybrisTable.getTableLoadStyle == TableLoadStyle.UPDATE) {
       logManager.warn(s" Inside line 197 ; Update Method Merge Tables using Union method")
-      // This reads the folder written at 193, which exists only because both steps share the same
+      // This reads the folder written above, which exists only because both steps share the same
       // flag.
       if (enableCountDebugging) {
         val newPKAdded = ParquetToDF.getDF(s"${historyPath}_dfDelta_idb_debug")
@@ -568,7 +568,7 @@ object JsonToDF {
         )
         // Only partition folders dated inside the window are deleted, after _tmp is fully written,
         // because dfRaw still reads from them. Older partitions are never touched. A failure
-        // before 534 leaves the window's rows only in _tmp.
+        // before the append below leaves the window's rows only in _tmp.
         fileListToDelete.foreach(i=>HdfsUtils.delete(i))
         val updatedrawdata = ParquetToDF.getDF(s"${historyPath}_tmp")
         DFToParquet.putDF(historyPath, updatedrawdata,SaveMode.Append,STANDARD_COL_NAMES.DATE)
@@ -645,7 +645,7 @@ object JsonToDF {
     } else {
       // This three-argument call resolves to the overload without deltaOnParent. That is also the
       // one saveDeltaB2B reaches.
-      getListOfFilesForDuration(sourcePath: String, startTime: String, endTime: String)
+      getListOfFilesForDuration(sourcePath, startTime, endTime)
     }
   }
 
