@@ -43,20 +43,17 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def chiSquareScore(alpha:Double,degF:Long): Double = {
-    val score:Double = new ChiSquaredDistribution(degF.toDouble).inverseCumulativeProbability(alpha)
-    score
+    new ChiSquaredDistribution(degF.toDouble).inverseCumulativeProbability(alpha)
   }
 
   def lowerBddChiSquare(degF:Long,sampleVar:Double,chiSquare:Double): Double = {
     // For example, degF 9, sampleVar 4 and chiSquare 9 give 9*4/9 = 4. A chiSquare of 0.0 gives
     // Infinity, or NaN when the numerator is also 0.
-    val lb = (degF*sampleVar)/chiSquare
-    lb
+    (degF*sampleVar)/chiSquare
   }
 
   def upperBddChiSquare(degF:Long,sampleVar:Double,chiSquare:Double):Double = {
-    val ub = (degF*sampleVar)/chiSquare
-    ub
+    (degF*sampleVar)/chiSquare
   }
 
   /**
@@ -85,8 +82,7 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   def sampleMean(sample:DataFrame): Double = {
     // Only the first column is read, through toString. A null cell throws NullPointerException and
     // a non-numeric cell throws NumberFormatException. An empty sample gives NaN.
-    val mean:Double = sample.rdd.map(x => x(0).toString().toDouble).mean()
-    mean
+    sample.rdd.map(x => x(0).toString().toDouble).mean()
   }
 
   def confIntervalVarianceTwoTailed(sampleData:DataFrame): (Double,Double) ={
@@ -174,13 +170,11 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def zScoreTwoTailed(alpha:Double): Double = {
-    val z:Double = new NormalDistribution().inverseCumulativeProbability(1 - alpha/2)
-    z
+    new NormalDistribution().inverseCumulativeProbability(1 - alpha/2)
   }
 
   def tScoreTwoTailed(alpha:Double): Double = {
-    val t:Double = new TDistribution((getSampleSize - 1).toDouble).inverseCumulativeProbability(1 - alpha/2)
-    t
+    new TDistribution((getSampleSize - 1).toDouble).inverseCumulativeProbability(1 - alpha/2)
   }
 
   def upperConfBoundMeanS(sampleData:DataFrame): (Double,Double) = {
@@ -214,21 +208,18 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def tScoreOneTailed(alpha:Double): Double = {
-    val t:Double = new TDistribution((getSampleSize - 1).toDouble).inverseCumulativeProbability(1 - alpha)
-    t
+    new TDistribution((getSampleSize - 1).toDouble).inverseCumulativeProbability(1 - alpha)
   }
 
   def sampleMin(sample:DataFrame): Double = {
     // rdd.min throws UnsupportedOperationException on an empty sample, and so does max below.
-    val min = sample.rdd.map(x => x(0).toString().toDouble).min()
-    min
+    sample.rdd.map(x => x(0).toString().toDouble).min()
   }
 
   def upperBdd(sampleMean:Double,zScore:Double,sigma:Double,sampleSize:Long):Double = {
     // For example, mean 10, score 1.96, sigma 5 and size 100 give 10 + 9.8/10 = 10.98. lowerBdd
     // gives 9.02 for the same inputs.
-    val ub = sampleMean + (zScore*sigma)/math.sqrt(sampleSize)
-    ub
+    sampleMean + (zScore*sigma)/math.sqrt(sampleSize)
   }
 
   /**
@@ -236,7 +227,7 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
    * "known", otherwise "t".
    */
   def usableDistribution(sampleSize:Long,variance:String):String={
-    val dist = if(sampleSize >= 40){
+    if(sampleSize >= 40){
       "normal"
     } else if(sampleSize < 40 ){
       if(variance == "known"){
@@ -249,7 +240,6 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
     else{
       ""
     }
-    dist
   }
 
   def lowerConfBoundMeanS(sampleData:DataFrame): (Double,Double) ={
@@ -317,24 +307,20 @@ class ConfidenceIntervals(private var trueMean: Double ,private var trueVariance
   }
 
   def zScoreOneTailed(alpha:Double): Double = {
-    val z:Double = new NormalDistribution().inverseCumulativeProbability(1 - alpha)
-    z
+    new NormalDistribution().inverseCumulativeProbability(1 - alpha)
   }
 
   def sampleMax(sample:DataFrame): Double = {
-    val max = sample.rdd.map(x => x(0).toString().toDouble).max()
-    max
+    sample.rdd.map(x => x(0).toString().toDouble).max()
   }
 
   def sampleVariance(sample:DataFrame): Double = {
     // Spark's sampleVariance divides by n - 1.
-    val variance = sample.rdd.map(x => x(0).toString().toDouble).sampleVariance()
-    variance
+    sample.rdd.map(x => x(0).toString().toDouble).sampleVariance()
   }
 
   def lowerBdd(sampleM:Double,zScore:Double,sigma:Double,sampleSize:Long): Double = {
-    val lb = sampleM - (zScore*sigma)/math.sqrt(sampleSize)
-    lb
+    sampleM - (zScore*sigma)/math.sqrt(sampleSize)
   }
 
   def evaluateIntervalForVariance(sampleData:DataFrame,intervalType:String): (Double,Double) = {
