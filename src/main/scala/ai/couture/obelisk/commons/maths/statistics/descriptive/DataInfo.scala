@@ -17,8 +17,7 @@ class DataInfo extends MultivariateAnalysis {
     val tables = getAllTableInfo(uriPath)._2
     // head throws when no entry matches, and the match is against the full path string as listed
     // by getTables, not a bare file name.
-    val table = tables.filter( x=> x._1 == fileName).head._2
-    table
+    tables.filter( x=> x._1 == fileName).head._2
   }
 
   def getAllTableInfo(path: String): (org.apache.spark.sql.DataFrame, Seq[(String, org.apache.spark.sql.DataFrame)]) = {
@@ -58,9 +57,8 @@ class DataInfo extends MultivariateAnalysis {
     val approxDataMemorySize = this.dataMemorySize(file)
     val candidateKeys = this.identifyCandidateKeys(data, rows)
     val numOfPrimaryKeys = candidateKeys.length
-    val row = (rows, cols, approxDataMemorySize, candidateKeys, numOfPrimaryKeys)
+    (rows, cols, approxDataMemorySize, candidateKeys, numOfPrimaryKeys)
 
-    row
   }
 
   /*
@@ -115,14 +113,13 @@ class DataInfo extends MultivariateAnalysis {
     val parquetType = if (ext == "parquet") true else false
     // xls and xlsx go through ExcelToDF, everything else other than parquet through the CSV
     // reader (tab-separated for tsv); both take the first line as the header.
-    val df = parquetType match {
+    parquetType match {
       case true => this.spark.sqlContext.read.parquet(filePath)
       case false if ext == "xls" || ext == "xlsx" => ExcelToDF.getDF(filePath)
       case false => this.spark
         .read.option("header", "true").option("sep", if (ext == "tsv") "\t" else ",")
         .csv(filePath)
     }
-    df
   }
   def getShortTableInfo(data:DataFrame,filePath:String): DataFrame = {
 
@@ -131,8 +128,7 @@ class DataInfo extends MultivariateAnalysis {
     val fileName = filePath.split("/").last
    val info= generateTableInfo(data)
    val seq = Seq(rowType(fileName,info._1,info._2,info._3))
-    val infoDF = seq.toDF("TableName","NumberOfRows","NumberOfColumns","CandidateKeys")
-    infoDF
+    seq.toDF("TableName","NumberOfRows","NumberOfColumns","CandidateKeys")
 
   }
 
@@ -142,8 +138,7 @@ class DataInfo extends MultivariateAnalysis {
     val cols = dim._2
     val candidateKeys = this.identifyCandidateKeys(data, rows)
     print("candidate key identification done")
-    val row = (rows, cols, candidateKeys)
-    row
+    (rows, cols, candidateKeys)
   }
 
   /**
@@ -185,8 +180,8 @@ class DataInfo extends MultivariateAnalysis {
    * Size of the file or folder on its Hadoop file system; integer division truncates: a 1.5 MB
    * file reports 1 in "mb"; any other unit string returns bytes.
    */
-  private[this] def dataMemorySize(filePth: String, unit: String = "mb"): Long = {
-    val path = new Path(filePth)
+  private[this] def dataMemorySize(filePath: String, unit: String = "mb"): Long = {
+    val path = new Path(filePath)
     val fileLength = path.getFileSystem(spark.sparkContext.hadoopConfiguration).getContentSummary(path).getLength
     val dataSize =
       if (unit == "mb") {
@@ -201,8 +196,7 @@ class DataInfo extends MultivariateAnalysis {
 
   private[this] def dataReliability(data: DataFrame): Double = {
 
-    val dataPresenceScore = this.dataPresenceScore(data)._1
-  dataPresenceScore
+    this.dataPresenceScore(data)._1
   }
 
 }
