@@ -27,10 +27,9 @@ class MissingPatternsAnalysis extends MultivariateAnalysis {
     // Grouping on every column counts each distinct row of binaryData once. The column names come
     // from df, so binaryData must keep df's column names. A DataFrame with no columns makes head
     // throw NoSuchElementException.
-    val binaryDf = binaryData(df)
+    binaryData(df)
       .groupBy(df.columns.head, df.columns.tail: _*)
       .count()
-    binaryDf
   }
 
 
@@ -41,8 +40,7 @@ class MissingPatternsAnalysis extends MultivariateAnalysis {
     * @return the missing values pairwise correlation between attributes
     */
   def missingCorrelation(df: DataFrame): DataFrame = {
-    val missingCorrDf = dataPresenceScore(df)._2
-    missingCorrDf
+    dataPresenceScore(df)._2
   }
 
 }
