@@ -25,15 +25,13 @@ class MultivariateAnalysis extends CorrelationMatrices {
   }
 
   def assembleCategoricalFeatures(features:Array[String], data:DataFrame):RDD[Seq[Any]]={
-    val transDf = data.select(features.head,features.tail:_*).rdd.map(row => row.toSeq)
-    transDf
+    data.select(features.head,features.tail:_*).rdd.map(row => row.toSeq)
   }
 
   def scaleData(data:DataFrame):DataFrame={
-    val scalar = new MinMaxScaler().setMin(0.0).setMax(1.0)
+    val scaler = new MinMaxScaler().setMin(0.0).setMax(1.0)
     // MinMaxScaler maps each feature into [0, 1]; a constant feature becomes 0.5.
-    val scaledDf = scalar.setInputCol("features").setOutputCol("scaledFeatures").fit(data).transform(data)
-    scaledDf
+    scaler.setInputCol("features").setOutputCol("scaledFeatures").fit(data).transform(data)
   }
 
   /**
@@ -45,8 +43,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
   def scaledData(data:DataFrame):DataFrame={
     val features = data.columns
     val transDf = assembleNumericalFeatures(features, data)
-    val scaledDf = scaleData(transDf)
-    scaledDf
+    scaleData(transDf)
   }
 
   /**
@@ -64,8 +61,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
 
     // Pairs every indexed row with every row, itself included and in both orders, so n rows give
     // n*n entries keyed (i, j); 3 rows give 9 keys.
-    val distances = ar.cartesian(ar).map(x => ((x._1._1, x._2._1), x._1._2.zip(x._2._2).map(t => math.abs(t._1 - t._2)).sum))
-    distances
+    ar.cartesian(ar).map(x => ((x._1._1, x._2._1), x._1._2.zip(x._2._2).map(t => math.abs(t._1 - t._2)).sum))
   }
 
   def categoricalDataRange(data:DataFrame, categoricalFeatures:Array[String]): RDD[((Long, Long), Double)] ={
@@ -73,7 +69,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
     val dataRdd = assembleCategoricalFeatures(categoricalFeatures, categoricalData)
     val ar = dataRdd.zipWithIndex.map { case (x, y) => (y, x) }
 
-    val distances = ar.cartesian(ar).map(x => {
+    ar.cartesian(ar).map(x => {
 
       val dist = x._1._2.zip(x._2._2).map{
         // Counts mismatched categorical values: ("a", "x") against ("a", "y") gives 1.0.
@@ -85,7 +81,6 @@ class MultivariateAnalysis extends CorrelationMatrices {
       }.sum
       ((x._1._1, x._2._1), dist)
     })
-    distances
   }
 
   def dataRange(data:DataFrame, numericalFeatures:Array[String],  categoricalFeatures:Array[String]):(Double, RDD[((Long, Long), Double)])={
@@ -107,14 +102,12 @@ class MultivariateAnalysis extends CorrelationMatrices {
 
   def dataProjectionInKDim(data:DataFrame, k:Int, numericalFeatures:Array[String]):DataFrame = {
     val transDf = assembleNumericalFeatures(numericalFeatures, data)
-    val d = reduceDimension(transDf, Array("features"),"PCA", k)
-    d
+    reduceDimension(transDf, Array("features"),"PCA", k)
   }
 
    def assembleNumericalFeatures(features:Array[String], data:DataFrame):DataFrame={
     val assembler = new VectorAssembler().setInputCols(features).setOutputCol("features")
-    val transDf = assembler.transform(data)
-    transDf
+    assembler.transform(data)
   }
 
    def reduceDimension(data:DataFrame, features:Array[String], method:String="PCA", k:Int):DataFrame={
@@ -165,9 +158,8 @@ class MultivariateAnalysis extends CorrelationMatrices {
   def valToBinaryConversion(col:Column):Column={
     // Nulls and listed values become -1 and all others 1, so the product taken per row pair is 1
     // when both cells agree on presence and -1 when only one is present.
-    val binaryCol = when(col.isNull || col.isin(REDUNDANT_FEATURE_VALUES:_*), -1.0f)
+    when(col.isNull || col.isin(REDUNDANT_FEATURE_VALUES:_*), -1.0f)
       .otherwise(1.0f)
-    binaryCol
   }
 
   def coPresence(binaryData:DataFrame):DataFrame={
@@ -186,8 +178,7 @@ class MultivariateAnalysis extends CorrelationMatrices {
       }
     }
     import spark.implicits._
-    val coPresenceScoreDf = coPresenceScoreSeq.toSeq.toDF("feature1", "feature2", "coPresenceScore")
-    coPresenceScoreDf
+    coPresenceScoreSeq.toSeq.toDF("feature1", "feature2", "coPresenceScore")
   }
 
   def pairWiseCoPresenceScore(f1:String, f2:String, data:DataFrame):(String, String, Float)={
@@ -203,20 +194,19 @@ class MultivariateAnalysis extends CorrelationMatrices {
     // correlationValues for numerical features); each value becomes one "correlation" row.
     val catCorrDf = categoricalFeaturesCorrDf.select(explode(col("corrL").cast("array<double>")).as("correlation"))
     val catCorrDfLength = catCorrDf.count()
-    val catAvgCorr = catCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
+    val catCorrSum = catCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
 
     val numCorrDf = numericalFeaturesCorrDf.select(explode(col("correlationValues")).as("correlation"))
     val numCorrDfLength = numCorrDf.count()
-    val numAvgCorr = numCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
+    val numCorrSum = numCorrDf.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
 
     val catNumCorr = catNumCorrDf.select(explode(col("corrL").cast("array<double>")).as("correlation"))
     val catNumCorrLength = catNumCorr.count()
-    val catNumAvgCorr = catNumCorr.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
+    val catNumCorrSum = catNumCorr.select("correlation").rdd.map(row => row(0).asInstanceOf[Double]).sum()
 
     // Ratio of summed correlations to total row count: sums 2, 3 and 1 over counts 2, 1 and 3 give
     // 6 / 6 = 1.0.
-    val weightedCorr = (catAvgCorr + numAvgCorr + catNumAvgCorr) / (catCorrDfLength + numCorrDfLength + catNumCorrLength)
-    weightedCorr
+    (catCorrSum + numCorrSum + catNumCorrSum) / (catCorrDfLength + numCorrDfLength + catNumCorrLength)
   }
 
 }
