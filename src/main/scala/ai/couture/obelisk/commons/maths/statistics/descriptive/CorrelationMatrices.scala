@@ -237,8 +237,7 @@ class CorrelationMatrices() {
     val r = contingencyTable.count()
     // V is sqrt(chiSq / (n * min(k-1, r-1))). If either feature has a single category, the
     // denominator is 0 and the result is NaN or infinity, not 0.
-    val cramerV = Math.sqrt(chiSq/(n*Math.min(k-1,r-1)))
-    cramerV
+    Math.sqrt(chiSq/(n*Math.min(k-1,r-1)))
 
   }
 
@@ -276,8 +275,7 @@ class CorrelationMatrices() {
     // ord records each feature's position in the input array, and that position is also its column
     // in the matrix.
     val seq = numericalFeatures.zip(matrix).zipWithIndex.map { case ((f, v), i) => (f, v,i) }.toSeq
-    val numCorrDf = seq.toDF("numericalFeatures", "correlationValues","ord")
-    numCorrDf
+    seq.toDF("numericalFeatures", "correlationValues","ord")
   }
 
   /**
@@ -290,8 +288,7 @@ class CorrelationMatrices() {
 
   def categoricalFeaturesCorr( data : DataFrame, categoricalFeatures : Array[String]) : DataFrame  = {
     val dataWithCategoricalFeatures : DataFrame = data.select(categoricalFeatures.head,categoricalFeatures.tail: _*).na.fill("NaN")
-    val correlationMatrix = corrBtwCategoricalFeatures(dataWithCategoricalFeatures,categoricalFeatures)
-    correlationMatrix
+    corrBtwCategoricalFeatures(dataWithCategoricalFeatures,categoricalFeatures)
   }
 
   /**
@@ -355,8 +352,7 @@ class CorrelationMatrices() {
   def pairWiseCatCorr(featurePair : (String,String), data : DataFrame) : Double = {
     val f1 = featurePair._1
     val f2 = featurePair._2
-    val theilCorrOrd1 = theilsCorr(data.select(f1,f2))
-    theilCorrOrd1
+    theilsCorr(data.select(f1,f2))
   }
 
   /**
@@ -390,8 +386,7 @@ class CorrelationMatrices() {
     val s2 = Try(D.select(col("term")).na.fill(0.0).rdd.map(x => x(0).toString.toDouble).reduce(_+_)).getOrElse(0.0)
     val eps = 0.0000001
     // eps keeps the division finite when s1 is 0, for example when f1 holds a single value.
-    val corr = (s1 - s2)/(s1 + eps)
-    corr
+    (s1 - s2)/(s1 + eps)
 
   }
 
@@ -415,7 +410,6 @@ class CorrelationMatrices() {
     // then false, so no feature passes the next filter.
     val epThreshold = filteredFreq.sum / filteredFreq.length
     val onlyCatZip = zippedFeatureAndTagWithEF.filter(_._1._2 != "0.0").filter(_._2.toString != "-").filter(_._2.toString.toDouble > epThreshold/10) //Filter only categorical features
-    val filteredCategoricalFeatures = onlyCatZip.map(_._1._1)
-    filteredCategoricalFeatures
+    onlyCatZip.map(_._1._1)
   }
 }
