@@ -31,9 +31,8 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
    */
   def getNumericalFeatures(summary: mutable.Map[String, Array[Float]], features: Array[String]):
   Array[String] = {
-    val numericalFeatures = summary("IsNumerical").zip(features).filter(x => (x._1 != 0.0d)).map(x =>
+    summary("IsNumerical").zip(features).filter(x => (x._1 != 0.0d)).map(x =>
       x._2)
-    numericalFeatures
   }
 
   def handleColNames(x: Array[String])(df: DataFrame): DataFrame = {
@@ -108,9 +107,7 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
       .toMap
 
     // mutable Map
-    val fMap = mutable.Map[String, Array[Float]]() ++ featMap
-
-    return fMap
+    mutable.Map[String, Array[Float]]() ++ featMap
 
   }
   /**
@@ -119,9 +116,8 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
    *@return Array[String]
    */
   private[this] def getNumericalFeatures(summary: DataFrame): Array[String] = {
-    val numFeatures = summary.filter(col("summary") === "IsNumerical").rdd.map(row => row.toSeq)
+    summary.filter(col("summary") === "IsNumerical").rdd.map(row => row.toSeq)
       .collect()(0).map(_.toString).toArray
-    return numFeatures
   }
 
   /**
@@ -225,7 +221,7 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
         // Only this exception is caught; any other failure aborts every feature. maxValues still
         // gains one entry per feature, so the final zip with numericalFeatures stays aligned even
         // when histograms are missing.
-        case ex0: UnsupportedOperationException => {
+        case _: UnsupportedOperationException => {
           println("UnsupportedOperationException")
           // fall back to the summary maximum when the histogram fails
           maxValues = maxValues ++ Array(preMaxValues(i))
@@ -259,13 +255,12 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
     val range = summaryNumericalFeatures("Range")
     val std = summaryNumericalFeatures("StandardDeviation")
 
-    val numBins = binCountMethod match {
+    binCountMethod match {
       case "fd" => freedmanDiaconisBinCount(interQuartileRange, count, range)
       case "sturge" => sturgeBinCount(count)
       case "scott" => scottBinCount(count, std, range)
       case _ => sturgeBinCount(count)
     }
-    numBins
 
   }
 
@@ -285,9 +280,8 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
 
     // With IQR 10, count 1000 and range 100, the width is about 2.05 and the result is 48 bins. An
     // IQR of 0 gives a width of 0, and then one bin.
-    val numBins = binWidths.zip(range).map { case (x, y) => if (x == 0) 1.0 else y / x }.map(x => x.toInt)
+    binWidths.zip(range).map { case (x, y) => if (x == 0) 1.0 else y / x }.map(x => x.toInt)
 
-    return numBins
   }
 
   /**
@@ -299,8 +293,7 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
 
     println("fault here with count", count)
     // A count of 1000 gives 1 + 3.322 * 3 = 10.97, truncated to 10 bins.
-    val numBins = count.map(x => 1 + 3.322 * math.log10(x)).map(x => x.toInt)
-    return numBins
+    count.map(x => 1 + 3.322 * math.log10(x)).map(x => x.toInt)
   }
 
   /**
@@ -313,8 +306,7 @@ class ContinuousVarDistribution(private var binCountMethod: String) extends Seri
 
   def scottBinCount(count: Array[Float], std: Array[Float], range: Array[Float]): Array[Int] = {
     // bin width is 3.49 * std * count^(-1/3); the number of bins is range / width
-    val numBins = count.zip(std).map { case (x, y) => 3.49 * y * (math.pow(x, -0.33))}.zip(range).map { case (w, r) => r / w }
+    count.zip(std).map { case (x, y) => 3.49 * y * (math.pow(x, -0.33))}.zip(range).map { case (w, r) => r / w }
       .map(x => x.toInt)
-    return numBins
   }
 }
