@@ -66,15 +66,13 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     */
 
   def getDataSummary(data: DataFrame): DataFrame = {
-    val summary = data.summary()
-    summary
+    data.summary()
   }
 
 //Function to get the Schema of the Data
 
   def getDataSchema(data: DataFrame): StructType ={
-    val dataSchema = data.schema
-    dataSchema
+    data.schema
   }
 
   /**
@@ -104,9 +102,8 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val featureTypeMap = Map("type"->featureType)
 
-    val updatedSummary = summary ++ featureTypeMap
+    summary ++ featureTypeMap
 
-    updatedSummary
   }
 
   /**
@@ -129,9 +126,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val fMap = Map("distinctCount"->distinctCountArray)
 
-    val updatedSummary = summary ++ fMap
-
-    updatedSummary
+    summary ++ fMap
 
   }
 
@@ -146,9 +141,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val fMap = Map("distinctCount"->distinctCountArray)
 
-    val updatedSummary = summary ++ fMap
-
-    updatedSummary
+    summary ++ fMap
 
   }
 
@@ -157,9 +150,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     // Values from summary() are strings. Nulls become "Nan" before the cast.
     val featSummaryKeyMap = data.select(col("summary"), array(features.head, features.tail: _*)).collect().map(r=>r.getString(0) -> r.getAs[WrappedArray[Any]](1).toArray.map(x => Option(x).getOrElse("Nan")).map(_.asInstanceOf[String])).toMap
 
-    val fMap = Map[String, Array[String]]() ++ featSummaryKeyMap
-
-    fMap
+    Map[String, Array[String]]() ++ featSummaryKeyMap
 
   }
 
@@ -173,9 +164,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val fMap = Map("distinctCount"->distinctCountArray)
 
-    val updatedSummary = summary ++ fMap
-
-    updatedSummary
+    summary ++ fMap
 
   }
 
@@ -193,9 +182,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val featureNotNullPctMap = Map("featureNotNullPct"->featureNotNullPct)
 
-    val updatedSummary = summary ++ featureNotNullPctMap
-
-    updatedSummary
+    summary ++ featureNotNullPctMap
 
   }
 
@@ -206,9 +193,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val featureNotNullPctMap = Map("featureNotNullPct"->featureNotNullPct)
 
-    val updatedSummary = summary ++ featureNotNullPctMap
-
-    updatedSummary
+    summary ++ featureNotNullPctMap
 
   }
 
@@ -225,9 +210,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val sumMap = Map("sum"->sum)
 
-    val updatedSummary = summary ++ sumMap
-
-    updatedSummary
+    summary ++ sumMap
 
   }
 
@@ -237,9 +220,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val sumMap = Map("sum"->sum)
 
-    val updatedSummary = summary ++ sumMap
-
-    updatedSummary
+    summary ++ sumMap
 
   }
 
@@ -249,9 +230,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val emptyMap = Map("EmptyPct" -> emptyPct)
 
-    val updatedSummary = summary ++ emptyMap
-
-    updatedSummary
+    summary ++ emptyMap
 
   }
 
@@ -262,9 +241,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val rangeMap = Map("Range"->range)
 
-    val updatedSummary = summary ++ rangeMap
-
-    updatedSummary
+    summary ++ rangeMap
 
   }
 
@@ -280,9 +257,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val iqrMap = Map("iqr" -> iqr)
 
-    val updatedSummary = summary ++ iqrMap
-
-    updatedSummary
+    summary ++ iqrMap
 
   }
 
@@ -299,9 +274,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val varianceMap = Map("variance"->variance)
 
-    val updatedSummary = summary ++ varianceMap
-
-    updatedSummary
+    summary ++ varianceMap
 
   }
 
@@ -317,9 +290,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     // value.
     val coefficientOfVar = (summary("stddev") zip summary("mean")).map(x => x._1 * 100 / x._2)
 
-    val coefficientOfVarMap = summary ++ Map("coefficientOfVariation" -> coefficientOfVar)
-
-    coefficientOfVarMap
+    summary ++ Map("coefficientOfVariation" -> coefficientOfVar)
 
   }
 
@@ -369,7 +340,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     // The new labels are the names modifySummaryValues matches against, so the two must stay in
     // step.
-    val summaryDf = data.withColumn("summary", when(col("summary") === "count","Count")
+    data.withColumn("summary", when(col("summary") === "count","Count")
       .otherwise(when(col("summary") === "mean","Average")
         .otherwise(when(col("summary") === "type","Type")
           .otherwise(when(col("summary") === "max","Maximum")
@@ -384,8 +355,6 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
                           .otherwise(when(col("summary") === "variance","Variance")
                             .otherwise(when(col("summary") === "iqr","InterQuartileRange")
                               .otherwise(col("summary")))))))))))))))
-
-    summaryDf
 
   }
 
@@ -532,15 +501,13 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     // Each row becomes [feature, value]. The tail.head step keeps only the value, after the rows
     // are sorted by feature.
-    val mode = modeDf.select(col("feature"),array("feature","value"))
+    modeDf.select(col("feature"),array("feature","value"))
       .collect()
       .map(r => r.getString(0) -> r.getAs[WrappedArray[String]](1).toArray)
       .sortBy(_._1)
       .map(_._2)
       .map(_.tail)
       .map(_.head)
-
-    mode
 
   }
 
@@ -626,13 +593,11 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     val kurtosisSeq = ddR.select(features.head,features.tail: _*).collect().map(_.toSeq)
     // A null kurtosis becomes 0.0 before the Float conversion.
-    val distinctCountArray = kurtosisSeq(0).toArray.map(str => Option(str).getOrElse(0.0)).map(_.toString().toFloat)
+    val kurtosisArray = kurtosisSeq(0).toArray.map(str => Option(str).getOrElse(0.0)).map(_.toString().toFloat)
 
-    val fMap = Map("kurtosis"->distinctCountArray)
+    val fMap = Map("kurtosis"->kurtosisArray)
 
-    val updatedSummary = summary ++ fMap
-
-    updatedSummary
+    summary ++ fMap
 
   }
 
@@ -723,24 +688,21 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   // Vectorization of FeatureEntropy
   def shannonEntropy(allFeaturesFreqMap: Array[(String, Array[Long])]) = {
 
-    val e = Map("shannonEntropy" -> allFeaturesFreqMap.map(x => calShannonEntropy(x._2)))
-    e
+    Map("shannonEntropy" -> allFeaturesFreqMap.map(x => calShannonEntropy(x._2)))
 
   }
 
   // Vectorization of DeviationFromMode
   def deviationFromMode(allFeaturesFreqMap: Array[(String, Array[Long])]) = {
 
-    val dm = Map("deviationFromMode" -> allFeaturesFreqMap.map(x => calDeviationFromMode(x._2)))
-    dm
+    Map("deviationFromMode" -> allFeaturesFreqMap.map(x => calDeviationFromMode(x._2)))
 
   }
 
   // Vectorization of RangeVariationAroundMode
   def rangeVariationAroundMode(allFeaturesFreqMap: Array[(String, Array[Long])]) = {
 
-    val ranVR = Map("rangeVariationAroundMode" -> allFeaturesFreqMap.map(x => calRangeVariationAroundMode(x._2)))
-    ranVR
+    Map("rangeVariationAroundMode" -> allFeaturesFreqMap.map(x => calRangeVariationAroundMode(x._2)))
 
   }
 
@@ -787,10 +749,8 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     val sampleObj = new RandomSampling
 
     // If sampling throws, the first sampleSize rows are used instead.
-    val sampleData = Try(sampleObj.generateSample(data, sampleSize))
+    Try(sampleObj.generateSample(data, sampleSize))
       .getOrElse(data.limit(sampleSize))
-
-    sampleData
 
   }
 
@@ -821,7 +781,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
         .dropDuplicates())
 
       // Extracting the random sample
-      sampleData = randomSample(sampleData: DataFrame,SAMPLE_SIZE: Int)
+      sampleData = randomSample(sampleData, SAMPLE_SIZE)
 
       // Any failure while collecting yields an empty array rather than an exception.
       val featureValues = Try (
@@ -1045,8 +1005,8 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
       else if (featureType == "Float") {
 
         if (e.contains(".")) {
-          val s5 = e.split("\\.")
-          a = a ++ Array(s5(0) + "." + s5(1).slice(0, 2))
+          val s = e.split("\\.")
+          a = a ++ Array(s(0) + "." + s(1).slice(0, 2))
         }
         else
         {
@@ -1056,8 +1016,8 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
       else if (featureType == "Int") {
 
-        val s6 = e.split("\\.")
-        a = a ++ Array(s6(0))
+        val s = e.split("\\.")
+        a = a ++ Array(s(0))
 
       }
 
@@ -1239,9 +1199,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
 
     var allFeaturesFreqMap = Map[String, Array[Long]]() ++ features.zip(allFeaturesFreq).toMap
 
-    val ordered = features.zip(features.map(f => allFeaturesFreqMap(f)))
-
-    ordered
+    features.zip(features.map(f => allFeaturesFreqMap(f)))
 
   }
 
@@ -1259,7 +1217,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
     var pos2FeatUDF = udf{(pos:Int) => categoricalFeatures(pos)}
 
     // Without categorical features there is nothing to select, so the result is empty.
-    val barPlotData = if (categoricalFeatures.isEmpty) Array[(String, (Array[String], Array[Long]))]().toMap
+    if (categoricalFeatures.isEmpty) Array[(String, (Array[String], Array[Long]))]().toMap
       else data.select(categoricalFeatures.head, categoricalFeatures.tail:_*)
       .withColumn("id", monotonically_increasing_id())
       .withColumn("features",
@@ -1274,8 +1232,6 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
       .agg(collect_list(struct(col("value"), col("count"))))
       .as("counts")
       .collect().map(r => r.getString(0) -> r.getAs[WrappedArray[Row]](1).toArray.map(rw => rw.getString(0) -> rw.getLong(1))).map(x => x._1 -> (x._2.map(_._1),x._2.map(_._2))).toMap
-
-    barPlotData
 
   }
 
