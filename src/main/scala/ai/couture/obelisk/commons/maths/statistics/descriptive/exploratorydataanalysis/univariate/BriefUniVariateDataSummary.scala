@@ -26,7 +26,7 @@ class BriefUniVariateDataSummary extends UnivariateAnalysis {
    * through unchanged.
    */
   override def modifySummaryCol(data: DataFrame): DataFrame = {
-    val summaryDf = data.withColumn(
+    data.withColumn(
       "summary",
       when(col("summary") === "count", "Count").otherwise(
         when(col("summary") === "mean", "Average").otherwise(
@@ -45,7 +45,6 @@ class BriefUniVariateDataSummary extends UnivariateAnalysis {
         )
       )
     )
-    summaryDf
   }
 
   override def modifyDataSchema(data: DataFrame, featureTypes: Array[(String, String)]): DataFrame = {
