@@ -131,7 +131,7 @@ class RecommendationEvalMetrics() extends Serializable {
 
     val explainedVar = explainedVariance(regressionMetrics)
     val mse = this.mse(regressionMetrics)
-    val rsme = rmse(regressionMetrics)
+    val rmse = this.rmse(regressionMetrics)
     val mae = meanAbsError(regressionMetrics)
     val rSq = rSquared(regressionMetrics)
     var precisionAtDifferentK = Array[Double]()
@@ -155,10 +155,9 @@ class RecommendationEvalMetrics() extends Serializable {
     val mpr = meanPercentileRanking(recommendationData)
 
     // Construct DataFrame from a sequence
-    val summary = Seq(evaluationMetric(recommendationAlgo, mse, rsme, mae,
+    Seq(evaluationMetric(recommendationAlgo, mse, rmse, mae,
       rSq, explainedVar, precisionAtDifferentK, recallAtDifferentK, ndcgAtDifferentK, map, spearmanCorrelation, coverageVal, personalisation, intraListSim, serendipityVal, mrr,mpr))
       .toDF()
-    summary
   }
 
   /**
@@ -296,8 +295,7 @@ class RecommendationEvalMetrics() extends Serializable {
       }
     }
     // With no rows this is 0/0 and yields NaN.
-    val mrr = reciprocalRanks.sum / reciprocalRanks.length
-    mrr
+    reciprocalRanks.sum / reciprocalRanks.length
   }
 
   /**

@@ -157,7 +157,7 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
 
 
     println("mpr", mpr)
-    val summary = Seq(evaluationMetricV2(recommendationAlgo,
+    Seq(evaluationMetricV2(recommendationAlgo,
       msError,
       rmsError,
       mae,
@@ -174,7 +174,6 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
       serendipityVal,
       mrr,
       mpr)).toDF()
-    summary
   }
 
   def normalizedDCG(metrics: RankingMetrics[String], k: Int): Double = {
@@ -277,8 +276,7 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
         1.0 / (recommendedItemLists(i).indexOf(trueRecommendableItems(i)) + 1)
       else 0.0
     }
-    val mrr = reciprocalRanks.sum / reciprocalRanks.length
-    mrr
+    reciprocalRanks.sum / reciprocalRanks.length
   }
 
   val getJaccardDistance = udf[Double, mutable.WrappedArray[String], mutable.WrappedArray[String]] { (array1, array2) => {
@@ -373,8 +371,7 @@ class RecommendationEvaluationMetricsV2 extends Serializable {
       val pGlobal = itemToProdGlobalMap.map(_._2).map(x => (totalItems - x - 1).toDouble / (totalItems - 1))
       // Only relevant items add to the sum, each by the non-negative gap between its user and
       // global scores.
-      val serendipityUser = pUser.zip(pGlobal).map { case (x, y) => math.max(x - y, 0) }.zip(relevancy).map { case (x, y) => x * y }.sum
-      serendipityUser
+      pUser.zip(pGlobal).map { case (x, y) => math.max(x - y, 0) }.zip(relevancy).map { case (x, y) => x * y }.sum
     })
   }
 
