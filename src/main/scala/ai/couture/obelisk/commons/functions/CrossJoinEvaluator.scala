@@ -183,10 +183,10 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
     // This is a plain dot product; the division by norms that makes it cosine happens in topN when
     // distanceFunction is "dotcosine".
     def modDistance(xs: Any, ys: Any): Float = {
-      val denominator = xs.asInstanceOf[Array[Float]]
-      val molecular = ys.asInstanceOf[Array[Float]]
+      val xsArray = xs.asInstanceOf[Array[Float]]
+      val ysArray = ys.asInstanceOf[Array[Float]]
 
-      (denominator zip molecular)
+      (xsArray zip ysArray)
         .map { case (x, y) => x * y }.sum
     }
 
@@ -328,8 +328,8 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val output = new Array[(Long, Long, Float)](m * n)
             var i = 0
             val pq = new BoundedPQ(n, orderStyle)
-            lfIter.foreach { case (lfID, lfBrick, lfBucket, lfFeatures, lfMode) =>
-              rtIter.foreach { case (rtID, rtBrick, rtBucket, rtFeatures, rfMode) =>
+            lfIter.foreach { case (lfID, lfBrick, lfBucket, lfFeatures, lfNorm) =>
+              rtIter.foreach { case (rtID, rtBrick, rtBucket, rtFeatures, rtNorm) =>
                 //In a self-join make sure there is no self to self pair, eg: A <-> B and B <-> A but not A <-> A
                 //Make sure the distance measured are under the bucket consideration with range defined
                 if (lfBrick == rtBrick && (!selfJoin || lfID != rtID)
@@ -337,7 +337,7 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
                   && lfBucket <= rtBucket+bucketConsiderationRange) {
                   // Dividing the evaluator's dot product by both L2 norms gives cosine similarity,
                   // e.g. (3,4)·(4,3) = 24 / (5 * 5) = 0.96.
-                  val score = evaluator(lfFeatures, rtFeatures) / (lfMode * rfMode)
+                  val score = evaluator(lfFeatures, rtFeatures) / (lfNorm * rtNorm)
                   pq += rtID -> score.toFloat
                 }
               }
@@ -361,11 +361,11 @@ class CrossJoinEvaluator[FV: TypeTag] extends Serializable {
             val output = new Array[(Long, Long, Float)](m * n)
             var i = 0
             val pq = new BoundedPQ(n, orderStyle)
-            lfIter.foreach { case (lfID, lfBrick, lfFeatures, lfMode) =>
-              rtIter.foreach { case (rtID, rtBrick, rtFeatures, rfMode) =>
+            lfIter.foreach { case (lfID, lfBrick, lfFeatures, lfNorm) =>
+              rtIter.foreach { case (rtID, rtBrick, rtFeatures, rtNorm) =>
                 //In a self-join make sure there is no self to self pair, eg: A <-> B and B <-> A but not A <-> A
                 if (lfBrick == rtBrick && (!selfJoin || lfID != rtID)) {
-                  val score = evaluator(lfFeatures, rtFeatures) / (lfMode * rfMode)
+                  val score = evaluator(lfFeatures, rtFeatures) / (lfNorm * rtNorm)
                   pq += rtID -> score.toFloat
                 }
               }
