@@ -64,11 +64,11 @@ class VectorSimilarity extends Serializable {
                     }
                 }
 
-                val mxScore = topNSimilar.head._2
+                val cutoffScore = topNSimilar.head._2
 
                 // Every positive score tied with the cut-off is kept, so the result can exceed the
                 // queue size.
-                pidCountArray.zipWithIndex.filter(x => x._1 >= mxScore && x._1 > 0)
+                pidCountArray.zipWithIndex.filter(x => x._1 >= cutoffScore && x._1 > 0)
                     .map(x =>(x._2,x._1))
 
             }
@@ -80,14 +80,12 @@ class VectorSimilarity extends Serializable {
 
         // explode_outer keeps rows with a null sim id, and the inequality filter drops them with
         // the self-match.
-        val similarItemsResult =data.withColumn("itemlist",
+        data.withColumn("itemlist",
                 explode_outer(simGenerator(col(similargrouplevelColumn),col(vectorColumn))))
             .withColumn(s"sim$itemColumn",col("itemlist._1"))
             .withColumn("score",col("itemlist._2"))
             .filter(col(itemColumn) =!= col(s"sim$itemColumn"))
             .select(itemColumn,s"sim$itemColumn","score")
-
-        similarItemsResult
     }
 
     def ord(x: (Int, Double)): Double = x._2

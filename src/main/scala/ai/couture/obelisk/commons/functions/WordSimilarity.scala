@@ -53,7 +53,7 @@ class WordSimilarity extends Serializable{
       val pidCountArray = Array.fill(totalItems+1)(0)
       for(w <- words) {
         for(p <- wordProdCache.getOrElse(w, Array[Int]())) {
-          pidCountArray(p.toInt) = pidCountArray(p.toInt) + 1
+          pidCountArray(p) = pidCountArray(p) + 1
         }
       }
 
@@ -72,11 +72,11 @@ class WordSimilarity extends Serializable{
       }
 
       // Lowest count among the kept entries, used as the cutoff.
-      val mxScore = topNSimilar.head._2
+      val cutoffScore = topNSimilar.head._2
 
       // Returns every item at or above the cutoff that shares a word, so ties can exceed the queue
       // size. Example: cutoff 3 and counts [0,3,5,2] give (1,3),(2,5).
-      pidCountArray.zipWithIndex.filter(x => x._1 >= mxScore && x._1 > 0).map(x => (x._2, x._1))
+      pidCountArray.zipWithIndex.filter(x => x._1 >= cutoffScore && x._1 > 0).map(x => (x._2, x._1))
 
     }
 
@@ -86,16 +86,13 @@ class WordSimilarity extends Serializable{
     )
 
     // find top similar products for each product
-    val similarItemsResult: DataFrame =
-      // Products whose result is empty come out as a null row, and the null comparison in the
-      // self-match filter then drops them.
-      prodWordMap.withColumn("itemlist", explode_outer(simGenerator(col("wordlist"))))
+    // Products whose result is empty come out as a null row, and the null comparison in the
+    // self-match filter then drops them.
+    prodWordMap.withColumn("itemlist", explode_outer(simGenerator(col("wordlist"))))
         .withColumn("sim"+itemColumn, col("itemlist._1"))
         .withColumn("score", col("itemlist._2"))
         .filter(col(itemColumn) =!= col("sim"+itemColumn))
         .select(itemColumn, "sim"+itemColumn, "score")
-
-    similarItemsResult
   }
 
   /**
