@@ -58,8 +58,7 @@ class AutoExplodeDF {
    */
   def autoExplodeDF(data: DataFrame): DataFrame = {
     val explodedColumns = explodeColumns(data)
-    val explodedDF = data.select(explodedColumns.map(c => data.col(c).as(provideAlias(c))): _*)
-    explodedDF
+    data.select(explodedColumns.map(c => data.col(c).as(provideAlias(c))): _*)
   }
 
 }

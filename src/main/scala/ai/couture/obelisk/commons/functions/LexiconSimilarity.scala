@@ -153,7 +153,7 @@ class LexiconSimilarity extends Serializable {
     })
 
     // find similar products using UDF functions
-    val SimilarProducts = indexProdWordMap
+    indexProdWordMap
       .groupBy(brickColumn, intIDColumn).agg(collect_list("pos").as("wordlist"))
       .withColumn("similar", explode(generateSimilarityScoreUDF(col("wordlist"), col(brickColumn))))
       .withColumn("sim"+intIDColumn, col("similar._1"))
@@ -162,8 +162,6 @@ class LexiconSimilarity extends Serializable {
       .join(broadcast(prodIndex.select(intIDColumn, idColumn)),intIDColumn)
       .join(broadcast(prodIndex.select(intIDColumn, idColumn).toDF("sim"+intIDColumn,"sim"+idColumn)),"sim"+intIDColumn)
       .select(idColumn, "sim"+idColumn,brickColumn, "score")
-
-    SimilarProducts
   }
 
   // -----------word generators-------------

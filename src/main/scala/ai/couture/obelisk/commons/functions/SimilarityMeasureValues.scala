@@ -19,7 +19,6 @@ object SimilarityMeasureValues {
     val matrix = new RowMatrix(vectors)
     // Returns the cosine similarity between each pair of columns, as an upper-triangular
     // CoordinateMatrix.
-    val simi = matrix.columnSimilarities()
-    simi
+    matrix.columnSimilarities()
   }
 }

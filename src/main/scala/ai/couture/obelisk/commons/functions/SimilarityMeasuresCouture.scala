@@ -69,9 +69,7 @@ object SimilarityMeasuresCouture {
     }
 
     val rdd = spark.sparkContext.parallelize(simiValuesArray.map(x => (x.f1, x.f2, x.confidence, x.similarity)))
-    val significantSimilarPairs = rdd.toDF("feature1", "feature2", "confidence", "similarity")
+    rdd.toDF("feature1", "feature2", "confidence", "similarity")
       .withColumn("similarPairs", array(col("feature1"), col("feature2")))
-
-    significantSimilarPairs
   }
 }

@@ -38,8 +38,7 @@ object SimilarityScores {
     // Zip stops at the shortest array, but the divisor sums every weight. The score turns negative
     // once the weighted mean squared difference exceeds 1.
     val distance = sqrt(ordinalDistanceSum / weightages.sum)
-    val score = 1 - distance
-    score
+    1 - distance
   }
 
   /**
@@ -58,8 +57,7 @@ object SimilarityScores {
       // Empty or null values never match, so two missing values add nothing.
       if (x.nonEmpty && y.nonEmpty && x == y) w else 0D
     }.sum
-    val score = countSameCateAttrs / weightages.sum
-    score
+    countSameCateAttrs / weightages.sum
   }
 
   /**
@@ -117,8 +115,7 @@ object SimilarityScores {
     val scoreColorUDF = udf((f1color: doubles, f2color: doubles) => {
       val maxColorDist = 235.47
       val distance = sqrt(f1color.zip(f2color).map { case (x, y) => pow(y - x, 2)}.sum) / maxColorDist
-      val score = 1 - distance
-      score
+      1 - distance
     })
 
     df.withColumn(outputColName, when(f1.isNotNull && f2.isNotNull,
