@@ -54,14 +54,13 @@ class DiscardRedundantFeatures(private val standardDeviationThreshold: Double,
     val stddevFeatures = featureCols.map(x => x -> "stddev").toMap
     // A map-style agg names its outputs "stddev(f0)" and so on, so these names must match.
     val stdDevColNames = featureCols.map(x => s"stddev($x)")
-    val validFeaturesPerGroup = df.groupBy(groupCol.head, groupCol.tail: _*)
+    df.groupBy(groupCol.head, groupCol.tail: _*)
       .agg(stddevFeatures)
       .withColumn("stdDevValues", array(stdDevColNames.head, stdDevColNames.tail: _*))
       .select((groupCol ++ Seq("stdDevValues")).map(c => col(c)): _*)
       .withColumn(outputCol, validColumns(featureCols)(col("stdDevValues")))
       .select((groupCol ++ Seq(outputCol)).map(c => col(c)): _*)
       .withColumn("size", size(col(outputCol))).filter(col("size").=!=(0)).drop("size")
-    validFeaturesPerGroup
   }
 
   private def validColumns(featureCols: Array[String]) = udf((stdDevArr: Seq[Double]) => {
@@ -69,8 +68,7 @@ class DiscardRedundantFeatures(private val standardDeviationThreshold: Double,
     val stddevValidValues = stdDevArr.map(x => if (x.isNaN) 0 else x)
     // Keeps features whose stddev is at least the threshold. With a threshold of 0.1 and stddevs
     // [0.0, 0.5], the result is ["f1"].
-    val t: Seq[String] = stddevValidValues.zipWithIndex.filter(_._1 >= standardDeviationThreshold).map(x => featureCols(x._2))
-    t
+    stddevValidValues.zipWithIndex.filter(_._1 >= standardDeviationThreshold).map(x => featureCols(x._2))
   })
 
   private def validFeatureVector(groupMap: Map[String, Array[String]], featureArray: Array[String]) = udf((allfeatures: Seq[Double], groups: String) => {
@@ -79,8 +77,8 @@ class DiscardRedundantFeatures(private val standardDeviationThreshold: Double,
       // Rows whose group is absent from the map get an empty feature array.
       Nil
     } else {
-      val tmp = groupMap(groups).map(x => featureArray.indexOf(x))
-      val x = tmp.collect(allfeatures)
+      val featureIndices = groupMap(groups).map(x => featureArray.indexOf(x))
+      val x = featureIndices.collect(allfeatures)
       x.toSeq
     }
   })
