@@ -39,7 +39,7 @@ class DiversityBasedOptimalClusterCount {
   {
     print(data.count())
     // Centroid spread minus the spread within clusters, so the largest value marks the best K.
-    globalDiversity(data, featureList: Seq[String]) - localDiversity(data)
+    globalDiversity(data, featureList) - localDiversity(data)
   }
 
   /**
@@ -51,10 +51,10 @@ class DiversityBasedOptimalClusterCount {
   {
     var totalLocalDiversity = 0.0
     // One row per distinct clusterid; i(0) below is that id.
-    val numClusters = data.select("clusterid").dropDuplicates().collect()
+    val clusterIds = data.select("clusterid").dropDuplicates().collect()
 
     var d = 0.0
-      numClusters.foreach{i =>
+      clusterIds.foreach{i =>
       d = intraClusterDiversityMatrix(data.filter(col("clusterid") === i(0)))
         totalLocalDiversity += d // here i take the row, 0 is the clusterid
       }
@@ -123,9 +123,8 @@ class DiversityBasedOptimalClusterCount {
     val matrix = distanceMatrix(df)
 
     // total diversity time
-    val globDiversity = sum(InterClusterDiversityMatrix(df, matrix,prob)) / 2
     // Halved because the symmetric matrix holds each pair twice.
-    globDiversity
+    sum(InterClusterDiversityMatrix(df, matrix,prob)) / 2
 
   }
 
