@@ -59,18 +59,17 @@ object KProtoTypesAlgo {
     val rddData = rddMixedVector.zipWithIndex.map { case (v, id) => EasyClusterizable(id, v) }
 
     val mixedDistance = new HammingAndEuclidean(0.0, true)
-    val diffClusters = kClusters
     var avgSilhouetteScoreMap: Map[Int, Double] = Map.empty
     // Starting at Double.MinValue means the first k always becomes the best. kClusters must be
     // non-empty, or bestPredictions stays an empty frame with no "cluster" column for the max
     // below.
-    var bestSilhouettScore = Double.MinValue
+    var bestSilhouetteScore = Double.MinValue
     var bestPredictions: DataFrame = spark.emptyDataFrame
     var bestCenters: DataFrame = spark.emptyDataFrame
 
     // iterate over num clusters .Takes an array of num clusters for which algorithm needs to run
-    for (i <- diffClusters.indices) {
-      val numClusters = diffClusters(i)
+    for (i <- kClusters.indices) {
+      val numClusters = kClusters(i)
       val kPrototypeInstance = new KPrototypes(numClusters, mixedDistance, 0.0, 1000, StorageLevel.MEMORY_AND_DISK, initializeCentroids(rddMixedVector, numClusters, mixedDistance, spark))
       val model = kPrototypeInstance.fit(rddData)
       val clusterAssignedRDD = model.centerPredict(rddMixedVector).persist(StorageLevel.MEMORY_AND_DISK)
@@ -79,8 +78,8 @@ object KProtoTypesAlgo {
       avgSilhouetteScoreMap = avgSilhouetteScoreMap ++ Map(numClusters -> avgSilhouetteScore)
 
       // The comparison is strict, so on equal scores the earlier k is kept.
-      if (avgSilhouetteScore > bestSilhouettScore) {
-        bestSilhouettScore = avgSilhouetteScore
+      if (avgSilhouetteScore > bestSilhouetteScore) {
+        bestSilhouetteScore = avgSilhouetteScore
         bestPredictions = predict(clusterAssignedRDD, data)
         bestCenters = mapCenters(clusterAssignedRDD, centerMap, mixedDistance)
       }
@@ -168,8 +167,8 @@ object KProtoTypesAlgo {
         .map { case (v, density) =>
           // The score is the summed distance to all chosen centers times the share. For distances
           // 2 and 3 with share 0.01, the score is 0.05.
-          val toPow2 = centersBuff.map(c => metric.d(c, v)).sum * density
-          (v, toPow2)
+          val weightedDistance = centersBuff.map(c => metric.d(c, v)).sum * density
+          (v, weightedDistance)
         }
 
       // The pick is deterministic: the highest score wins, with no sampling.
