@@ -204,20 +204,18 @@ class DensityBasedRegionSegmentation(
   def dataNormalization(data: DataFrame): Array[Array[Double]] = {
     // Spark's MinMaxScaler maps each feature column to [-1, 1]. A column whose values are all
     // equal maps to 0.
-    val scalar = new MinMaxScaler()
+    val scaler = new MinMaxScaler()
       .setMax(1)
       .setMin(-1)
-    val scaledData = scalar
+    val scaledData = scaler
       .setInputCol(inputCol)
       .setOutputCol("scaledFeatures")
       .fit(data)
       .transform(data)
 
-    val arrayData = scaledData.select("scaledFeatures", itemCol).collect()
+    scaledData.select("scaledFeatures", itemCol).collect()
       .map(x => (x.getAs[org.apache.spark.ml.linalg.DenseVector](0).toArray, x.getString(1)))
       .sortBy(x => x._2).map(x => x._1)
-
-    arrayData
   }
 
   /**
@@ -438,17 +436,17 @@ class DensityBasedRegionSegmentation(
       if (!subRgnCentre.contains(i)) {
         // This builds (distance, centre) pairs restricted to centres denser than i, so min picks
         // the nearest such centre with ties going to the lowest index.
-        val temp = subRgnCentre.map(localDensity).zip(subRgnCentre)
+        val denserCentreDistances = subRgnCentre.map(localDensity).zip(subRgnCentre)
           .filter(x => x._1 > localDensity(i)).map(x => x._2)
           .map(distMatrix(i, ::).t.toArray)
           .zip(subRgnCentre.map(localDensity).zip(subRgnCentre)
             .filter(x => x._1 > localDensity(i)).map(x => x._2))
-        if (temp.isEmpty) {
+        if (denserCentreDistances.isEmpty) {
           // When no centre is denser, the nearest centre overall is used. This throws if there are
           // no centres.
           subRgnCentre.map(distMatrix(i, ::).t.toArray).zip(subRgnCentre).min._2
         } else {
-          temp.min._2
+          denserCentreDistances.min._2
         }
       } else {
         i
@@ -733,7 +731,7 @@ class DensityBasedRegionSegmentation(
     }
 
     /** Final cluster ids */
-    val clusterIds1 = s3.map(_._1).map(_.toString.toInt)
+    val clusterIds1 = s3.map(_._1)
 
     /** Fetching elements of clusters */
     val cluster1 = s3.map(el => rawFinalClusters(rawFinalClusters.map(_._2).indexOf(el))._1)
