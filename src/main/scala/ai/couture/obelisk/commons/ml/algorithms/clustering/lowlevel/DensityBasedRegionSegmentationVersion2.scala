@@ -78,8 +78,7 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
       // division on duplicates cannot divide by zero. For example, 13 neighbours all at distance 0
       // sum to 0.0013, giving a density near 10000. The two joins map the integer ids back to
       // product ids.
-      val kNearestNeighbours=kNNGenerator.topN2(neighbourhoodSize(data.count()),data2,(x,y)=>distanceMetric(x.toDense,y.toDense).toFloat).join(broadcast(prodIDMapper),Seq("pid"),"left").drop("pid").join(broadcast(prodIDMapper.select(STANDARD_COL_NAMES.PRODUCTID,"pid").toDF(STANDARD_COL_NAMES.SIMILARPRODUCTID,"simpid")),Seq("simpid"),"left").drop("simpid").select(col(STANDARD_COL_NAMES.BRICKID),col(STANDARD_COL_NAMES.PRODUCTID),col(STANDARD_COL_NAMES.SIMILARPRODUCTID),(col("score")+0.0001).as(STANDARD_COL_NAMES.SCORE_COLLAB))
-      val knnData = kNearestNeighbours
+      val knnData=kNNGenerator.topN2(neighbourhoodSize(data.count()),data2,(x,y)=>distanceMetric(x.toDense,y.toDense).toFloat).join(broadcast(prodIDMapper),Seq("pid"),"left").drop("pid").join(broadcast(prodIDMapper.select(STANDARD_COL_NAMES.PRODUCTID,"pid").toDF(STANDARD_COL_NAMES.SIMILARPRODUCTID,"simpid")),Seq("simpid"),"left").drop("simpid").select(col(STANDARD_COL_NAMES.BRICKID),col(STANDARD_COL_NAMES.PRODUCTID),col(STANDARD_COL_NAMES.SIMILARPRODUCTID),(col("score")+0.0001).as(STANDARD_COL_NAMES.SCORE_COLLAB))
       val rknnData = getReverseKNearestNeighbours(knnData)
       val localDensityData = calculateLocalDensity(knnData, rknnData).persist()
       // The struct's field order, density then features, matches deltaDistanceType, which the
@@ -101,18 +100,16 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
   def dataNormalization(data : DataFrame) : DataFrame = {
     // The scaler maps each vector dimension separately onto [-1, 1], using that dimension's
     // minimum and maximum.
-    val scalar = new MinMaxScaler()
+    val scaler = new MinMaxScaler()
       .setMax(1)
       .setMin(-1)
-    val scaledData = scalar
+    scaler
       .setInputCol(inputCol)
       .setOutputCol("scaledFeatures")
       .fit(data)
       .transform(data)
       .drop(inputCol)
       .withColumnRenamed("scaledFeatures", inputCol)
-
-    scaledData
   }
 
   /**
@@ -155,7 +152,7 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
 
     // knndensity is k divided by the summed neighbour distances, the inverse of the mean distance.
     // For example, neighbours at 0.5, 1.0 and 1.5 give 3 / 3.0 = 1.0.
-    val knnDensity = knnData.groupBy(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID).agg(count(STANDARD_COL_NAMES.SIMILARPRODUCTID).as("countsimproducts"),sum("scorecollab").as("totalscore")).withColumn("knndensity",col("countsimproducts")/col("totalscore")).drop("countsimproducts","totalscore").withColumnRenamed(STANDARD_COL_NAMES.PRODUCTID,"knndensityproductid").withColumnRenamed(STANDARD_COL_NAMES.BRICKID,"knndensitybrickid")
+    val knnDensity = knnData.groupBy(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID).agg(count(STANDARD_COL_NAMES.SIMILARPRODUCTID).as("countsimproducts"),sum(STANDARD_COL_NAMES.SCORE_COLLAB).as("totalscore")).withColumn("knndensity",col("countsimproducts")/col("totalscore")).drop("countsimproducts","totalscore").withColumnRenamed(STANDARD_COL_NAMES.PRODUCTID,"knndensityproductid").withColumnRenamed(STANDARD_COL_NAMES.BRICKID,"knndensitybrickid")
     // In the reverse set, the sim column holds the product whose list contains this product.
     // Summing their knndensity scores each product by the density of the points that name it as a
     // neighbour.
@@ -206,10 +203,10 @@ class DensityBasedRegionSegmentationVersion2(private var normalization: Boolean,
   def determineSubRegionCentres(productDensity : DataFrame, productDeltaDistance : DataFrame, knn : DataFrame) : DataFrame = {
     // The left joins repeat the product's own values on every neighbour row, and the groupBy
     // collapses them back to one row per product.
-    val temp = knn.join(broadcast(productDensity.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID,"productdensity")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID),"left").join(broadcast(productDensity.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID,"simproductdensity")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID),"left").join(broadcast(productDeltaDistance.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID,"productdeltadistance")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID),"left").join(broadcast(productDeltaDistance.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID,"simproductdeltadistance")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID),"left").groupBy(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID).agg(max("productdensity").as("productdensity"),max("simproductdensity").as("simproductdensity"),max("productdeltadistance").as("productdeltadistance"),max("simproductdeltadistance").as("simproductdeltadistance"))
+    val neighbourMaxima = knn.join(broadcast(productDensity.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID,"productdensity")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID),"left").join(broadcast(productDensity.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID,"simproductdensity")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID),"left").join(broadcast(productDeltaDistance.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID,"productdeltadistance")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID),"left").join(broadcast(productDeltaDistance.toDF(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID,"simproductdeltadistance")),Seq(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.SIMILARPRODUCTID),"left").groupBy(STANDARD_COL_NAMES.BRICKID,STANDARD_COL_NAMES.PRODUCTID).agg(max("productdensity").as("productdensity"),max("simproductdensity").as("simproductdensity"),max("productdeltadistance").as("productdeltadistance"),max("simproductdeltadistance").as("simproductdeltadistance"))
     // Each max is taken over all k neighbours, so a product must beat the densest neighbour and
     // the largest neighbour delta distance. A null on either side of a comparison drops the row.
-    temp.filter(col("productdensity") > col("simproductdensity") && col("productdeltadistance") > col("simproductdeltadistance"))
+    neighbourMaxima.filter(col("productdensity") > col("simproductdensity") && col("productdeltadistance") > col("simproductdeltadistance"))
   }
 
 }
