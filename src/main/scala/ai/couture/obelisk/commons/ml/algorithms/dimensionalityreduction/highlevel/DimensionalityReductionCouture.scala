@@ -71,7 +71,7 @@ object DimensionalityReductionCouture {
     //Transform the input data
     val transformedData = model_PCA.transform(data)
     //Compute the explained variance vector
-    var explainedVariance_PCA = model_PCA.explainedVariance.toArray.map( x => (x.*(100.0).*(1000).round).toDouble./(1000))
+    var explainedVariance_PCA = model_PCA.explainedVariance.toArray.map( x => (x * 100.0 * 1000).round.toDouble / 1000)
     // Rescales so the kept components sum to 100, e.g. 60.0 and 30.0 become 66.667 and 33.333.
     explainedVariance_PCA = explainedVariance_PCA.map(_ * 100.0 / explainedVariance_PCA.sum)
     //Compute the vector of loadings
