@@ -15,8 +15,8 @@ object TypoGeneration {
     if( word.length() > 4 )  allVariants  ++= twoMissingLetters(word)
     
     // Null means the word has no run of repeated letters, so nothing is added.
-    var word1 = removeConsecutiveLetters( word ); 
-    if( word1 != null && word1.length > 1 ) allVariants += word1
+    var collapsedVariant = removeConsecutiveLetters( word ); 
+    if( collapsedVariant != null && collapsedVariant.length > 1 ) allVariants += collapsedVariant
 
     // Replacements
 
@@ -73,16 +73,16 @@ object TypoGeneration {
     // Sorts by descending priority number, so the preferred tags (small numbers) come last.
     allVariants = allVariants.sortWith( sortByPriority )
     
-    var temp: HashMap[String,String]  = HashMap()
+    var variantTags: HashMap[String,String]  = HashMap()
    
     // A later put overwrites an earlier one for the same variant string. Together with the sort,
     // this keeps the tag with the smallest priority number. For example, a string produced by both
     // adjacent_swap (11) and double_press_same_key (16) ends up tagged adjacent_swap.
-    for( x <- allVariants )  temp += ( x(0) -> x(1) ) 
+    for( x <- allVariants )  variantTags += ( x(0) -> x(1) ) 
     
     // Turns each (variant, tag) tuple into a two-element array. The order follows HashMap
     // iteration, not priority.
-    temp.toArray.map( _.productIterator.toArray.map(_.toString) )
+    variantTags.toArray.map( _.productIterator.toArray.map(_.toString) )
       
   }
 
@@ -189,7 +189,7 @@ object TypoGeneration {
           // Each letter that has neighbours is replaced with probability prob, drawn uniformly
           // from its neighbour list.
           if (changes <= maxChanges && rand.nextFloat() <= prob) {
-            var index = rand.nextInt(approxKey(letter).length()).toInt
+            var index = rand.nextInt(approxKey(letter).length())
             variant += approxKey(letter).charAt(index)
             changes += 1
           } else {
@@ -306,11 +306,11 @@ object TypoGeneration {
   }
 
   private def pluralExtend(word: String): ArrayBuffer[Array[String]] = {
-    var variats: ArrayBuffer[Array[String]] = ArrayBuffer[Array[String]]()
+    var variants: ArrayBuffer[Array[String]] = ArrayBuffer[Array[String]]()
 
-    variats += Array(word + "s", "plural_extend")
-    variats += Array(word + "es", "plural_extend")
-    return variats
+    variants += Array(word + "s", "plural_extend")
+    variants += Array(word + "es", "plural_extend")
+    return variants
   }
 
   private def apostropheS(word: String): Array[String] = {
