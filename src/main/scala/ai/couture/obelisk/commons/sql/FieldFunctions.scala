@@ -49,8 +49,7 @@ object FieldFunctions {
     * @return Column - containing cleaned price
     */
   private def priceCleaning(price: Column): Column = {
-    val cleanedPrice = priceCleanUdf(price)
-    cleanedPrice
+    priceCleanUdf(price)
   }
 
   /**
@@ -66,14 +65,13 @@ object FieldFunctions {
     val cleanDiscount = discountCleanUdf(discount)
     // The percent test reads the raw discount because cleanDiscount strips the '%'. A non-percent
     // discount is measured against price plus discount, taken as the original price.
-    val discountValue = when(containsPercentUdf(discount), cleanDiscount) //e.g. 50% -> 50
+    when(containsPercentUdf(discount), cleanDiscount) //e.g. 50% -> 50
       .otherwise(
         when(price.isNull, null)
           .otherwise(((cleanDiscount.cast(DoubleType) /
           (price.cast(DoubleType) + cleanDiscount.cast(DoubleType))) * 100)
           .cast(StringType)) //e.g. price=800 & discount=100, then discountpercent= (100/900)*100 = 11.11
       )
-    discountValue
   }
 
   //UDF
@@ -157,8 +155,7 @@ object FieldFunctions {
       .setOutputBucketColumn(outputPriceBucketCol)
       .setOutputRangeColumn(outputPriceRangeCol)
 
-    val (priceCategory, priceRange) = bucketMaker.bucketify(df)
-    (priceCategory, priceRange)
+    bucketMaker.bucketify(df)
   }
 
   /**
