@@ -49,8 +49,7 @@ object UnionFunctions {
       import left.sparkSession.implicits._
       val cols = left.columns
       // Dataset.union matches columns by position, so right is reordered to left's names first.
-      val res = left.union(right.select(cols.head,cols.tail:_*))
-      res
+      left.union(right.select(cols.head,cols.tail:_*))
     }
 
   }
@@ -73,11 +72,10 @@ object UnionFunctions {
     val newDF1 = newDF.withColumn("tag", lit(1))
     // Duplicate keys keep the newDF row (tag 1 sorts first). Ties within one frame are kept
     // arbitrarily. uniqueCols must be non-empty.
-    val resultDF = UnionFunctions.union(oldDF1, newDF1)
+    UnionFunctions.union(oldDF1, newDF1)
       .withColumn("rn", row_number().over(Window.partitionBy(uniqueCols.head, uniqueCols.tail: _*).orderBy(desc("tag"))))
       .filter(col("rn") === 1)
       .drop("rn", "tag")
-    resultDF
   }
 
   def updateDataframe(oldDF: DataFrame, newDF: DataFrame, uniqueCol: String, otherCol: String): DataFrame = {
