@@ -30,21 +30,21 @@ object ColumnFunctions {
     val sch = df.schema
     // The schema is read once from the input, so structs nested inside structs are flattened only
     // one level.
-    sch.foreach { columns =>
-      columns.dataType match {
+    sch.foreach { field =>
+      field.dataType match {
         case _: StructType =>
-          val attr = columns.dataType.asInstanceOf[StructType].fieldNames
+          val attr = field.dataType.asInstanceOf[StructType].fieldNames
           attr.foreach { subCol =>
             if (result.columns.contains(subCol)) {
               // When a top-level column already has this name, its non-null value wins over the
               // struct field.
-              result = result.withColumn(subCol, coalesce(col(subCol), col(columns.name + "." + subCol)))
+              result = result.withColumn(subCol, coalesce(col(subCol), col(field.name + "." + subCol)))
             }
             else {
-              result = result.withColumn(subCol, result(columns.name + "." + subCol))
+              result = result.withColumn(subCol, result(field.name + "." + subCol))
             }
           }
-          result = result.drop(columns.name)
+          result = result.drop(field.name)
         case _ =>
       }
     }
@@ -60,11 +60,11 @@ object ColumnFunctions {
   def arrayColumnExploder(df: DataFrame): DataFrame = {
     var result = df
     val sch = df.schema
-    sch.foreach { col =>
-      if (col.dataType.isInstanceOf[ArrayType])
+    sch.foreach { field =>
+      if (field.dataType.isInstanceOf[ArrayType])
         // explode_outer keeps rows whose array is null or empty as a single null row. Several
         // array columns multiply the row count.
-        result = result.withColumn(col.name, explode_outer(result(col.name)))
+        result = result.withColumn(field.name, explode_outer(result(field.name)))
     }
     result
 
