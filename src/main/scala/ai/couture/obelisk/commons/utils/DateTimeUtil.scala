@@ -118,8 +118,7 @@ object DateTimeUtil {
   def getDayOfWeek(date: String, dateFormat: String = "yyyy-MM-dd"): Int = {
     val localDate = LocalDate.parse(date, DateTimeFormatter.ofPattern(dateFormat))
     // ISO numbering is used: 1 is Monday and 7 is Sunday.
-    val dayOfWeek = localDate.getDayOfWeek.getValue
-    dayOfWeek
+    localDate.getDayOfWeek.getValue
   }
 
   /**
@@ -228,8 +227,7 @@ object DateTimeUtil {
     // Week numbering follows the default locale's first day of week and minimal days, so results
     // differ between machines. Near New Year the week may belong to the adjacent year. Under ISO
     // rules, 2021-01-01 is week 53, which doesn't match getYearFromDate's 2021.
-    val weekOftheYear: Int = localDate.get(weekFields.weekOfWeekBasedYear())
-    weekOftheYear
+    localDate.get(weekFields.weekOfWeekBasedYear())
   }
 
   /**
@@ -268,10 +266,9 @@ object DateTimeUtil {
     val localDate = LocalDate.parse(date, DateTimeFormatter.ofPattern(dateFormat))
     // A Monday input returns itself, and a Sunday input goes back six days. This fixed Monday
     // start ignores the locale rule used by getWeekOfYear.
-    val firstDay = localDate
+    localDate
       .`with`(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
       .format(DateTimeFormatter.ofPattern(dateFormat))
-    firstDay
   }
 
   /**
@@ -285,9 +282,8 @@ object DateTimeUtil {
     val localDate = LocalDate.parse(date, DateTimeFormatter.ofPattern(dateFormat))
     // A Sunday input returns itself, so paired with the Monday start the week always spans seven
     // days.
-    val lastDay = localDate.`with`(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY))
+    localDate.`with`(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY))
       .format(DateTimeFormatter.ofPattern(dateFormat))
-    lastDay
   }
 
   /**
