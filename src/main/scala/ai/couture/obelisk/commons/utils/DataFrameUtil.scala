@@ -393,7 +393,7 @@ object DataFrameUtil {
   def aggColAggregations(df: DataFrame, aggCols: Seq[String]): Seq[Column] = {
 
     // Build one aggregation expression per column, chosen by its data type
-    val aggExprs = aggCols.map { colName =>
+    aggCols.map { colName =>
       val colType = df.schema(colName).dataType
       colType match {
         // sum widens Int to Long and Float to Double. Casting back keeps the accumulated schema
@@ -421,7 +421,6 @@ object DataFrameUtil {
         case _ => throw new IllegalArgumentException(s"Unsupported data type for column $colName: $colType")
       }
     }
-    aggExprs
   }
 
   def extractDeltaData(fullDataPath: String, liveDataPath: String, primaryKeys: Seq[String]): (DataFrame) = {
@@ -439,13 +438,10 @@ object DataFrameUtil {
 
       // Joining back restores full rows. A new key that appears more than once in liveData yields
       // one row per occurrence.
-      val deltaData = newKeys.join(liveData, primaryKeys)
-
-      (deltaData)
+      newKeys.join(liveData, primaryKeys)
     }
     else if (HdfsUtils.existPath(liveDataPath)) {
-      val liveData = ParquetToDF.getDF(liveDataPath)
-      (liveData)
+      ParquetToDF.getDF(liveDataPath)
     }
     else {
       throw new IllegalArgumentException(s"Both fullData and liveData do not exist.");
