@@ -76,10 +76,9 @@ class DeltaLoad(private var directoryPath: String,
 
   private def listDirectoriesWithModifiedTime(directoryPath: String): Array[(String, Long)] = {
     val allSubDirectories = HdfsUtils.getListOfFiles(directoryPath).filter(_.getName != sparkGeneratedSuccessFile).map(_.toString)
-    val subDirLastModified = allSubDirectories.map { path =>
+    allSubDirectories.map { path =>
       (path, HdfsUtils.getModificationTime(path))
     }
-    subDirLastModified
   }
 
   /**
@@ -111,15 +110,15 @@ class DeltaLoad(private var directoryPath: String,
       // The metadata holds a single Long for the file layout and a Map for the subdirectory
       // layout, so a history written under the other layout fails this cast.
       val lastLoad = HdfsUtils.getObject(metadataPath).asInstanceOf[Long]
-      val er = HdfsUtils.getListOfFiles(directoryPath).map(_.toString).map{
+      val newFilesWithTime = HdfsUtils.getListOfFiles(directoryPath).map(_.toString).map{
         path => (path, HdfsUtils.getModificationTime(path))
       }.filter(_._2 > lastLoad)
-      if(er.isEmpty) {
+      if(newFilesWithTime.isEmpty) {
         anyNewFileAdded = false //no new data to process
         returnEmptyDataFrame()
       } else {
-        newHistoryFile = er.map(_._2).max
-        ParquetToDF.getDF(er.map(_._1))
+        newHistoryFile = newFilesWithTime.map(_._2).max
+        ParquetToDF.getDF(newFilesWithTime.map(_._1))
       }
 
     } else {
@@ -169,7 +168,7 @@ class DeltaLoad(private var directoryPath: String,
 
     require(directoryContent.nonEmpty, "Directory can't be empty")
 
-    val checkDirectories = directoryContent.map(path => HdfsUtils.isDirectory(path.toString))
+    val checkDirectories = directoryContent.map(path => HdfsUtils.isDirectory(path))
     val directoryOrFileCheckSet = checkDirectories.toSet
     // A single distinct value means every entry is of the same kind, either all files or all
     // directories.
