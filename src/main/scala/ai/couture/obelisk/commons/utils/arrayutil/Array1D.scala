@@ -60,7 +60,7 @@ object Array1D {
   = udf((arr: WrappedArray[T]) => {
     // Yields (count, value) pairs, highest count first.
     arr.groupBy(identity).
-      map{case (category, occurences)=> (category, occurences.length)}.toList.
+      map{case (category, occurrences)=> (category, occurrences.length)}.toList.
       map{case (key,value) => (value,key)}.
       sortBy(-_._1)
   })
