@@ -191,7 +191,7 @@ class DataInfo extends MultivariateAnalysis {
       } else {
         fileLength
       }
-    dataSize.toLong
+    dataSize
   }
 
   private[this] def dataReliability(data: DataFrame): Double = {

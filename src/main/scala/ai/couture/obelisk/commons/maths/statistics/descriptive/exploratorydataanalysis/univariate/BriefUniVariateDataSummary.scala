@@ -221,7 +221,7 @@ class BriefUniVariateDataSummary extends UnivariateAnalysis {
     val summaryUpdatedWithSum = sumVal(summaryUpdatedWithDataComp)
     val summaryUpdatedWithEmptyPct = emptyVal(summaryUpdatedWithSum)
     // A literal "Nan" in any measure is displayed as "-".
-    val summaryWithNanReplaced = summaryUpdatedWithEmptyPct.map(x => (x._1, x._2.map(el => if (el.toString == "Nan") "-" else el)))
+    val summaryWithNanReplaced = summaryUpdatedWithEmptyPct.map(x => (x._1, x._2.map(el => if (el == "Nan") "-" else el)))
     //noinspection ScalaStyle
     val summaryUpdatedWithColType = colType(data = data, summary = summaryWithNanReplaced, featureType = colTypes.map(x => x._2))
     // This uses the uncast dataset, so the zero, positive and negative filters compare the

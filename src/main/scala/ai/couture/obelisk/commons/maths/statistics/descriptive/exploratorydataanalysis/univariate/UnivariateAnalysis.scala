@@ -178,7 +178,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   def dataCompleteness(summary: Map[String,Array[Float]], numDataPoints: Long) = {
 
     // Share of non-null values as a percentage: 750 of 1000 rows gives 75.0.
-    val featureNotNullPct = summary("count").map(_*100/numDataPoints).map(_.toFloat)
+    val featureNotNullPct = summary("count").map(_*100/numDataPoints)
 
     val featureNotNullPctMap = Map("featureNotNullPct"->featureNotNullPct)
 
@@ -206,7 +206,7 @@ class UnivariateAnalysis extends ContinuousVarDistribution {
   def sum(summary: Map[String,Array[Float]]) = {
 
     // Total reconstructed as count × mean: 4 values with mean 2.5 give 10.0.
-    val sum = (summary("count") zip summary("mean")).map(x => (x._1.toFloat * x._2.toFloat))
+    val sum = (summary("count") zip summary("mean")).map(x => (x._1 * x._2))
 
     val sumMap = Map("sum"->sum)
 
