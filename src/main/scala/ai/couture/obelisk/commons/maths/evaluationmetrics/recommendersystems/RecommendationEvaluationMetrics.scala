@@ -51,7 +51,7 @@ class RecommendationEvalMetrics() extends Serializable {
    * Correlation.corr needs an ml Vector column, so the plain array column is wrapped as a dense
    * vector.
    */
-  val convertUDF: UserDefinedFunction = udf((array : Seq[Double]) => { Vectors.dense(array.toArray.map(_.toDouble))})
+  val convertUDF: UserDefinedFunction = udf((array : Seq[Double]) => { Vectors.dense(array.toArray)})
 
   /**
    * These fields are resynchronised only through setColNames. Assigning colNames alone would leave
@@ -322,7 +322,7 @@ class RecommendationEvalMetrics() extends Serializable {
     print(data.count().toInt,"data.count.toInt")
     // The lists were flattened user by user and Matrices.dense reads column-major, so each column
     // is one user. The user count is taken again from data.count(), which runs another Spark job.
-    val dm = Matrices.dense(numOfColumns, data.count().toInt, ar.map(_.toDouble))
+    val dm = Matrices.dense(numOfColumns, data.count().toInt, ar)
     val x = dm.transpose.colIter.toSeq.map(_.toArray).toDF("arr").withColumn("arr",convertUDF(col("arr")))
     1-(Correlation.corr(x, "arr").head.toSeq.head.asInstanceOf[org.apache.spark.ml.linalg.DenseMatrix].toArray.sum/math.pow(data.count(),2))
   }
