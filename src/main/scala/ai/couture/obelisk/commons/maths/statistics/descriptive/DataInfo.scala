@@ -183,15 +183,13 @@ class DataInfo extends MultivariateAnalysis {
   private[this] def dataMemorySize(filePath: String, unit: String = "mb"): Long = {
     val path = new Path(filePath)
     val fileLength = path.getFileSystem(spark.sparkContext.hadoopConfiguration).getContentSummary(path).getLength
-    val dataSize =
-      if (unit == "mb") {
-        fileLength / (1024 * 1024)
-      } else if (unit == "kb"){
-        fileLength / (1024)
-      } else {
-        fileLength
-      }
-    dataSize
+    if (unit == "mb") {
+      fileLength / (1024 * 1024)
+    } else if (unit == "kb"){
+      fileLength / (1024)
+    } else {
+      fileLength
+    }
   }
 
   private[this] def dataReliability(data: DataFrame): Double = {
