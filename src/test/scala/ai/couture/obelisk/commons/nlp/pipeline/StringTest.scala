@@ -31,13 +31,15 @@ object NlpModels {
     path
   }
 
-  /** A PerceptronApproach POS tagger trained from a few tagged sentences. */
+  /** A PerceptronApproach POS tagger trained from a few tagged sentences. Training shuffles the sentences with
+    * scala.util.Random on every iteration, and some orders tag "the" as a noun; the fixed seed keeps one good order. */
   lazy val posPath: String = {
     val tagged = Paths.get(dir, "pos.txt")
     Files.write(tagged, Seq("soft|JJ cotton|NN shirt|NN", "blue|JJ denim|NN jean|NN", "the|DT shirt|NN be|VBZ soft|JJ",
       "blue|JJ shirt|NN be|VBZ cotton|NN", "the|DT jean|NN be|VBZ blue|JJ").mkString("\n").getBytes)
     val training = new Tokenizer().setInputCols("document").setOutputCol("token")
       .fit(POS().readDataset(spark, tagged.toString)).transform(POS().readDataset(spark, tagged.toString))
+    scala.util.Random.setSeed(0)
     val model = new PerceptronApproach().setInputCols("document", "token").setOutputCol("pos").setPosColumn("tags")
       .setNIterations(10).fit(training)
     val path = Paths.get(dir, "pos").toString
